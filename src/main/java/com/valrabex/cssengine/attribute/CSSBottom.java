@@ -1,0 +1,33 @@
+package com.valrabex.cssengine.attribute;
+
+import android.view.View;
+
+import com.valrabex.cssengine.style.CSSStyle;
+
+public class CSSBottom extends CSSDimension {
+
+    @Override
+    public void adjustLayout(View view, CSSStyle elementStyle) {
+        // Positioning values other than 1 and 2 leave the bounds untouched.
+        switch (elementStyle.positioning) {
+            case 2:
+                // measured from the parent's bottom edge
+                elementStyle.bottom = (elementStyle.parentBottom - Float.valueOf(unitValue.calcValue(elementStyle.parentBottom)).intValue());
+                elementStyle.top = elementStyle.bottom - elementStyle.elementHeight;
+                break;
+            case 1:
+                // shifted from the element's own bottom edge
+                elementStyle.bottom -= Float.valueOf(unitValue.calcValue(elementStyle.parentBottom)).intValue();
+                elementStyle.top = elementStyle.bottom - elementStyle.elementHeight;
+                break;
+        }
+    }
+
+    @Override
+    public CSSBottom clone() {
+        CSSBottom newAttribute = new CSSBottom();
+        newAttribute.unitValue = unitValue.clone();
+        return newAttribute;
+    }
+
+}
