@@ -3,6 +3,7 @@ package co.midalor.sdk.internal.net.action.v2;
 import android.text.TextUtils;
 
 import co.midalor.sdk.internal.net.action.IsRequired;
+import co.midalor.sdk.internal.net.action.v2.AbsNetworkAction.*;
 import co.midalor.util.logger.RaveLog;
 
 import java.io.Externalizable;

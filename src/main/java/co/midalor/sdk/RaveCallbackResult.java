@@ -1,0 +1,7 @@
+package co.midalor.sdk;
+
+public enum RaveCallbackResult {
+    RESULT_CANCELED,
+    RESULT_ERROR,
+    RESULT_SUCCESSFUL
+}

@@ -1,0 +1,7 @@
+package co.midalor.sdk;
+
+public class RavePluginConfigurationException extends RaveException {
+    public RavePluginConfigurationException(String message) {
+        super(message);
+    }
+}

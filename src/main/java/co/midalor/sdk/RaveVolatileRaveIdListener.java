@@ -1,0 +1,5 @@
+package co.midalor.sdk;
+
+public interface RaveVolatileRaveIdListener {
+    void onVolatileRaveIdAvailable(String volatileRaveId);
+}

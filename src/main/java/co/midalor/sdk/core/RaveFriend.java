@@ -1,0 +1,4 @@
+package co.midalor.sdk.core;
+
+public interface RaveFriend {
+}

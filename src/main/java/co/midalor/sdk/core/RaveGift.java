@@ -1,0 +1,5 @@
+package co.midalor.sdk.core;
+
+public interface RaveGift {
+    String getGiftId();
+}

@@ -1,0 +1,9 @@
+package co.midalor.sdk.core;
+
+public interface RaveLeaderboard {
+    Integer getHighScore();
+
+    Integer getGlobalPosition();
+
+    Integer getFriendsPosition();
+}

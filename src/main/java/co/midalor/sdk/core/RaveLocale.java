@@ -1,0 +1,9 @@
+package co.midalor.sdk.core;
+
+public interface RaveLocale {
+    String getIdentifier();
+
+    String getLanguage();
+
+    String getRegion();
+}

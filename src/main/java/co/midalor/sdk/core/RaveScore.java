@@ -1,0 +1,9 @@
+package co.midalor.sdk.core;
+
+public interface RaveScore {
+    String getUserRaveId();
+
+    Integer getScore();
+
+    Integer getPosition();
+}

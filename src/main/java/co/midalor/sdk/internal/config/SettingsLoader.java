@@ -1,0 +1,5 @@
+package co.midalor.sdk.internal.config;
+
+public interface SettingsLoader {
+    void loadSettings();
+}

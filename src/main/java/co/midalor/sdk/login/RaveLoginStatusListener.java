@@ -1,0 +1,12 @@
+package co.midalor.sdk.login;
+
+import co.midalor.sdk.RaveException;
+
+public interface RaveLoginStatusListener {
+    enum RaveLoginStatus {
+        LOGGED_IN,
+        LOGGED_OUT
+    }
+
+    void onLoginStatusChanged(RaveLoginStatus status, RaveException exception);
+}
