@@ -6,6 +6,9 @@ import co.midalor.sdk.RaveException;
 import java.util.List;
 
 public interface RaveFriendsManager {
+    interface RaveFriendRequest {
+    }
+
     interface RaveFriendsRequestListener {
         void onComplete(List<RaveFriendRequest> requests, RaveException exception);
     }

@@ -28,6 +28,4 @@ public interface RaveUser {
     RaveUserState getAccountState();
 
     boolean isGuest();
-
-    boolean isTwoFactorEnabled();
 }

@@ -1,4 +1,0 @@
-package co.midalor.sdk.core;
-
-public interface RaveFriendRequest {
-}
