@@ -1,0 +1,6 @@
+package co.midalor.xmlscene.attr;
+
+public interface IXMLScenePrioritizedAttribute extends IXMLSceneAttribute {
+
+    AttributePriority getPriority();
+}
