@@ -92,7 +92,7 @@ public class CSSEngine {
             Qualifier currQualifier = this.qualifiers.get(qualifier.identifier);
             if (currQualifier == null) {
                 Qualifier copy = new Qualifier(qualifier);
-                this.qualifiers.put(copy.identifier, qualifier);
+                this.qualifiers.put(copy.identifier, copy);
                 return;
             }
             currQualifier.inherit(qualifier);

@@ -12,12 +12,12 @@ public class CSSBottom extends CSSDimension {
         switch (elementStyle.positioning) {
             case 2:
                 // measured from the parent's bottom edge
-                elementStyle.bottom = (elementStyle.parentBottom - Float.valueOf(unitValue.calcValue(elementStyle.parentBottom)).intValue());
+                elementStyle.bottom = (elementStyle.parentBottom - Float.valueOf(unitValue.calcValue(elementStyle.parentBottom - elementStyle.parentTop)).intValue());
                 elementStyle.top = elementStyle.bottom - elementStyle.elementHeight;
                 break;
             case 1:
                 // shifted from the element's own bottom edge
-                elementStyle.bottom -= Float.valueOf(unitValue.calcValue(elementStyle.parentBottom)).intValue();
+                elementStyle.bottom -= Float.valueOf(unitValue.calcValue(elementStyle.parentBottom - elementStyle.parentTop)).intValue();
                 elementStyle.top = elementStyle.bottom - elementStyle.elementHeight;
                 break;
         }

@@ -44,7 +44,7 @@ public class CSSDimension implements ICSSAttribute {
         if (null == newAttribute || !(newAttribute instanceof CSSDimension)) {
             return;
         }
-        unitValue = ((CSSDimension) newAttribute).unitValue;
+        ((CSSDimension) newAttribute).unitValue = unitValue;
     }
 
     @Override

@@ -13,12 +13,12 @@ public class CSSRight extends CSSDimension {
         switch (style.positioning) {
             case CSSPosition.RELATIVE:
                 style.right -=
-                        Float.valueOf(unitValue.calcValue(style.parentRight)).intValue();
+                        Float.valueOf(unitValue.calcValue(style.parentRight - style.parentLeft)).intValue();
                 style.left = style.right - style.elementWidth;
                 break;
 
             case CSSPosition.ABSOLUTE:
-                style.right = style.parentRight - Float.valueOf(unitValue.calcValue(style.parentRight))
+                style.right = style.parentRight - Float.valueOf(unitValue.calcValue(style.parentRight - style.parentLeft))
                         .intValue();
                 style.left = style.right - style.elementWidth;
                 break;

@@ -72,7 +72,7 @@ public class CssColor implements ICSSAttribute, ICSSInheritableAttribute {
     @Override
     public void override(ICSSAttribute attribute) {
         if (attribute instanceof CssColor) {
-            color = ((CssColor) attribute).color;
+            ((CssColor) attribute).color = color;
         }
     }
 }

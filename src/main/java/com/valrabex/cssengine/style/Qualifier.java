@@ -22,9 +22,11 @@ public class Qualifier {
             states = new HashMap<String, CSSStyleBlock>();
             identifier = new CSSQualifierIdentifier("", CSSSelector.TYPE);
         } else {
-            // Shallow copy: both qualifiers share the same CSSStyleBlock instances, so
-            // addAttributes on a state present in both affects both.
-            states = new HashMap<String, CSSStyleBlock>(source.states);
+            // Each state gets its own block, so merging into the copy leaves the source as it is.
+            states = new HashMap<String, CSSStyleBlock>();
+            for (String state : source.states.keySet()) {
+                states.put(state, source.getStyleBlock(state));
+            }
             identifier = new CSSQualifierIdentifier(source.identifier);
         }
     }
@@ -43,9 +45,6 @@ public class Qualifier {
                 block.addAttributesFromBlock(source.states.get(state));
             }
         }
-
-        //inherit state blocks
-        states.putAll(source.states);
     }
 
     public void addAttributes(String state, CSSStyleBlock block) {
