@@ -2,7 +2,6 @@ package com.valrabex.cssengine.view;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,10 +22,6 @@ public class CSSLayout extends ViewGroup {
 
     public CSSLayout(Context context) {
         super(context);
-    }
-
-    public CSSLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setEngine(CSSEngine engine) {
