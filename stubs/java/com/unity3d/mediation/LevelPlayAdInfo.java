@@ -1,0 +1,5 @@
+// Stand-in for the LevelPlay ads SDK (an ad service, not rebuilt here): the members MainActivity calls.
+package com.unity3d.mediation;
+
+public class LevelPlayAdInfo {
+}
