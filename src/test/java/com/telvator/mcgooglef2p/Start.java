@@ -21,9 +21,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import standin.StandInServer;
+
 /**
  * The program's start under Robolectric, its host here: `mvn -q test -Dtest=Start`.
- * Does what Android's launcher does: resolves the manifest's LAUNCHER activity, starts it with the
+ * Starts the stand-in server, then does what Android's launcher does: resolves the manifest's LAUNCHER activity, starts it with the
  * stand-ins, idles the main looper, prints the program's log and saves a screenshot in target/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        System.out.println("start: stand-in server at " + StandInServer.get().url());
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(main, 0);
