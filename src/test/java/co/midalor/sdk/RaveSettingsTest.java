@@ -2,6 +2,7 @@ package co.midalor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +20,7 @@ public class RaveSettingsTest {
     public void missingRequiredSettingIsRefused() {
         RaveSettings.set(RaveSettings.General.ServerURL, "https://api.example.org");
         RaveSettings.RaveSettingException e = assertThrows(RaveSettings.RaveSettingException.class, RaveSettings::checkRequiredSettings);
-        assertEquals(true, e.getMessage().toLowerCase().contains("applicationid"));
+        assertTrue(e.getMessage().toLowerCase().contains("applicationid"));
         assertThrows(RaveSettings.RaveSettingException.class, () -> RaveSettings.set(RaveSettings.General.ServerURL, (String) null));
     }
 
