@@ -1,0 +1,131 @@
+package co.midalor.sdk.internal.dao;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
+public class LeaderboardViewDao extends AbstractDao<LeaderboardView, Long> {
+
+    public static final String TABLENAME = "LEADERBOARD_VIEW";
+
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property LeaderboardKey = new Property(1, String.class, "leaderboardKey", false, "LEADERBOARD_KEY");
+        public final static Property QPage = new Property(2, Integer.class, "qPage", false, "Q_PAGE");
+        public final static Property QPageSize = new Property(3, Integer.class, "qPageSize", false, "Q_PAGE_SIZE");
+        public final static Property QUserUuid = new Property(4, String.class, "qUserUuid", false, "Q_USER_UUID");
+        public final static Property QScore = new Property(5, Integer.class, "qScore", false, "Q_SCORE");
+        public final static Property QAdjacent = new Property(6, Integer.class, "qAdjacent", false, "Q_ADJACENT");
+        public final static Property QIsFriends = new Property(7, Boolean.class, "qIsFriends", false, "Q_IS_FRIENDS");
+    }
+
+    private final DaoSession daoSession;
+
+    public LeaderboardViewDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+        this.daoSession = daoSession;
+    }
+
+    public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
+        db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "'LEADERBOARD_VIEW' ("
+                + "'_id' INTEGER PRIMARY KEY,"
+                + "'LEADERBOARD_KEY' TEXT,"
+                + "'Q_PAGE' INTEGER,"
+                + "'Q_PAGE_SIZE' INTEGER,"
+                + "'Q_USER_UUID' TEXT,"
+                + "'Q_SCORE' INTEGER,"
+                + "'Q_ADJACENT' INTEGER,"
+                + "'Q_IS_FRIENDS' INTEGER);");
+    }
+
+    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
+        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'LEADERBOARD_VIEW'");
+    }
+
+    @Override
+    protected void bindValues(SQLiteStatement stmt, LeaderboardView entity) {
+        stmt.clearBindings();
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        String leaderboardKey = entity.getLeaderboardKey();
+        if (leaderboardKey != null) {
+            stmt.bindString(2, leaderboardKey);
+        }
+        Integer qPage = entity.getQPage();
+        if (qPage != null) {
+            stmt.bindLong(3, qPage);
+        }
+        Integer qPageSize = entity.getQPageSize();
+        if (qPageSize != null) {
+            stmt.bindLong(4, qPageSize);
+        }
+        String qUserUuid = entity.getQUserUuid();
+        if (qUserUuid != null) {
+            stmt.bindString(5, qUserUuid);
+        }
+        Integer qScore = entity.getQScore();
+        if (qScore != null) {
+            stmt.bindLong(6, qScore);
+        }
+        Integer qAdjacent = entity.getQAdjacent();
+        if (qAdjacent != null) {
+            stmt.bindLong(7, qAdjacent);
+        }
+        Boolean qIsFriends = entity.getQIsFriends();
+        if (qIsFriends != null) {
+            stmt.bindLong(8, qIsFriends ? 1L : 0L);
+        }
+    }
+
+    @Override
+    protected void attachEntity(LeaderboardView entity) {
+        super.attachEntity(entity);
+        entity.__setDaoSession(daoSession);
+    }
+
+    @Override
+    protected Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+    }
+
+    @Override
+    protected LeaderboardView readEntity(Cursor cursor, int offset) {
+        LeaderboardView entity = new LeaderboardView();
+        readEntity(cursor, entity, offset);
+        return entity;
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, LeaderboardView entity, int offset) {
+        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
+        entity.setLeaderboardKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setQPage(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setQPageSize(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
+        entity.setQUserUuid(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setQScore(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setQAdjacent(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
+        entity.setQIsFriends(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
+    }
+
+    @Override
+    protected Long updateKeyAfterInsert(LeaderboardView entity, long rowId) {
+        entity.setId(rowId);
+        return rowId;
+    }
+
+    @Override
+    protected Long getKey(LeaderboardView entity) {
+        return entity != null ? entity.getId() : null;
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+}
