@@ -1,5 +1,11 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readBoolean;
+import static co.midalor.sdk.internal.dao.DaoColumns.readInteger;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -46,43 +52,19 @@ public class AchievementDao extends AbstractDao<Achievement, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, Achievement entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String key = entity.getKey();
-        if (key != null) {
-            stmt.bindString(2, key);
-        }
-        String uuid = entity.getUuid();
-        if (uuid != null) {
-            stmt.bindString(3, uuid);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(4, name);
-        }
-        String description = entity.getDescription();
-        if (description != null) {
-            stmt.bindString(5, description);
-        }
-        Integer sorter = entity.getSorter();
-        if (sorter != null) {
-            stmt.bindLong(6, sorter);
-        }
-        Boolean unlocked = entity.getUnlocked();
-        if (unlocked != null) {
-            stmt.bindLong(7, unlocked ? 1L : 0L);
-        }
-        String imageUrl = entity.getImageUrl();
-        if (imageUrl != null) {
-            stmt.bindString(8, imageUrl);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getKey());
+        bind(stmt, 3, entity.getUuid());
+        bind(stmt, 4, entity.getName());
+        bind(stmt, 5, entity.getDescription());
+        bind(stmt, 6, entity.getSorter());
+        bind(stmt, 7, entity.getUnlocked());
+        bind(stmt, 8, entity.getImageUrl());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -94,14 +76,14 @@ public class AchievementDao extends AbstractDao<Achievement, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, Achievement entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setUuid(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setDescription(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setSorter(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
-        entity.setUnlocked(cursor.isNull(offset + 6) ? null : cursor.getShort(offset + 6) != 0);
-        entity.setImageUrl(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setId(readLong(cursor, offset));
+        entity.setKey(readString(cursor, offset + 1));
+        entity.setUuid(readString(cursor, offset + 2));
+        entity.setName(readString(cursor, offset + 3));
+        entity.setDescription(readString(cursor, offset + 4));
+        entity.setSorter(readInteger(cursor, offset + 5));
+        entity.setUnlocked(readBoolean(cursor, offset + 6));
+        entity.setImageUrl(readString(cursor, offset + 7));
     }
 
     @Override

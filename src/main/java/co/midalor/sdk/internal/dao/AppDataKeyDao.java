@@ -1,5 +1,10 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readBoolean;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -42,35 +47,17 @@ public class AppDataKeyDao extends AbstractDao<AppDataKey, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, AppDataKey entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String key = entity.getKey();
-        if (key != null) {
-            stmt.bindString(2, key);
-        }
-        Boolean selected = entity.getSelected();
-        if (selected != null) {
-            stmt.bindLong(3, selected ? 1L : 0L);
-        }
-        Boolean rejected = entity.getRejected();
-        if (rejected != null) {
-            stmt.bindLong(4, rejected ? 1L : 0L);
-        }
-        Boolean unresolved = entity.getUnresolved();
-        if (unresolved != null) {
-            stmt.bindLong(5, unresolved ? 1L : 0L);
-        }
-        Boolean lastSelected = entity.getLastSelected();
-        if (lastSelected != null) {
-            stmt.bindLong(6, lastSelected ? 1L : 0L);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getKey());
+        bind(stmt, 3, entity.getSelected());
+        bind(stmt, 4, entity.getRejected());
+        bind(stmt, 5, entity.getUnresolved());
+        bind(stmt, 6, entity.getLastSelected());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -82,12 +69,12 @@ public class AppDataKeyDao extends AbstractDao<AppDataKey, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, AppDataKey entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setSelected(cursor.isNull(offset + 2) ? null : cursor.getShort(offset + 2) != 0);
-        entity.setRejected(cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0);
-        entity.setUnresolved(cursor.isNull(offset + 4) ? null : cursor.getShort(offset + 4) != 0);
-        entity.setLastSelected(cursor.isNull(offset + 5) ? null : cursor.getShort(offset + 5) != 0);
+        entity.setId(readLong(cursor, offset));
+        entity.setKey(readString(cursor, offset + 1));
+        entity.setSelected(readBoolean(cursor, offset + 2));
+        entity.setRejected(readBoolean(cursor, offset + 3));
+        entity.setUnresolved(readBoolean(cursor, offset + 4));
+        entity.setLastSelected(readBoolean(cursor, offset + 5));
     }
 
     @Override

@@ -1,5 +1,8 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -37,14 +40,8 @@ public class ApplicationDao extends AbstractDao<Application, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, Application entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        Long resId = entity.getResId();
-        if (resId != null) {
-            stmt.bindLong(2, resId);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getResId());
     }
 
     @Override
@@ -55,7 +52,7 @@ public class ApplicationDao extends AbstractDao<Application, Long> {
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -67,8 +64,8 @@ public class ApplicationDao extends AbstractDao<Application, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, Application entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setResId(cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1));
+        entity.setId(readLong(cursor, offset));
+        entity.setResId(readLong(cursor, offset + 1));
     }
 
     @Override

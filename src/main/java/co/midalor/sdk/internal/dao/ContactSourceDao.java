@@ -1,5 +1,9 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -36,23 +40,14 @@ public class ContactSourceDao extends AbstractDao<ContactSource, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, ContactSource entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String source = entity.getSource();
-        if (source != null) {
-            stmt.bindString(2, source);
-        }
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(3, userId);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getSource());
+        bind(stmt, 3, entity.getUserId());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -64,9 +59,9 @@ public class ContactSourceDao extends AbstractDao<ContactSource, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, ContactSource entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setSource(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setUserId(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setId(readLong(cursor, offset));
+        entity.setSource(readString(cursor, offset + 1));
+        entity.setUserId(readString(cursor, offset + 2));
     }
 
     @Override

@@ -1,5 +1,9 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -48,47 +52,20 @@ public class FollowerDao extends AbstractDao<Follower, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, Follower entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String listKey = entity.getListKey();
-        if (listKey != null) {
-            stmt.bindString(2, listKey);
-        }
-        String type = entity.getType();
-        if (type != null) {
-            stmt.bindString(3, type);
-        }
-        String raveId = entity.getRaveId();
-        if (raveId != null) {
-            stmt.bindString(4, raveId);
-        }
-        String username = entity.getUsername();
-        if (username != null) {
-            stmt.bindString(5, username);
-        }
-        String displayName = entity.getDisplayName();
-        if (displayName != null) {
-            stmt.bindString(6, displayName);
-        }
-        String realname = entity.getRealname();
-        if (realname != null) {
-            stmt.bindString(7, realname);
-        }
-        String pImageUrl = entity.getPImageUrl();
-        if (pImageUrl != null) {
-            stmt.bindString(8, pImageUrl);
-        }
-        String sources = entity.getSources();
-        if (sources != null) {
-            stmt.bindString(9, sources);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getListKey());
+        bind(stmt, 3, entity.getType());
+        bind(stmt, 4, entity.getRaveId());
+        bind(stmt, 5, entity.getUsername());
+        bind(stmt, 6, entity.getDisplayName());
+        bind(stmt, 7, entity.getRealname());
+        bind(stmt, 8, entity.getPImageUrl());
+        bind(stmt, 9, entity.getSources());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -100,15 +77,15 @@ public class FollowerDao extends AbstractDao<Follower, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, Follower entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setListKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setType(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setRaveId(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setUsername(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setDisplayName(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-        entity.setRealname(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setPImageUrl(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
-        entity.setSources(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setId(readLong(cursor, offset));
+        entity.setListKey(readString(cursor, offset + 1));
+        entity.setType(readString(cursor, offset + 2));
+        entity.setRaveId(readString(cursor, offset + 3));
+        entity.setUsername(readString(cursor, offset + 4));
+        entity.setDisplayName(readString(cursor, offset + 5));
+        entity.setRealname(readString(cursor, offset + 6));
+        entity.setPImageUrl(readString(cursor, offset + 7));
+        entity.setSources(readString(cursor, offset + 8));
     }
 
     @Override

@@ -1,5 +1,9 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -46,43 +50,19 @@ public class FriendDao extends AbstractDao<Friend, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, Friend entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String listKey = entity.getListKey();
-        if (listKey != null) {
-            stmt.bindString(2, listKey);
-        }
-        String raveId = entity.getRaveId();
-        if (raveId != null) {
-            stmt.bindString(3, raveId);
-        }
-        String username = entity.getUsername();
-        if (username != null) {
-            stmt.bindString(4, username);
-        }
-        String displayName = entity.getDisplayName();
-        if (displayName != null) {
-            stmt.bindString(5, displayName);
-        }
-        String realname = entity.getRealname();
-        if (realname != null) {
-            stmt.bindString(6, realname);
-        }
-        String pImageUrl = entity.getPImageUrl();
-        if (pImageUrl != null) {
-            stmt.bindString(7, pImageUrl);
-        }
-        String sources = entity.getSources();
-        if (sources != null) {
-            stmt.bindString(8, sources);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getListKey());
+        bind(stmt, 3, entity.getRaveId());
+        bind(stmt, 4, entity.getUsername());
+        bind(stmt, 5, entity.getDisplayName());
+        bind(stmt, 6, entity.getRealname());
+        bind(stmt, 7, entity.getPImageUrl());
+        bind(stmt, 8, entity.getSources());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -94,14 +74,14 @@ public class FriendDao extends AbstractDao<Friend, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, Friend entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setListKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setRaveId(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setUsername(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setDisplayName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setRealname(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-        entity.setPImageUrl(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setSources(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setId(readLong(cursor, offset));
+        entity.setListKey(readString(cursor, offset + 1));
+        entity.setRaveId(readString(cursor, offset + 2));
+        entity.setUsername(readString(cursor, offset + 3));
+        entity.setDisplayName(readString(cursor, offset + 4));
+        entity.setRealname(readString(cursor, offset + 5));
+        entity.setPImageUrl(readString(cursor, offset + 6));
+        entity.setSources(readString(cursor, offset + 7));
     }
 
     @Override

@@ -1,5 +1,9 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -34,19 +38,13 @@ public class GiftRequestDao extends AbstractDao<GiftRequest, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, GiftRequest entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String uuid = entity.getUuid();
-        if (uuid != null) {
-            stmt.bindString(2, uuid);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getUuid());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -58,8 +56,8 @@ public class GiftRequestDao extends AbstractDao<GiftRequest, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, GiftRequest entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setUuid(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setId(readLong(cursor, offset));
+        entity.setUuid(readString(cursor, offset + 1));
     }
 
     @Override

@@ -1,5 +1,10 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readBoolean;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -40,31 +45,16 @@ public class GiftTypeDao extends AbstractDao<GiftType, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, GiftType entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String key = entity.getKey();
-        if (key != null) {
-            stmt.bindString(2, key);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(3, name);
-        }
-        Boolean canGift = entity.getCanGift();
-        if (canGift != null) {
-            stmt.bindLong(4, canGift ? 1L : 0L);
-        }
-        Boolean canRequest = entity.getCanRequest();
-        if (canRequest != null) {
-            stmt.bindLong(5, canRequest ? 1L : 0L);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getKey());
+        bind(stmt, 3, entity.getName());
+        bind(stmt, 4, entity.getCanGift());
+        bind(stmt, 5, entity.getCanRequest());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -76,11 +66,11 @@ public class GiftTypeDao extends AbstractDao<GiftType, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, GiftType entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setCanGift(cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0);
-        entity.setCanRequest(cursor.isNull(offset + 4) ? null : cursor.getShort(offset + 4) != 0);
+        entity.setId(readLong(cursor, offset));
+        entity.setKey(readString(cursor, offset + 1));
+        entity.setName(readString(cursor, offset + 2));
+        entity.setCanGift(readBoolean(cursor, offset + 3));
+        entity.setCanRequest(readBoolean(cursor, offset + 4));
     }
 
     @Override

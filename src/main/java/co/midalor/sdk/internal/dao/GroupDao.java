@@ -1,5 +1,10 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readBoolean;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -54,59 +59,23 @@ public class GroupDao extends AbstractDao<Group, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, Group entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String key = entity.getKey();
-        if (key != null) {
-            stmt.bindString(2, key);
-        }
-        String displayName = entity.getDisplayName();
-        if (displayName != null) {
-            stmt.bindString(3, displayName);
-        }
-        Boolean isPrivate = entity.getIsPrivate();
-        if (isPrivate != null) {
-            stmt.bindLong(4, isPrivate ? 1L : 0L);
-        }
-        Boolean isVisible = entity.getIsVisible();
-        if (isVisible != null) {
-            stmt.bindLong(5, isVisible ? 1L : 0L);
-        }
-        String accountHandle = entity.getAccountHandle();
-        if (accountHandle != null) {
-            stmt.bindString(6, accountHandle);
-        }
-        String appId = entity.getAppId();
-        if (appId != null) {
-            stmt.bindString(7, appId);
-        }
-        Boolean isAdmin = entity.getIsAdmin();
-        if (isAdmin != null) {
-            stmt.bindLong(8, isAdmin ? 1L : 0L);
-        }
-        String groupId = entity.getGroupId();
-        if (groupId != null) {
-            stmt.bindString(9, groupId);
-        }
-        String scope = entity.getScope();
-        if (scope != null) {
-            stmt.bindString(10, scope);
-        }
-        Boolean isClosed = entity.getIsClosed();
-        if (isClosed != null) {
-            stmt.bindLong(11, isClosed ? 1L : 0L);
-        }
-        Boolean isUserMember = entity.getIsUserMember();
-        if (isUserMember != null) {
-            stmt.bindLong(12, isUserMember ? 1L : 0L);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getKey());
+        bind(stmt, 3, entity.getDisplayName());
+        bind(stmt, 4, entity.getIsPrivate());
+        bind(stmt, 5, entity.getIsVisible());
+        bind(stmt, 6, entity.getAccountHandle());
+        bind(stmt, 7, entity.getAppId());
+        bind(stmt, 8, entity.getIsAdmin());
+        bind(stmt, 9, entity.getGroupId());
+        bind(stmt, 10, entity.getScope());
+        bind(stmt, 11, entity.getIsClosed());
+        bind(stmt, 12, entity.getIsUserMember());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -118,18 +87,18 @@ public class GroupDao extends AbstractDao<Group, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, Group entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setDisplayName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setIsPrivate(cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0);
-        entity.setIsVisible(cursor.isNull(offset + 4) ? null : cursor.getShort(offset + 4) != 0);
-        entity.setAccountHandle(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-        entity.setAppId(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setIsAdmin(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
-        entity.setGroupId(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
-        entity.setScope(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
-        entity.setIsClosed(cursor.isNull(offset + 10) ? null : cursor.getShort(offset + 10) != 0);
-        entity.setIsUserMember(cursor.isNull(offset + 11) ? null : cursor.getShort(offset + 11) != 0);
+        entity.setId(readLong(cursor, offset));
+        entity.setKey(readString(cursor, offset + 1));
+        entity.setDisplayName(readString(cursor, offset + 2));
+        entity.setIsPrivate(readBoolean(cursor, offset + 3));
+        entity.setIsVisible(readBoolean(cursor, offset + 4));
+        entity.setAccountHandle(readString(cursor, offset + 5));
+        entity.setAppId(readString(cursor, offset + 6));
+        entity.setIsAdmin(readBoolean(cursor, offset + 7));
+        entity.setGroupId(readString(cursor, offset + 8));
+        entity.setScope(readString(cursor, offset + 9));
+        entity.setIsClosed(readBoolean(cursor, offset + 10));
+        entity.setIsUserMember(readBoolean(cursor, offset + 11));
     }
 
     @Override

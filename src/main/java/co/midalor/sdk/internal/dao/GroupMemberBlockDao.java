@@ -1,5 +1,9 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -44,39 +48,18 @@ public class GroupMemberBlockDao extends AbstractDao<GroupMemberBlock, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, GroupMemberBlock entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String key = entity.getKey();
-        if (key != null) {
-            stmt.bindString(2, key);
-        }
-        String uuid = entity.getUuid();
-        if (uuid != null) {
-            stmt.bindString(3, uuid);
-        }
-        String username = entity.getUsername();
-        if (username != null) {
-            stmt.bindString(4, username);
-        }
-        String displayName = entity.getDisplayName();
-        if (displayName != null) {
-            stmt.bindString(5, displayName);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(6, name);
-        }
-        String profileImageUrl = entity.getProfileImageUrl();
-        if (profileImageUrl != null) {
-            stmt.bindString(7, profileImageUrl);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getKey());
+        bind(stmt, 3, entity.getUuid());
+        bind(stmt, 4, entity.getUsername());
+        bind(stmt, 5, entity.getDisplayName());
+        bind(stmt, 6, entity.getName());
+        bind(stmt, 7, entity.getProfileImageUrl());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -88,13 +71,13 @@ public class GroupMemberBlockDao extends AbstractDao<GroupMemberBlock, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, GroupMemberBlock entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setUuid(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setUsername(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setDisplayName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setName(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-        entity.setProfileImageUrl(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setId(readLong(cursor, offset));
+        entity.setKey(readString(cursor, offset + 1));
+        entity.setUuid(readString(cursor, offset + 2));
+        entity.setUsername(readString(cursor, offset + 3));
+        entity.setDisplayName(readString(cursor, offset + 4));
+        entity.setName(readString(cursor, offset + 5));
+        entity.setProfileImageUrl(readString(cursor, offset + 6));
     }
 
     @Override

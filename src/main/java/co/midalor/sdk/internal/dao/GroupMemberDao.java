@@ -1,5 +1,9 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -46,43 +50,19 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, GroupMember entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String key = entity.getKey();
-        if (key != null) {
-            stmt.bindString(2, key);
-        }
-        String uuid = entity.getUuid();
-        if (uuid != null) {
-            stmt.bindString(3, uuid);
-        }
-        String username = entity.getUsername();
-        if (username != null) {
-            stmt.bindString(4, username);
-        }
-        String displayName = entity.getDisplayName();
-        if (displayName != null) {
-            stmt.bindString(5, displayName);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(6, name);
-        }
-        String profileImageUrl = entity.getProfileImageUrl();
-        if (profileImageUrl != null) {
-            stmt.bindString(7, profileImageUrl);
-        }
-        String role = entity.getRole();
-        if (role != null) {
-            stmt.bindString(8, role);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getKey());
+        bind(stmt, 3, entity.getUuid());
+        bind(stmt, 4, entity.getUsername());
+        bind(stmt, 5, entity.getDisplayName());
+        bind(stmt, 6, entity.getName());
+        bind(stmt, 7, entity.getProfileImageUrl());
+        bind(stmt, 8, entity.getRole());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -94,14 +74,14 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, GroupMember entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setUuid(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setUsername(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setDisplayName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setName(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-        entity.setProfileImageUrl(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setRole(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setId(readLong(cursor, offset));
+        entity.setKey(readString(cursor, offset + 1));
+        entity.setUuid(readString(cursor, offset + 2));
+        entity.setUsername(readString(cursor, offset + 3));
+        entity.setDisplayName(readString(cursor, offset + 4));
+        entity.setName(readString(cursor, offset + 5));
+        entity.setProfileImageUrl(readString(cursor, offset + 6));
+        entity.setRole(readString(cursor, offset + 7));
     }
 
     @Override

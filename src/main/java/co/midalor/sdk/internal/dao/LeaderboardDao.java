@@ -1,5 +1,12 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readBoolean;
+import static co.midalor.sdk.internal.dao.DaoColumns.readDate;
+import static co.midalor.sdk.internal.dao.DaoColumns.readInteger;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -7,8 +14,6 @@ import android.database.sqlite.SQLiteStatement;
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
-
-import java.util.Date;
 
 public class LeaderboardDao extends AbstractDao<Leaderboard, Long> {
 
@@ -58,63 +63,24 @@ public class LeaderboardDao extends AbstractDao<Leaderboard, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, Leaderboard entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String key = entity.getKey();
-        if (key != null) {
-            stmt.bindString(2, key);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(3, name);
-        }
-        String description = entity.getDescription();
-        if (description != null) {
-            stmt.bindString(4, description);
-        }
-        Integer sorter = entity.getSorter();
-        if (sorter != null) {
-            stmt.bindLong(5, sorter);
-        }
-        Boolean isAsc = entity.getIsAsc();
-        if (isAsc != null) {
-            stmt.bindLong(6, isAsc ? 1L : 0L);
-        }
-        Integer version = entity.getVersion();
-        if (version != null) {
-            stmt.bindLong(7, version);
-        }
-        Integer latestVersion = entity.getLatestVersion();
-        if (latestVersion != null) {
-            stmt.bindLong(8, latestVersion);
-        }
-        Integer highScore = entity.getHighScore();
-        if (highScore != null) {
-            stmt.bindLong(9, highScore);
-        }
-        Date highScoreTimestamp = entity.getHighScoreTimestamp();
-        if (highScoreTimestamp != null) {
-            stmt.bindLong(10, highScoreTimestamp.getTime());
-        }
-        Integer globalPosition = entity.getGlobalPosition();
-        if (globalPosition != null) {
-            stmt.bindLong(11, globalPosition);
-        }
-        Integer contactsPosition = entity.getContactsPosition();
-        if (contactsPosition != null) {
-            stmt.bindLong(12, contactsPosition);
-        }
-        Integer entries = entity.getEntries();
-        if (entries != null) {
-            stmt.bindLong(13, entries);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getKey());
+        bind(stmt, 3, entity.getName());
+        bind(stmt, 4, entity.getDescription());
+        bind(stmt, 5, entity.getSorter());
+        bind(stmt, 6, entity.getIsAsc());
+        bind(stmt, 7, entity.getVersion());
+        bind(stmt, 8, entity.getLatestVersion());
+        bind(stmt, 9, entity.getHighScore());
+        bind(stmt, 10, entity.getHighScoreTimestamp());
+        bind(stmt, 11, entity.getGlobalPosition());
+        bind(stmt, 12, entity.getContactsPosition());
+        bind(stmt, 13, entity.getEntries());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -126,19 +92,19 @@ public class LeaderboardDao extends AbstractDao<Leaderboard, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, Leaderboard entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setDescription(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setSorter(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
-        entity.setIsAsc(cursor.isNull(offset + 5) ? null : cursor.getShort(offset + 5) != 0);
-        entity.setVersion(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
-        entity.setLatestVersion(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
-        entity.setHighScore(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
-        entity.setHighScoreTimestamp(cursor.isNull(offset + 9) ? null : new Date(cursor.getLong(offset + 9)));
-        entity.setGlobalPosition(cursor.isNull(offset + 10) ? null : cursor.getInt(offset + 10));
-        entity.setContactsPosition(cursor.isNull(offset + 11) ? null : cursor.getInt(offset + 11));
-        entity.setEntries(cursor.isNull(offset + 12) ? null : cursor.getInt(offset + 12));
+        entity.setId(readLong(cursor, offset));
+        entity.setKey(readString(cursor, offset + 1));
+        entity.setName(readString(cursor, offset + 2));
+        entity.setDescription(readString(cursor, offset + 3));
+        entity.setSorter(readInteger(cursor, offset + 4));
+        entity.setIsAsc(readBoolean(cursor, offset + 5));
+        entity.setVersion(readInteger(cursor, offset + 6));
+        entity.setLatestVersion(readInteger(cursor, offset + 7));
+        entity.setHighScore(readInteger(cursor, offset + 8));
+        entity.setHighScoreTimestamp(readDate(cursor, offset + 9));
+        entity.setGlobalPosition(readInteger(cursor, offset + 10));
+        entity.setContactsPosition(readInteger(cursor, offset + 11));
+        entity.setEntries(readInteger(cursor, offset + 12));
     }
 
     @Override

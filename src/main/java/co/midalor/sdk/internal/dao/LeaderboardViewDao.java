@@ -1,5 +1,11 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readBoolean;
+import static co.midalor.sdk.internal.dao.DaoColumns.readInteger;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -49,38 +55,14 @@ public class LeaderboardViewDao extends AbstractDao<LeaderboardView, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, LeaderboardView entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String leaderboardKey = entity.getLeaderboardKey();
-        if (leaderboardKey != null) {
-            stmt.bindString(2, leaderboardKey);
-        }
-        Integer qPage = entity.getQPage();
-        if (qPage != null) {
-            stmt.bindLong(3, qPage);
-        }
-        Integer qPageSize = entity.getQPageSize();
-        if (qPageSize != null) {
-            stmt.bindLong(4, qPageSize);
-        }
-        String qUserUuid = entity.getQUserUuid();
-        if (qUserUuid != null) {
-            stmt.bindString(5, qUserUuid);
-        }
-        Integer qScore = entity.getQScore();
-        if (qScore != null) {
-            stmt.bindLong(6, qScore);
-        }
-        Integer qAdjacent = entity.getQAdjacent();
-        if (qAdjacent != null) {
-            stmt.bindLong(7, qAdjacent);
-        }
-        Boolean qIsFriends = entity.getQIsFriends();
-        if (qIsFriends != null) {
-            stmt.bindLong(8, qIsFriends ? 1L : 0L);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getLeaderboardKey());
+        bind(stmt, 3, entity.getQPage());
+        bind(stmt, 4, entity.getQPageSize());
+        bind(stmt, 5, entity.getQUserUuid());
+        bind(stmt, 6, entity.getQScore());
+        bind(stmt, 7, entity.getQAdjacent());
+        bind(stmt, 8, entity.getQIsFriends());
     }
 
     @Override
@@ -91,7 +73,7 @@ public class LeaderboardViewDao extends AbstractDao<LeaderboardView, Long> {
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -103,14 +85,14 @@ public class LeaderboardViewDao extends AbstractDao<LeaderboardView, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, LeaderboardView entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setLeaderboardKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setQPage(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
-        entity.setQPageSize(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
-        entity.setQUserUuid(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setQScore(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
-        entity.setQAdjacent(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
-        entity.setQIsFriends(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
+        entity.setId(readLong(cursor, offset));
+        entity.setLeaderboardKey(readString(cursor, offset + 1));
+        entity.setQPage(readInteger(cursor, offset + 2));
+        entity.setQPageSize(readInteger(cursor, offset + 3));
+        entity.setQUserUuid(readString(cursor, offset + 4));
+        entity.setQScore(readInteger(cursor, offset + 5));
+        entity.setQAdjacent(readInteger(cursor, offset + 6));
+        entity.setQIsFriends(readBoolean(cursor, offset + 7));
     }
 
     @Override

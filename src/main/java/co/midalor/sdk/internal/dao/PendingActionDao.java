@@ -1,5 +1,10 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readBoolean;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -36,23 +41,14 @@ public class PendingActionDao extends AbstractDao<PendingAction, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, PendingAction entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        Boolean sent = entity.getSent();
-        if (sent != null) {
-            stmt.bindLong(2, sent ? 1L : 0L);
-        }
-        String action = entity.getAction();
-        if (action != null) {
-            stmt.bindString(3, action);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getSent());
+        bind(stmt, 3, entity.getAction());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -64,9 +60,9 @@ public class PendingActionDao extends AbstractDao<PendingAction, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, PendingAction entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setSent(cursor.isNull(offset + 1) ? null : cursor.getShort(offset + 1) != 0);
-        entity.setAction(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setId(readLong(cursor, offset));
+        entity.setSent(readBoolean(cursor, offset + 1));
+        entity.setAction(readString(cursor, offset + 2));
     }
 
     @Override

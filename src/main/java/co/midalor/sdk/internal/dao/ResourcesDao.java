@@ -1,5 +1,8 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -32,15 +35,12 @@ public class ResourcesDao extends AbstractDao<Resources, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, Resources entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
+        bind(stmt, 1, entity.getId());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ResourcesDao extends AbstractDao<Resources, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, Resources entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
+        entity.setId(readLong(cursor, offset));
     }
 
     @Override

@@ -1,5 +1,10 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readInteger;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -44,39 +49,18 @@ public class ScoreDao extends AbstractDao<Score, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, Score entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String userUuid = entity.getUserUuid();
-        if (userUuid != null) {
-            stmt.bindString(2, userUuid);
-        }
-        String userDisplayName = entity.getUserDisplayName();
-        if (userDisplayName != null) {
-            stmt.bindString(3, userDisplayName);
-        }
-        String userProfileImageUrl = entity.getUserProfileImageUrl();
-        if (userProfileImageUrl != null) {
-            stmt.bindString(4, userProfileImageUrl);
-        }
-        Integer score = entity.getScore();
-        if (score != null) {
-            stmt.bindLong(5, score);
-        }
-        Integer position = entity.getPosition();
-        if (position != null) {
-            stmt.bindLong(6, position);
-        }
-        Long leaderboardViewId = entity.getLeaderboardViewId();
-        if (leaderboardViewId != null) {
-            stmt.bindLong(7, leaderboardViewId);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getUserUuid());
+        bind(stmt, 3, entity.getUserDisplayName());
+        bind(stmt, 4, entity.getUserProfileImageUrl());
+        bind(stmt, 5, entity.getScore());
+        bind(stmt, 6, entity.getPosition());
+        bind(stmt, 7, entity.getLeaderboardViewId());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -88,13 +72,13 @@ public class ScoreDao extends AbstractDao<Score, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, Score entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setUserUuid(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setUserDisplayName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setUserProfileImageUrl(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setScore(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
-        entity.setPosition(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
-        entity.setLeaderboardViewId(cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6));
+        entity.setId(readLong(cursor, offset));
+        entity.setUserUuid(readString(cursor, offset + 1));
+        entity.setUserDisplayName(readString(cursor, offset + 2));
+        entity.setUserProfileImageUrl(readString(cursor, offset + 3));
+        entity.setScore(readInteger(cursor, offset + 4));
+        entity.setPosition(readInteger(cursor, offset + 5));
+        entity.setLeaderboardViewId(readLong(cursor, offset + 6));
     }
 
     @Override

@@ -1,5 +1,9 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -36,23 +40,14 @@ public class UserApplicationDao extends AbstractDao<UserApplication, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, UserApplication entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        Long userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindLong(2, userId);
-        }
-        String applicationUuid = entity.getApplicationUuid();
-        if (applicationUuid != null) {
-            stmt.bindString(3, applicationUuid);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getUserId());
+        bind(stmt, 3, entity.getApplicationUuid());
     }
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -64,9 +59,9 @@ public class UserApplicationDao extends AbstractDao<UserApplication, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, UserApplication entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setUserId(cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1));
-        entity.setApplicationUuid(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setId(readLong(cursor, offset));
+        entity.setUserId(readLong(cursor, offset + 1));
+        entity.setApplicationUuid(readString(cursor, offset + 2));
     }
 
     @Override

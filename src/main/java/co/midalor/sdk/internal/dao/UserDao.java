@@ -1,5 +1,12 @@
 package co.midalor.sdk.internal.dao;
 
+import static co.midalor.sdk.internal.dao.DaoColumns.bind;
+import static co.midalor.sdk.internal.dao.DaoColumns.readBoolean;
+import static co.midalor.sdk.internal.dao.DaoColumns.readDate;
+import static co.midalor.sdk.internal.dao.DaoColumns.readInteger;
+import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
+import static co.midalor.sdk.internal.dao.DaoColumns.readString;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -7,8 +14,6 @@ import android.database.sqlite.SQLiteStatement;
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
-
-import java.util.Date;
 
 public class UserDao extends AbstractDao<User, Long> {
 
@@ -81,98 +86,29 @@ public class UserDao extends AbstractDao<User, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, User entity) {
         stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String uuid = entity.getUuid();
-        if (uuid != null) {
-            stmt.bindString(2, uuid);
-        }
-        String username = entity.getUsername();
-        if (username != null) {
-            stmt.bindString(3, username);
-        }
-        String displayName = entity.getDisplayName();
-        if (displayName != null) {
-            stmt.bindString(4, displayName);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(5, name);
-        }
-        String email = entity.getEmail();
-        if (email != null) {
-            stmt.bindString(6, email);
-        }
-        String gender = entity.getGender();
-        if (gender != null) {
-            stmt.bindString(7, gender);
-        }
-        Date birthdate = entity.getBirthdate();
-        if (birthdate != null) {
-            stmt.bindLong(8, birthdate.getTime());
-        }
-        Date createAt = entity.getCreateAt();
-        if (createAt != null) {
-            stmt.bindLong(9, createAt.getTime());
-        }
-        Date updateAt = entity.getUpdateAt();
-        if (updateAt != null) {
-            stmt.bindLong(10, updateAt.getTime());
-        }
-        String fbUid = entity.getFbUid();
-        if (fbUid != null) {
-            stmt.bindString(11, fbUid);
-        }
-        String googleUid = entity.getGoogleUid();
-        if (googleUid != null) {
-            stmt.bindString(12, googleUid);
-        }
-        String twUid = entity.getTwUid();
-        if (twUid != null) {
-            stmt.bindString(13, twUid);
-        }
-        String thirdPartyId = entity.getThirdPartyId();
-        if (thirdPartyId != null) {
-            stmt.bindString(14, thirdPartyId);
-        }
-        String thirdPartySource = entity.getThirdPartySource();
-        if (thirdPartySource != null) {
-            stmt.bindString(15, thirdPartySource);
-        }
-        String state = entity.getState();
-        if (state != null) {
-            stmt.bindString(16, state);
-        }
-        String usernameState = entity.getUsernameState();
-        if (usernameState != null) {
-            stmt.bindString(17, usernameState);
-        }
-        String pImageUrl = entity.getPImageUrl();
-        if (pImageUrl != null) {
-            stmt.bindString(18, pImageUrl);
-        }
-        Boolean isConfirmed = entity.getIsConfirmed();
-        if (isConfirmed != null) {
-            stmt.bindLong(19, isConfirmed ? 1L : 0L);
-        }
-        Boolean twoFactorEnabled = entity.getTwoFactorEnabled();
-        if (twoFactorEnabled != null) {
-            stmt.bindLong(20, twoFactorEnabled ? 1L : 0L);
-        }
-        String sourceGameId = entity.getSourceGameId();
-        if (sourceGameId != null) {
-            stmt.bindString(21, sourceGameId);
-        }
-        String sourcePublisherId = entity.getSourcePublisherId();
-        if (sourcePublisherId != null) {
-            stmt.bindString(22, sourcePublisherId);
-        }
-        Integer kind = entity.getKind();
-        if (kind != null) {
-            stmt.bindLong(23, kind);
-        }
+        bind(stmt, 1, entity.getId());
+        bind(stmt, 2, entity.getUuid());
+        bind(stmt, 3, entity.getUsername());
+        bind(stmt, 4, entity.getDisplayName());
+        bind(stmt, 5, entity.getName());
+        bind(stmt, 6, entity.getEmail());
+        bind(stmt, 7, entity.getGender());
+        bind(stmt, 8, entity.getBirthdate());
+        bind(stmt, 9, entity.getCreateAt());
+        bind(stmt, 10, entity.getUpdateAt());
+        bind(stmt, 11, entity.getFbUid());
+        bind(stmt, 12, entity.getGoogleUid());
+        bind(stmt, 13, entity.getTwUid());
+        bind(stmt, 14, entity.getThirdPartyId());
+        bind(stmt, 15, entity.getThirdPartySource());
+        bind(stmt, 16, entity.getState());
+        bind(stmt, 17, entity.getUsernameState());
+        bind(stmt, 18, entity.getPImageUrl());
+        bind(stmt, 19, entity.getIsConfirmed());
+        bind(stmt, 20, entity.getTwoFactorEnabled());
+        bind(stmt, 21, entity.getSourceGameId());
+        bind(stmt, 22, entity.getSourcePublisherId());
+        bind(stmt, 23, entity.getKind());
     }
 
     @Override
@@ -183,7 +119,7 @@ public class UserDao extends AbstractDao<User, Long> {
 
     @Override
     protected Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return readLong(cursor, offset);
     }
 
     @Override
@@ -195,29 +131,29 @@ public class UserDao extends AbstractDao<User, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, User entity, int offset) {
-        entity.setId(cursor.isNull(offset) ? null : cursor.getLong(offset));
-        entity.setUuid(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setUsername(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setDisplayName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setEmail(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-        entity.setGender(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setBirthdate(cursor.isNull(offset + 7) ? null : new Date(cursor.getLong(offset + 7)));
-        entity.setCreateAt(cursor.isNull(offset + 8) ? null : new Date(cursor.getLong(offset + 8)));
-        entity.setUpdateAt(cursor.isNull(offset + 9) ? null : new Date(cursor.getLong(offset + 9)));
-        entity.setFbUid(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
-        entity.setGoogleUid(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
-        entity.setTwUid(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
-        entity.setThirdPartyId(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
-        entity.setThirdPartySource(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
-        entity.setState(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
-        entity.setUsernameState(cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16));
-        entity.setPImageUrl(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
-        entity.setIsConfirmed(cursor.isNull(offset + 18) ? null : cursor.getShort(offset + 18) != 0);
-        entity.setTwoFactorEnabled(cursor.isNull(offset + 19) ? null : cursor.getShort(offset + 19) != 0);
-        entity.setSourceGameId(cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20));
-        entity.setSourcePublisherId(cursor.isNull(offset + 21) ? null : cursor.getString(offset + 21));
-        entity.setKind(cursor.isNull(offset + 22) ? null : cursor.getInt(offset + 22));
+        entity.setId(readLong(cursor, offset));
+        entity.setUuid(readString(cursor, offset + 1));
+        entity.setUsername(readString(cursor, offset + 2));
+        entity.setDisplayName(readString(cursor, offset + 3));
+        entity.setName(readString(cursor, offset + 4));
+        entity.setEmail(readString(cursor, offset + 5));
+        entity.setGender(readString(cursor, offset + 6));
+        entity.setBirthdate(readDate(cursor, offset + 7));
+        entity.setCreateAt(readDate(cursor, offset + 8));
+        entity.setUpdateAt(readDate(cursor, offset + 9));
+        entity.setFbUid(readString(cursor, offset + 10));
+        entity.setGoogleUid(readString(cursor, offset + 11));
+        entity.setTwUid(readString(cursor, offset + 12));
+        entity.setThirdPartyId(readString(cursor, offset + 13));
+        entity.setThirdPartySource(readString(cursor, offset + 14));
+        entity.setState(readString(cursor, offset + 15));
+        entity.setUsernameState(readString(cursor, offset + 16));
+        entity.setPImageUrl(readString(cursor, offset + 17));
+        entity.setIsConfirmed(readBoolean(cursor, offset + 18));
+        entity.setTwoFactorEnabled(readBoolean(cursor, offset + 19));
+        entity.setSourceGameId(readString(cursor, offset + 20));
+        entity.setSourcePublisherId(readString(cursor, offset + 21));
+        entity.setKind(readInteger(cursor, offset + 22));
     }
 
     @Override
