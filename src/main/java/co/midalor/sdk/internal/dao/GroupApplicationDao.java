@@ -13,6 +13,8 @@ import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
+import java.util.Date;
+
 public class GroupApplicationDao extends AbstractDao<GroupApplication, Long> {
 
     public static final String TABLENAME = "GROUP_APPLICATION";

@@ -13,6 +13,8 @@ import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
+import java.util.Date;
+
 public class GroupInviteDao extends AbstractDao<GroupInvite, Long> {
 
     public static final String TABLENAME = "GROUP_INVITE";

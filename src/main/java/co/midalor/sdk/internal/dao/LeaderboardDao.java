@@ -15,6 +15,8 @@ import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
+import java.util.Date;
+
 public class LeaderboardDao extends AbstractDao<Leaderboard, Long> {
 
     public static final String TABLENAME = "LEADERBOARD";
