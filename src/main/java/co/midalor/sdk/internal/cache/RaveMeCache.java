@@ -485,6 +485,7 @@ public class RaveMeCache {
 					|| scoreIsBetter(ascending, inHighScore, existingLeaderboard.getHighScore()) ) {
 				existingLeaderboard.setHighScore( inHighScore );
 				existingLeaderboard.setHighScoreTimestamp( inHighScoreTimestamp );
+				getLeaderboardDao().update( existingLeaderboard );
 			}
 		}
 	}
