@@ -56,6 +56,7 @@ import co.midalor.util.logger.RaveLog;
 import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -1120,7 +1121,7 @@ public class RaveMeCache {
 		}
 		if ( cnt > 0 )
 		{
-			getUserDao().deleteByKeyInTx( idsToDelete );
+			getUserDao().deleteByKeyInTx( Arrays.copyOf( idsToDelete, cnt ) );
 		}
 	}
 	
