@@ -1,0 +1,30 @@
+package co.midalor.sdk.internal;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import co.midalor.sdk.internal.net.NetworkUtils;
+
+/**
+ * Keeps NetworkUtils in step with the device's connectivity.
+ */
+public class RaveNetworkStateCallback extends ConnectivityManager.NetworkCallback {
+
+    private final Context context;
+
+    public RaveNetworkStateCallback(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        NetworkUtils.readState(this.context);
+    }
+
+    @Override
+    public void onAvailable(Network network) {
+        NetworkUtils.readState(context);
+    }
+
+    @Override
+    public void onLost(Network network) {
+        NetworkUtils.readState(context);
+    }
+}

@@ -1,0 +1,5 @@
+package co.midalor.sdk.internal.net.controllers;
+
+public interface IApiController {
+    void terminate();
+}
