@@ -193,7 +193,7 @@ public class RaveFollowersManagerImpl extends RaveCoreRelationshipManager implem
                 List<RaveFollower> followerList = new ArrayList<RaveFollower>();
                 for (co.midalor.sdk.internal.dao.Follower followerQueryResult : follwersQueryResult) {
                     RaveFollowerImpl user = new RaveFollowerImpl();
-                    List<String> sources = RaveCoreRelationshipManager.parseSourcesFromString(followerQueryResult.getSources());
+                    List<String> sources = RaveFriendsManagerImpl.parseSourcesFromString(followerQueryResult.getSources());
                     user.setSources(sources);
                     user.setRaveId(followerQueryResult.getRaveId());
                     user.setDisplayName(followerQueryResult.getDisplayName());

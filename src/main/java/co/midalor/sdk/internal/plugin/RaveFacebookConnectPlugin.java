@@ -538,7 +538,7 @@ public class RaveFacebookConnectPlugin extends RaveConnectPluginBase {
               // The picture URL is built from the friend id alone.
               String pictureURL = "http://graph.facebook.com/" + id + "/picture";
 
-              RaveContactImpl contact = new RaveContactImpl("facebook", id, displayName, pictureURL);
+              RaveContactImpl contact = RaveContactImpl.external("facebook", id, displayName, pictureURL);
               contacts.add(contact);
             } catch (JSONException e) {
             }

@@ -1,0 +1,28 @@
+package co.midalor.sdk.internal.core;
+
+import co.midalor.sdk.core.RaveLeaderboard;
+import co.midalor.sdk.internal.dao.Leaderboard;
+
+/**
+ * A leaderboard of the application with the current user's standing, read from the cached row.
+ */
+public class RaveLeaderboardImpl implements RaveLeaderboard {
+
+    private final Leaderboard leaderboard;
+
+    public RaveLeaderboardImpl(Leaderboard leaderboard) {
+        this.leaderboard = leaderboard;
+    }
+
+    public Integer getHighScore() {
+        return leaderboard.getHighScore();
+    }
+
+    public Integer getGlobalPosition() {
+        return leaderboard.getGlobalPosition();
+    }
+
+    public Integer getFriendsPosition() {
+        return leaderboard.getContactsPosition();
+    }
+}
