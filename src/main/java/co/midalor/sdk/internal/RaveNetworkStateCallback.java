@@ -4,10 +4,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import co.midalor.sdk.internal.net.NetworkUtils;
 
 /**
- * Keeps NetworkUtils in step with the device's connectivity.
+ * Keeps NetworkUtils in step with the device's connectivity, and tells the login system when the
+ * network comes back.
  */
 public class RaveNetworkStateCallback extends ConnectivityManager.NetworkCallback {
 
@@ -20,7 +23,11 @@ public class RaveNetworkStateCallback extends ConnectivityManager.NetworkCallbac
 
     @Override
     public void onAvailable(Network network) {
+        boolean wasAvailable = NetworkUtils.isInternetAvailable();
         NetworkUtils.readState(context);
+        if (!wasAvailable && NetworkUtils.isInternetAvailable()) {
+            ((RaveCoreAuthentication) MidaLor.authenticationManager).didNetworkChange(null);
+        }
     }
 
     @Override

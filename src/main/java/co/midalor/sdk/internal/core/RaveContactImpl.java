@@ -55,10 +55,12 @@ public class RaveContactImpl implements RaveContact {
         return new RaveContactImpl(user);
     }
 
+    @Override
     public RaveUser getUser() {
         return new RaveUserImpl(user);
     }
 
+    @Override
     public Map<String, String> getExternalIds() {
         Map<String, String> ids = new HashMap<String, String>();
         if (user.getFbUid() != null) {

@@ -7,4 +7,6 @@ import co.midalor.sdk.RaveCompletionListener;
  */
 public interface RaveCoreAppDataKeys {
     void updateStatus(RaveCompletionListener callback);
+
+    void clearCache();
 }

@@ -2,6 +2,7 @@ package co.midalor.sdk.internal.core;
 
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.connect.RaveConnectPlugin;
+import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.internal.core.auth.RaveMetaUser;
 import co.midalor.sdk.internal.core.auth.RavePluginPersistenceManager;
 import co.midalor.sdk.internal.dao.User;
@@ -34,4 +35,12 @@ public interface RaveCoreAuthentication {
     void fireLoginStatusUpdated(RaveLoginStatusListener.RaveLoginStatus status);
 
     void acquireToken(RaveConnectPlugin plugin, RaveCompletionListener completionListener);
+
+    void didNetworkChange(RaveCompletionListener listener);
+
+    void setLoginSystemRunListener(RaveCompletionListener listener);
+
+    void registerDeviceId(String deviceId, RaveCompletionListener listener);
+
+    void fetchConflictUserInfo(RaveConnectPlugin plugin, RaveAuthenticationManager.RaveConflictUserInfoListener listener);
 }

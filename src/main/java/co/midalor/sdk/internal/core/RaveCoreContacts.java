@@ -7,4 +7,6 @@ import co.midalor.sdk.RaveCompletionListener;
  */
 public interface RaveCoreContacts {
     void tryFriendsSync(String keyName, boolean forceUpdate, RaveCompletionListener listener);
+
+    void setLiveContactsDecorator(RaveLiveContactsDecorator decorator);
 }

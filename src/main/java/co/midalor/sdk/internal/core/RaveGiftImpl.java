@@ -14,6 +14,7 @@ public class RaveGiftImpl implements RaveGift {
         this.gift = gift;
     }
 
+    @Override
     public String getGiftId() {
         return gift.getUuid();
     }

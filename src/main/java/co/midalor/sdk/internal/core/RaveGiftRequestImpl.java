@@ -14,6 +14,7 @@ public class RaveGiftRequestImpl implements RaveGiftRequest {
         this.request = request;
     }
 
+    @Override
     public String getRequestId() {
         return request.getUuid();
     }

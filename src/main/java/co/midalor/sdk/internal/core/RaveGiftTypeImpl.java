@@ -14,15 +14,23 @@ public class RaveGiftTypeImpl implements RaveGiftType {
         this.giftType = giftType;
     }
 
+    @Override
     public String getId() {
         return giftType.getUuid();
     }
 
+    @Override
     public String getName() {
         return giftType.getName();
     }
 
+    @Override
     public boolean canGift() {
         return Boolean.TRUE.equals(giftType.getCanGift());
+    }
+
+    @Override
+    public boolean canRequest() {
+        return Boolean.TRUE.equals(giftType.getCanRequest());
     }
 }

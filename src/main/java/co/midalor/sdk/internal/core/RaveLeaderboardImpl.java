@@ -14,14 +14,17 @@ public class RaveLeaderboardImpl implements RaveLeaderboard {
         this.leaderboard = leaderboard;
     }
 
+    @Override
     public Integer getHighScore() {
         return leaderboard.getHighScore();
     }
 
+    @Override
     public Integer getGlobalPosition() {
         return leaderboard.getGlobalPosition();
     }
 
+    @Override
     public Integer getFriendsPosition() {
         return leaderboard.getContactsPosition();
     }

@@ -16,14 +16,17 @@ public class RaveScoreImpl implements RaveScore {
         this.position = score.getPosition();
     }
 
+    @Override
     public Integer getScore() {
         return score.getScore();
     }
 
+    @Override
     public String getUserRaveId() {
         return score.getUserUuid();
     }
 
+    @Override
     public Integer getPosition() {
         return position;
     }

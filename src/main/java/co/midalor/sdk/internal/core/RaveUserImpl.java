@@ -22,42 +22,52 @@ public class RaveUserImpl implements RaveUser {
         this.user = user;
     }
 
+    @Override
     public String getRaveId() {
         return user.getUuid();
     }
 
+    @Override
     public String getUsername() {
         return user.getUsername();
     }
 
+    @Override
     public String getDisplayName() {
         return user.getDisplayName();
     }
 
+    @Override
     public String getEmail() {
         return user.getEmail();
     }
 
+    @Override
     public String getPictureURL() {
         return user.getPImageUrl();
     }
 
+    @Override
     public String getFacebookId() {
         return user.getFbUid();
     }
 
+    @Override
     public String getGoogleId() {
         return user.getGoogleUid();
     }
 
+    @Override
     public String getThirdPartyId() {
         return user.getThirdPartyId();
     }
 
+    @Override
     public RaveUserState getAccountState() {
         return accountState(user.getState());
     }
 
+    @Override
     public boolean isGuest() {
         return getAccountState() == RaveUserState.ANONYMOUS;
     }
