@@ -137,7 +137,7 @@ public class RaveLeaderboardsManagerImpl extends RaveCoreSupport implements Rave
         getServerGateway().getWorkManager().enqueue(idWorkRequest);
 
         // Mirror to connections if configured
-        List<String> mirrorList = RaveSettings.getAsList(RaveSettings.DataMirror.Achievements);
+        List<String> mirrorList = RaveSettings.getAsList(RaveSettings.DataMirror.Leaderboards);
         if (mirrorList != null) {
             for (String plugin : mirrorList) {
                 RaveConnectPlugin raveConnectPlugin = (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(plugin);

@@ -148,14 +148,12 @@ public class RaveServerGateway {
         this.apiVersion = "v5";
         raveAppId = RaveSettings.get(RaveSettings.General.ApplicationID);
 
-        // In Robolectric builds the read timeout is 200 ms, there is no cache and no WorkManager,
-        // so getWorkManager returns null.
+        // In Robolectric builds the read timeout is 200 ms and there is no cache.
         if (Testing.isRobolectricBuild()) {
             clientBuilder.readTimeout(200, TimeUnit.MILLISECONDS)
                 .cache(null);
-        } else {
-            mWorkManager = WorkManager.getInstance(context);
         }
+        mWorkManager = WorkManager.getInstance(context);
 
         mClient = clientBuilder.build();
     }
