@@ -235,6 +235,7 @@ public class RaveSceneContext {
      */
     public RaveSceneContext(Context context) {
         this.context = context;
+        this.activity = context instanceof Activity ? (Activity) context : null;
         CSSEngine.setAssetsContext(RaveAssetsContext.getInstance());
         cssEngine = new CSSEngine();
 
@@ -926,9 +927,7 @@ public class RaveSceneContext {
     }
 
     public float toPx(float dp) {
-        // The factor is densityDpi / 160. At 480 dpi it is 3, so 10 dp becomes 30 px. activity is
-        // set only by setContext with an Activity, so calling this earlier throws
-        // NullPointerException.
+        // The factor is densityDpi / 160. At 480 dpi it is 3, so 10 dp becomes 30 px.
         float px = dp * ((float) getActivity().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }

@@ -53,17 +53,17 @@ public class FindFriendsScene extends ModalWindowScene {
     @Override
     public void onSceneViewCreated(ViewGroup root) {
         
-        mFacebookConnectWidget = findWidgetById("facebook-connect-widget", RaveConnectFriendsWidget.class);
+        mFacebookConnectWidget = (RaveConnectFriendsWidget) findWidgetById("facebook-connect-widget", RaveConnectFriendsWidget.class);
         if (mFacebookConnectWidget != null) {
             mFacebookConnectWidget.init(this, mFacebookController, null);            
         }
         
-        mGoogleConnectWidget = findWidgetById("google-connect-widget", RaveConnectFriendsWidget.class);
+        mGoogleConnectWidget = (RaveConnectFriendsWidget) findWidgetById("google-connect-widget", RaveConnectFriendsWidget.class);
         if (mGoogleConnectWidget != null) {
             mGoogleConnectWidget.init(this, mGoogleController, null);            
         }
         
-        mPhoneBookWidget = findWidgetById("phone-book-connect-widget", RaveConnectFriendsWidget.class);
+        mPhoneBookWidget = (RaveConnectFriendsWidget) findWidgetById("phone-book-connect-widget", RaveConnectFriendsWidget.class);
         if (mPhoneBookWidget != null) {
             mPhoneBookWidget.init(this, mPhoneBookController, null);            
         }

@@ -195,13 +195,13 @@ public class RaveAuthHomeScene extends ModalWindowScene
 				  bfgLog.debug(TAG, "Login using " + pluginKeyName + " cancelled by user");
 			  } else if (e instanceof RavePluginConfigurationException) {
 				  bfgLog.e(TAG, "RavePluginConfigurationException: " + e.getMessage());
-				  String errorMessage = getLocalizedString("Unknown error occurred. Please contact developers.");
+				  String errorMessage = getLocalizedString("Unknown error occurred. Please contact developers.").toString();
 				  showErrorAlertDialog(errorMessage);
 			  } else if (isRaveAlreadyAuthenticatedCause(e)) {
 				  invalidStateExitToWelcome();
 			  } else if (e.getErrorCode() == 442 || e.getErrorCode() == 445) {
 				  // Account is already connected to a different account
-				  String errorMessage = getLocalizedString("BFAccountAlreadyConnectedToAnotherRaveAccount");
+				  String errorMessage = getLocalizedString("BFAccountAlreadyConnectedToAnotherRaveAccount").toString();
 				  showErrorAlertDialog(new BigFishDialogScene.DismissHandler() {
 					  @Override
 					  public void onDismiss(boolean isPositiveButtonClick) {

@@ -132,12 +132,12 @@ public class RaveWelcomeScene extends ModalWindowScene
 
                                 bfgLog.e(TAG, "RavePluginConfigurationException: " + exception.getMessage());
 
-                                String errorMessage = getLocalizedString("Unknown error occurred. Please contact developers.");
+                                String errorMessage = getLocalizedString("Unknown error occurred. Please contact developers.").toString();
                                 showErrorAlertDialog(errorMessage);
 
                             } else if (exception.getErrorCode() == 442 ||
                                     exception.getErrorCode() == 445) {
-                                String header = getLocalizedString("BFAccountAlreadyConnectedToAnotherRaveAccount");
+                                String header = getLocalizedString("BFAccountAlreadyConnectedToAnotherRaveAccount").toString();
                                 showErrorAlertDialog(new BigFishDialogScene.DismissHandler() {
                                     @Override
                                     public void onDismiss(boolean animated) {

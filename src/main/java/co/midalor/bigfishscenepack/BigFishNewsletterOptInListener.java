@@ -1,0 +1,6 @@
+package co.midalor.bigfishscenepack;
+
+public interface BigFishNewsletterOptInListener {
+
+    void onNewsletterChoice(boolean userWantsNewsletter);
+}

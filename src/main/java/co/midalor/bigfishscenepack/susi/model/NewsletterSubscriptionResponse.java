@@ -1,0 +1,5 @@
+package co.midalor.bigfishscenepack.susi.model;
+
+public class NewsletterSubscriptionResponse {
+    public boolean success;
+}
