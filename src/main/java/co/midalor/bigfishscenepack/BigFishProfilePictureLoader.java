@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class BigFishProfilePictureLoader {
 
-    private static final String DEFAULT_AVATAR = "Images/universal-avatar-default";
+    private static final String DEFAULT_AVATAR = "Images/universal-avatar-default.png";
 
     private final Context mContext;
     private final ImageView mImageView;

@@ -7,8 +7,8 @@ import android.widget.EditText;
 import co.midalor.xmlscene.view.impl.PTextFieldBuilder;
 
 /**
- * A text field without the platform's own underline, so the scene's images for the empty,
- * focused and error states show around it.
+ * A text field without the platform's own underline and padding, so the scene's images for the
+ * empty, focused and error states show around it.
  */
 public class XMLTextFieldBuilder extends PTextFieldBuilder {
 
@@ -16,6 +16,7 @@ public class XMLTextFieldBuilder extends PTextFieldBuilder {
     protected EditText createNewView(Context context) {
         EditText editText = super.createNewView(context);
         editText.setBackgroundColor(Color.TRANSPARENT);
+        editText.setPadding(0, 0, 0, 0);
         return editText;
     }
 }
