@@ -22,7 +22,7 @@ public class RaveNewsletterOptInScene extends ModalWindowScene {
         addOnTapListener("handleContinue", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean userWantsNewsletter = mNewsletterSwitch == null || mNewsletterSwitch.isChecked();
+                boolean userWantsNewsletter = mNewsletterSwitch.isChecked();
                 BigFishScenePack.submitNewsletterOptInStatus(userWantsNewsletter);
                 if (mNewsletterOptInListener != null) {
                     mNewsletterOptInListener.onNewsletterChoice(userWantsNewsletter);
