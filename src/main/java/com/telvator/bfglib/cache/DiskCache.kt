@@ -21,7 +21,7 @@ import java.nio.charset.Charset
  *
  * @param cacheName The name for the cache on disk.
  */
-internal class DiskCache<T : CacheObject> (private val cacheName: String, private val clazz: Class<T>) {
+class DiskCache<T : CacheObject> (private val cacheName: String, private val clazz: Class<T>) {
 
     private val tag = "DiskCache"
 

@@ -16,7 +16,7 @@ import com.squareup.moshi.JsonClass
  * false if the value was not specified.
  */
 @JsonClass(generateAdapter = true)
-internal data class AppsFlyerConfig(
+data class AppsFlyerConfig(
         @Json(name = AppsFlyerConfig.IS_ENABLED)
         internal var _isEnabled: Boolean? = null,
         @Json(name = AppsFlyerConfig.CLICK_DOMAINS)

@@ -172,7 +172,7 @@ class Config {
     }
 
     fun applyStartupSettings(startupSettings: StartupSettings) {
-        if (applyStartupSettingsToAppsflyerConfig(startupSettings) || applyStartupSettingsToCoreConfig(startupSettings)) {
+        if (applyStartupSettingsToAppsflyerConfig(startupSettings) or applyStartupSettingsToCoreConfig(startupSettings)) {
             writeToCache()
         }
     }
@@ -215,7 +215,7 @@ class Config {
 
     private fun getAppsFlyerOverrideValue(): Boolean? = overrideRoot?.appsFlyerConfig?._isEnabled
 
-    private fun getAppsFlyerConfigValue(): Boolean = appsFlyerConfig.isEnabled
+    private fun getAppsFlyerConfigValue(): Boolean = appsFlyerConfig.isEnabled()
 
     private fun setAppsFlyerEnabledValue(newValue: Boolean) {
         configRoot?.appsFlyerConfig?._isEnabled = newValue

@@ -172,11 +172,11 @@ class JsonReporter{
 
         val isEnabled = createReportingLine(
             "appsflyer", "is_enabled",
-            appsFlyerConf._isEnabled, appsFlyerConf.isEnabled, overrideAppsFlyer?._isEnabled
+            appsFlyerConf._isEnabled, appsFlyerConf.isEnabled(), overrideAppsFlyer?._isEnabled
         )
         val clickDomains = createReportingLine(
             "appsflyer", "click_domains",
-            appsFlyerConf._clickDomains, appsFlyerConf.clickDomains, overrideAppsFlyer?._clickDomains
+            appsFlyerConf._clickDomains, appsFlyerConf.getClickDomains(), overrideAppsFlyer?._clickDomains
         )
 
         appsFlyerList.add(isEnabled)

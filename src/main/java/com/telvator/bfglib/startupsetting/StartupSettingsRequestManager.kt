@@ -17,7 +17,7 @@ internal class StartupSettingsRequestManager(private val volley: bfgVolley) {
     private val tag = "StartupSettingsRequestManager"
 
     fun requestStartupSettingsAndProcessResult() {
-        val urlString = Config.getInstance().internalSDKDebuggingConfig.mtsServerDomain
+        val urlString = Config.instance.internalSDKDebuggingConfig.mtsServerDomain
         // The path template's VAR_ keywords are filled in by replaceURLKeywords, which also
         // receives the debugging server domain and the fixed settings domain.
         val formattedUrl = UtilsWrapper.getInstance().replaceURLKeywords(
@@ -54,7 +54,7 @@ internal class StartupSettingsRequestManager(private val volley: bfgVolley) {
     private fun distributeResponseValues(startupSettings: StartupSettings) {
         // Config is updated on every valid response. Notifications are added only when the list is
         // non-empty, and the mode changes only when an override is sent.
-        Config.getInstance().applyStartupSettings(startupSettings)
+        Config.instance.applyStartupSettings(startupSettings)
         if (startupSettings.notifications.isNotEmpty()) {
             bfgNotificationUI.sharedInstance().addNewNotifications(startupSettings.notifications)
         }

@@ -1,0 +1,7 @@
+package com.telvator.bfglib;
+
+public interface bfgManagerPauseResumeDelegate {
+    void bfgManagerShouldPauseGame();
+
+    void bfgManagerShouldResumeGame();
+}

@@ -1,0 +1,5 @@
+package com.telvator.bfglib.bfgutils;
+
+public interface JsonValidator {
+    boolean jsonIsValid();
+}

@@ -1,0 +1,5 @@
+package com.telvator.bfglib.config
+
+interface AppsflyerConfigChangeListener {
+    fun onSettingsChanged()
+}
