@@ -1,7 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
 import com.telvator.bfglib.bfgSettings;
-import com.telvator.bfglib.bfgutils.RuntimeTypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.google.gson.Gson;

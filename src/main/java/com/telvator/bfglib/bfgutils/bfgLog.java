@@ -15,6 +15,10 @@ public class bfgLog {
         Log.d(tag, String.valueOf(msg));
     }
 
+    public static void debug(String tag, String msg, Throwable tr) {
+        Log.d(tag, String.valueOf(msg), tr);
+    }
+
     public static void i(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
     }

@@ -1,0 +1,19 @@
+package com.telvator.bfglib.rave;
+
+import co.midalor.sdk.RaveUser;
+import co.midalor.sdk.connect.RaveConnectPlugin;
+
+/**
+ * What bfgRave asks of the social SDK's sign-in; tests may put their own in its place.
+ */
+public interface AuthenticationProvider {
+    boolean isInitialized();
+
+    boolean isPersonalized();
+
+    RaveUser getCachedCurrentUser();
+
+    RaveUser getCurrentUser();
+
+    String getCurrentTokenFromPlugin(String pluginKeyName, RaveConnectPlugin.RaveTokenType tokenType);
+}
