@@ -742,6 +742,6 @@ public class bfgSettings {
 	}
 
 	private static String getTestOverrideSettings(){
-		return null;
+		return sTestOverrideSettings;
 	}
 }
