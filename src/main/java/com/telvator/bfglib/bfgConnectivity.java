@@ -45,10 +45,7 @@ public class bfgConnectivity {
      */
     @SuppressWarnings("deprecation")
     public static int connectivityForInternetConnection() {
-        Context context = sContext;
-        if (context == null && bfgManager.isInitialized()) {
-            context = bfgManager.getBaseContext();
-        }
+        Context context = sContext != null ? sContext : bfgManager.getParentViewController();
         if (context == null) {
             return BFG_CONNECTION_NONE;
         }

@@ -4,11 +4,12 @@ import android.content.Context
 import com.telvator.bfglib.bfgManager
 
 /**
- * The manager's context, for code that must run before or without an initialized manager.
+ * The manager's context (its root activity), also while its setup is still running; null before
+ * initializeWithActivity.
  */
 class ManagerWrapper {
     val baseContext: Context?
-        get() = if (bfgManager.isInitialized()) bfgManager.getBaseContext() else null
+        get() = bfgManager.getParentViewController()
 
     companion object {
         private val instance = ManagerWrapper()
