@@ -363,6 +363,7 @@ public class bfgLocalNotificationManager
 				// Removed only after posting, so a notification whose posting throws stays in the
 				// set.
 				mLocalNotificationSet.remove(notification);
+				bfgSettings.set("local_notification_set", mLocalNotificationSet);
 			}
 		}
 	}
@@ -385,6 +386,7 @@ public class bfgLocalNotificationManager
 		if (notification != null)
 		{
 			mLocalNotificationSet.remove(notification);
+			bfgSettings.set("local_notification_set", mLocalNotificationSet);
 		}
 
 		NotificationManager nm = (NotificationManager) bfgManager.getWorkingContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -428,6 +430,7 @@ public class bfgLocalNotificationManager
 		localNotification.put(NOTIFICATION_ATTRIBUTE_AUTOCANCEL, autoCancelOnTap);
 
 		mLocalNotificationSet.add(localNotification);
+		bfgSettings.set("local_notification_set", mLocalNotificationSet);
 
 		setNotificationAlarm(localNotification);
 

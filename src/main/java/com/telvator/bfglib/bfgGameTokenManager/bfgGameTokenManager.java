@@ -295,7 +295,7 @@ public class bfgGameTokenManager
                         return;
                     }
 
-                    // Cleared only on success. While retries run, waitForToken and
+                    // Cleared on success (and in retryToken once no retries are left). While retries run, waitForToken and
                     // notificationAppResume see a request in flight and start no parallel request.
                     mActiveTokenRequest = null;
                     flushTokenListeners();
@@ -357,6 +357,8 @@ public class bfgGameTokenManager
         else
         {
             bfgLog.e(TAG, "No more retries available. Won't retry getting Game Token anymore");
+            mActiveTokenRequest = null;
+            flushTokenListeners();
         }
     }
 
