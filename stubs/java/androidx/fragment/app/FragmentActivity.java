@@ -4,7 +4,6 @@ package androidx.fragment.app;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
@@ -54,12 +53,6 @@ public class FragmentActivity extends Activity implements LifecycleOwner {
 
     public FragmentManager getSupportFragmentManager() {
         return mFragments;
-    }
-
-    /** Without the platform's nullable mark, as the libraries' classes see it. */
-    @Override
-    public <T extends View> T findViewById(int id) {
-        return super.findViewById(id);
     }
 
     @Override
