@@ -1,7 +1,6 @@
 // Stand-in for androidx.fragment (Fragment): a piece of UI whose view is inflated into its host's container.
 package androidx.fragment.app;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,13 +11,8 @@ public class Fragment {
     FragmentActivity mHost;
     String mTag;
     int mContainerId;
-    int mState;
     private Bundle mArguments;
     private View mView;
-
-    static final int CREATED = 1;
-    static final int STARTED = 2;
-    static final int RESUMED = 3;
 
     public void setArguments(Bundle args) {
         mArguments = args;
@@ -32,105 +26,37 @@ public class Fragment {
         return mHost;
     }
 
-    public final FragmentActivity requireActivity() {
+    public final Resources getResources() {
         if (mHost == null) {
             throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
         }
-        return mHost;
-    }
-
-    public Context getContext() {
-        return mHost;
-    }
-
-    public final Context requireContext() {
-        return requireActivity();
-    }
-
-    public final Resources getResources() {
-        return requireActivity().getResources();
-    }
-
-    public final String getString(int resId) {
-        return requireActivity().getString(resId);
-    }
-
-    public final String getTag() {
-        return mTag;
+        return mHost.getResources();
     }
 
     public final boolean isAdded() {
         return mHost != null;
     }
 
-    public View getView() {
-        return mView;
-    }
-
-    public void onCreate(Bundle savedInstanceState) {
-    }
-
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-    }
-
-    public void onStart() {
-    }
-
-    public void onResume() {
-    }
-
-    public void onPause() {
-    }
-
-    public void onStop() {
-    }
-
-    public void onDestroyView() {
-    }
-
-    public void onDestroy() {
-    }
-
-    /** Moves this fragment up or down to the given state, running each lifecycle step between. */
-    void moveToState(int state) {
-        while (mState < state) {
-            mState++;
-            if (mState == CREATED) {
-                onCreate(null);
-                ViewGroup container = mContainerId != 0 ? (ViewGroup) mHost.findViewById(mContainerId) : null;
-                mView = onCreateView(mHost.getLayoutInflater(), container, null);
-                if (mView != null) {
-                    if (container != null) {
-                        container.addView(mView);
-                    }
-                    onViewCreated(mView, null);
-                }
-            } else if (mState == STARTED) {
-                onStart();
-            } else {
-                onResume();
-            }
+    void attach(FragmentActivity host, int containerId, String tag) {
+        mHost = host;
+        mContainerId = containerId;
+        mTag = tag;
+        ViewGroup container = containerId != 0 ? (ViewGroup) host.findViewById(containerId) : null;
+        mView = onCreateView(host.getLayoutInflater(), container, null);
+        if (mView != null && container != null) {
+            container.addView(mView);
         }
-        while (mState > state) {
-            if (mState == RESUMED) {
-                onPause();
-            } else if (mState == STARTED) {
-                onStop();
-            } else {
-                if (mView != null) {
-                    onDestroyView();
-                    if (mView.getParent() instanceof ViewGroup) {
-                        ((ViewGroup) mView.getParent()).removeView(mView);
-                    }
-                    mView = null;
-                }
-                onDestroy();
-            }
-            mState--;
+    }
+
+    void detach() {
+        if (mView != null && mView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mView.getParent()).removeView(mView);
         }
+        mView = null;
+        mHost = null;
     }
 }

@@ -58,42 +58,37 @@ public class FragmentActivity extends Activity implements LifecycleOwner {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mFragments.dispatchState(Fragment.CREATED);
         mLifecycle.dispatch(Lifecycle.Event.ON_CREATE);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mFragments.dispatchState(Fragment.STARTED);
         mLifecycle.dispatch(Lifecycle.Event.ON_START);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mFragments.dispatchState(Fragment.RESUMED);
         mLifecycle.dispatch(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     protected void onPause() {
         mLifecycle.dispatch(Lifecycle.Event.ON_PAUSE);
-        mFragments.dispatchState(Fragment.STARTED);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
         mLifecycle.dispatch(Lifecycle.Event.ON_STOP);
-        mFragments.dispatchState(Fragment.CREATED);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
         mLifecycle.dispatch(Lifecycle.Event.ON_DESTROY);
-        mFragments.dispatchState(0);
+        mFragments.removeAll();
         super.onDestroy();
     }
 }

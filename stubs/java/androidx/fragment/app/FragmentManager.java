@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment (FragmentManager): keeps a host's fragments and moves them with its lifecycle.
+// Stand-in for androidx.fragment (FragmentManager): keeps a host's fragments until removed or the host ends.
 package androidx.fragment.app;
 
 import android.os.Bundle;
@@ -12,7 +12,6 @@ public class FragmentManager {
     private final FragmentActivity mHost;
     private final List<Fragment> mAdded = new ArrayList<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    int mHostState;
 
     FragmentManager(FragmentActivity host) {
         mHost = host;
@@ -40,14 +39,12 @@ public class FragmentManager {
         return index >= 0 && index < mAdded.size() ? mAdded.get(index) : null;
     }
 
-    public boolean executePendingTransactions() {
-        return false;
-    }
-
     void post(final List<Runnable> steps) {
         mHandler.post(() -> {
-            for (Runnable step : steps) {
-                step.run();
+            if (!mHost.isDestroyed()) {
+                for (Runnable step : steps) {
+                    step.run();
+                }
             }
         });
     }
@@ -63,29 +60,19 @@ public class FragmentManager {
     }
 
     void addFragment(int containerId, Fragment fragment, String tag) {
-        fragment.mHost = mHost;
-        fragment.mContainerId = containerId;
-        fragment.mTag = tag;
         mAdded.add(fragment);
-        fragment.moveToState(Math.max(mHostState, Fragment.CREATED));
+        fragment.attach(mHost, containerId, tag);
     }
 
     void removeFragment(Fragment fragment) {
         if (mAdded.remove(fragment)) {
-            fragment.moveToState(0);
-            fragment.mHost = null;
+            fragment.detach();
         }
     }
 
-    void dispatchState(int state) {
-        mHostState = state;
+    void removeAll() {
         for (Fragment f : new ArrayList<>(mAdded)) {
-            f.moveToState(Math.max(state, Fragment.CREATED));
-        }
-        if (state == 0) {
-            for (Fragment f : new ArrayList<>(mAdded)) {
-                removeFragment(f);
-            }
+            removeFragment(f);
         }
     }
 }

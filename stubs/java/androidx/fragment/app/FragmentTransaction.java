@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment (FragmentTransaction): a list of add/remove steps run on commit.
+// Stand-in for androidx.fragment (FragmentTransaction): a list of replace/remove steps run on commit.
 package androidx.fragment.app;
 
 import java.util.ArrayList;
@@ -13,11 +13,6 @@ public class FragmentTransaction {
     }
 
     public FragmentTransaction setCustomAnimations(int enter, int exit) {
-        return this;
-    }
-
-    public FragmentTransaction add(final int containerId, final Fragment fragment, final String tag) {
-        mSteps.add(() -> mManager.addFragment(containerId, fragment, tag));
         return this;
     }
 
@@ -36,10 +31,7 @@ public class FragmentTransaction {
         return this;
     }
 
-    public int commit() {
-        return commitAllowingStateLoss();
-    }
-
+    /** Runs the steps on the host's next turn of the main looper, as a commit does. */
     public int commitAllowingStateLoss() {
         mManager.post(mSteps);
         return 0;
