@@ -180,12 +180,12 @@ public class bfgPurchaseHealthCheck {
 	}
 
 	private String createHealthCheckURL(final int clientSeed) {
-		Config.Companion.getInstance().getInternalSDKDebuggingConfig().getMtsServerDomain();
+		String server = Config.Companion.getInstance().getInternalSDKDebuggingConfig().getMtsServerDomain();
 		String mtsApiVersion = "08150200";
 		// Locale.US keeps the seed digits ASCII whatever the device locale. The path ends with
 		// store name, app identifier, API version, OS release and seed.
 		return String.format(Locale.US, "%s%s%s%s/%s/%s/%s/%s",
-							 "https://mobile.purchase.example",
+							 server.isEmpty() ? "https://mobile.purchase.example" : server,
 		                     "/purchase",
 						     "/serviceCheck/v1/",
 						     bfgAppUtils.getAppStoreName(),

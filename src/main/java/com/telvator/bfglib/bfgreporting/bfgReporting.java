@@ -149,7 +149,8 @@ public class bfgReporting {
         // The parts are joined with no separators, so serviceType and feature must carry their own
         // slashes. For example, "/telemetry" + "/custom/v1/" + the app identifier gives
         // ".../telemetry/custom/v1/<app identifier>".
-        return String.format(Locale.US, "%s%s%s%s", "https://mobile.sdkvendor.example", serviceType, feature,
+        String server = Config.Companion.getInstance().getInternalSDKDebuggingConfig().getMtsServerDomain();
+        return String.format(Locale.US, "%s%s%s%s", server.isEmpty() ? "https://mobile.sdkvendor.example" : server, serviceType, feature,
                 bfgUtils.getAppIdentifier());
     }
 

@@ -1,0 +1,8 @@
+package com.telvator.bfglib.bfgreporting;
+
+import java.util.Hashtable;
+
+public class bfgCustomEventParams extends bfgStandardParams {
+    public String eventName;
+    public Hashtable<String, Object> eventData;
+}

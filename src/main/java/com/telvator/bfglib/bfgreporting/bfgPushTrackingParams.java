@@ -1,0 +1,4 @@
+package com.telvator.bfglib.bfgreporting;
+
+public class bfgPushTrackingParams extends bfgMktTrackingEventParams {
+}
