@@ -109,6 +109,7 @@ public class BillingClient {
                     json.put("description", "");
                     json.put("price", "");
                     json.put("price_amount_micros", 0);
+                    json.put("price_currency_code", "");
                     details.add(new SkuDetails(json.toString()));
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);

@@ -42,6 +42,6 @@ public class SkuDetails {
     }
 
     public String getPriceCurrencyCode() {
-        return json.optString("price_currency_code", null);
+        return json.optString("price_currency_code");
     }
 }

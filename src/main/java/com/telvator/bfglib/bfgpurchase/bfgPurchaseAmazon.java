@@ -223,7 +223,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal
                 break;
             }
 
-            theResult = mProductInformation.get(theProductId);
+            theResult = mProductInformation.get(standardizeProductId(theProductId));
         }
         while (false);  
         return theResult;
@@ -435,7 +435,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal
 
             for (String productId : theProductIds)
             {
-                if (mActiveRestores.contains(productId))
+                if (mActiveRestores.contains(standardizeProductId(productId)))
                 {
                     theRestoreAlreadyActive = true;
                     break;
@@ -449,7 +449,10 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal
 
             // add these ids to restore list
             
-            mActiveRestores.addAll(theProductIds);
+            for (String productId : theProductIds)
+            {
+                mActiveRestores.add(standardizeProductId(productId));
+            }
             
             // The restore will succeed, but we won't get our restore notification
             // until one by one for all unlocked Items.
@@ -653,7 +656,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal
         
         theProductInformation.put("title", product.getTitle());
         theProductInformation.put("description", product.getDescription());
-        theProductCode = product.getSku();
+        theProductCode = standardizeProductId(product.getSku());
         // The cached info is replaced on every retrieval.
         mProductInformation.put(theProductCode, theProductInformation);
         
@@ -716,8 +719,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal
             String theProductCode = receipt.getSku();
 
             String thePrice = "";
-            // mProductInformation is keyed by the SKU exactly as the service returns it.
-            Hashtable<String, Object> theProductInfo = mProductInformation.get(theProductCode);
+            Hashtable<String, Object> theProductInfo = mProductInformation.get(standardizeProductId(theProductCode));
             if (theProductInfo != null)
             {
                 thePrice = (String) theProductInfo.get("price");

@@ -445,10 +445,8 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal {
             for (com.android.billingclient.api.SkuDetails googleSkuDetails : skuDetailsList) {
                 SkuDetails updatedBfgSkuDetails = createBfgSkuDetailsFromGoogleSkuDetails(googleSkuDetails);
                 tempInventory.addSkuDetails(updatedBfgSkuDetails);
-                // This map is keyed by the SKU exactly as Google returns it. Lookups elsewhere use
-                // lower-cased, trimmed ids, so an entry is found only when the store's SKU is
-                // already in that form.
-                googleSkuDetailsList.put(googleSkuDetails.getSku(), googleSkuDetails);
+                // Keyed by the standardized id, as the lookups elsewhere use it.
+                googleSkuDetailsList.put(standardizeProductId(googleSkuDetails.getSku()), googleSkuDetails);
             }
         }
 
@@ -458,10 +456,10 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal {
         checkForPendingPurchases();
     }
 
-    private Hashtable<String, Object> updateProductInformationFromUpdatedInventory(GoogleInventory replacementInventory) {
+    private Hashtable<String, Hashtable<String, Object>> updateProductInformationFromUpdatedInventory(GoogleInventory replacementInventory) {
         // Each product gets an entry with price, priceMicros as a string, currency, title and
         // description.
-        Hashtable<String, Object> newProductInformation = new Hashtable<String, Object>(replacementInventory.getSkuDetailsKeySet().size());
+        Hashtable<String, Hashtable<String, Object>> newProductInformation = new Hashtable<String, Hashtable<String, Object>>(replacementInventory.getSkuDetailsKeySet().size());
 
         for (String key : replacementInventory.getSkuDetailsKeySet()) {
             Hashtable<String, Object> pInfo = new Hashtable<String, Object>();

@@ -34,6 +34,33 @@ public abstract class bfgVerification {
     
     protected abstract boolean client_verification (Purchase purchase, String user_tag);
 
+    /**
+     * A purchase starts here: in vmode 4 the server time comes first from the purchase health
+     * check (a failed check fails the purchase); then the store asks the user.
+     */
+    public void start(String sku) {
+        mCurrent_sku = sku;
+        if (mVmode == 4) {
+            NSNotificationCenter.defaultCenter().addObserver(this, "notification_health_check", bfgPurchaseHealthCheck.NOTIFICATION_HEALTH_CHECK_SUCCEEDED);
+            NSNotificationCenter.defaultCenter().addObserver(this, "notification_health_check", bfgPurchaseHealthCheck.NOTIFICATION_HEALTH_CHECK_FAILED);
+            bfgPurchaseHealthCheck.sharedInstance().sendHealthCheckRequest();
+        } else {
+            ((bfgPurchaseInternal) bfgPurchase.sharedInstance())._beginPurchase(sku);
+        }
+    }
+
+    public void notification_health_check(NSNotification notification) {
+        NSNotificationCenter.defaultCenter().removeObserver(this, bfgPurchaseHealthCheck.NOTIFICATION_HEALTH_CHECK_SUCCEEDED);
+        NSNotificationCenter.defaultCenter().removeObserver(this, bfgPurchaseHealthCheck.NOTIFICATION_HEALTH_CHECK_FAILED);
+        if (bfgPurchaseHealthCheck.NOTIFICATION_HEALTH_CHECK_SUCCEEDED.equals(notification.getName())) {
+            storeServerTime((String) notification.getObject());
+            ((bfgPurchaseInternal) bfgPurchase.sharedInstance())._beginPurchase(mCurrent_sku);
+        } else {
+            sendVerificationEndedNotification(false, mCurrent_sku);
+            sendPurchaseNotification(false, mCurrent_sku);
+        }
+    }
+
     protected void sendVerificationStartedNotification(String userTag) {
 	    if( null != NSNotificationCenter.defaultCenter() ) {
 	        NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(NOTIFICATION_VERIFICATION_STARTED, userTag), 0);
