@@ -51,9 +51,16 @@ public final class PurchasingService {
         sListener = listener;
     }
 
+    /** Answers reach the registered listener on the main thread; with none registered they go nowhere. */
+    private static void deliver(Runnable answer) {
+        if (sListener != null) {
+            sMain.post(answer);
+        }
+    }
+
     public static RequestId getUserData() {
         final RequestId id = new RequestId();
-        sMain.post(() -> sListener.onUserDataResponse(new UserDataResponse(UserDataResponse.RequestStatus.SUCCESSFUL, sUser)));
+        deliver(() -> sListener.onUserDataResponse(new UserDataResponse(UserDataResponse.RequestStatus.SUCCESSFUL, sUser)));
         return id;
     }
 
@@ -63,7 +70,7 @@ public final class PurchasingService {
         for (String sku : skus) {
             products.put(sku, new Product(sku, ProductType.CONSUMABLE, "", sku, ""));
         }
-        sMain.post(() -> sListener.onProductDataResponse(new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL, products, new HashSet<String>())));
+        deliver(() -> sListener.onProductDataResponse(new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL, products, new HashSet<String>())));
         return id;
     }
 
@@ -77,7 +84,7 @@ public final class PurchasingService {
             status = PurchaseResponse.RequestStatus.SUCCESSFUL;
         }
         final PurchaseResponse response = new PurchaseResponse(id, status, sUser, receipt);
-        sMain.post(() -> sListener.onPurchaseResponse(response));
+        deliver(() -> sListener.onPurchaseResponse(response));
         return id;
     }
 
@@ -91,7 +98,7 @@ public final class PurchasingService {
         final boolean hasMore = to < sReceipts.size();
         sNextPage = hasMore ? sNextPage + 1 : 0;
         final List<Receipt> page = new ArrayList<>(sReceipts.subList(from, to));
-        sMain.post(() -> sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, sUser, page, hasMore)));
+        deliver(() -> sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, sUser, page, hasMore)));
         return id;
     }
 }

@@ -108,8 +108,8 @@ public abstract class bfgPurchase implements LifecycleObserver {
 
     /**
      * When true, the Lifecycle drives onResume, onPause and onDestroy, and the deprecated methods
-     * become no-ops so each hook runs once per event. This class never calls onStart when the flag
-     * is false.
+     * become no-ops so each hook runs once per event. When the flag is false, setupService calls
+     * onStart itself.
      */
     private boolean observingLifecycle;
 
@@ -157,8 +157,10 @@ public abstract class bfgPurchase implements LifecycleObserver {
         }
         else
         {
-            // If we get here, the lifecycle must be driven through the deprecated methods.
+            // If we get here, the lifecycle must be driven through the deprecated methods, which
+            // have no start: the store starts here.
             this.observingLifecycle = false;
+            this.onStart();
         }
     }
 
