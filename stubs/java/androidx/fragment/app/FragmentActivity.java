@@ -2,10 +2,10 @@
 // lifecycle owner (its observers get each lifecycle event of the activity).
 package androidx.fragment.app;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.activity.ComponentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleObserver;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class FragmentActivity extends Activity implements LifecycleOwner {
+public class FragmentActivity extends ComponentActivity implements LifecycleOwner {
     private final FragmentManager mFragments = new FragmentManager(this);
     private final ActivityLifecycle mLifecycle = new ActivityLifecycle();
 
