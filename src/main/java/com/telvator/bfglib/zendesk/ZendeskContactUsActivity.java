@@ -329,6 +329,7 @@ public class ZendeskContactUsActivity extends AppCompatActivity implements Loadi
 						public void onYearPicked(int year) {
 							mBirthYear = String.valueOf(year);
 							mBirthYearField.setText(mBirthYear);
+							onYearPickerDismissed();
 						}
 					});
 				}

@@ -71,6 +71,7 @@ public class ZendeskManager {
                     // Any other exception returns without the success log.
                     zendeskUrl += "/";
                     Zendesk.INSTANCE.init(context, zendeskUrl, zendeskChannelKey, "YOUR_ZENDESK_OAUTH_CLIENT_ID");
+                    Support.INSTANCE.init(Zendesk.INSTANCE);
                 } else {
                     return;
                 }
