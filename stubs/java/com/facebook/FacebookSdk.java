@@ -22,6 +22,10 @@ public final class FacebookSdk {
     public static void addLoggingBehavior(LoggingBehavior behavior) {
     }
 
+    public static void sdkInitialize(Context context) {
+        sdkInitialize(context, null);
+    }
+
     public static void sdkInitialize(Context context, InitializeCallback callback) {
         initialized = true;
         if (callback != null) {

@@ -111,6 +111,7 @@ public class MCPurchaseController
 
         center.addObserver(this, "notification_gotuserid", "NOTIFICATION_PURCHASE_GETUSERID_SUCCEEDED", null);
         center.addObserver(this, "notification_productinformation", "NOTIFICATION_PURCHASE_PRODUCTINFORMATION", null);
+        center.addObserver(this, "onProductInformationAcquired", "NOTIFICATION_PURCHASE_PRODUCTINFORMATION", null);
         center.addObserver(this, "notification_productinformation_failed", "NOTIFICATION_PURCHASE_PRODUCTINFORMATION_FAILED", null);
         center.addObserver(this, "notification_askuser", "NOTIFICATION_PURCHASE_ASKUSER", null);
         center.addObserver(this, "notification_purchase_succeeded", "NOTIFICATION_PURCHASE_SUCCEEDED", null);
@@ -360,6 +361,9 @@ public class MCPurchaseController
         }
     }
 
+    public void notification_gotuserid(NSNotification notification){
+        Log.i(TAG, "Notification got user id " + notification.getObject());
+    }
     public void notification_billing_init_succeeded(NSNotification notification){
         Log.i(TAG, "Notification billing init succeeded.");
         mBillingAvailable = true;
