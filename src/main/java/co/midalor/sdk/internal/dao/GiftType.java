@@ -4,6 +4,7 @@ public class GiftType {
 
     private Long id;
     private String key;
+    private String uuid;
     private String name;
     private Boolean canGift;
     private Boolean canRequest;
@@ -22,6 +23,14 @@ public class GiftType {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 
     public String getName() {

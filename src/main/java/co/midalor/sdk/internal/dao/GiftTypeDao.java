@@ -20,9 +20,10 @@ public class GiftTypeDao extends AbstractDao<GiftType, Long> {
     public static class Properties {
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property Key = new Property(1, String.class, "key", false, "KEY");
-        public final static Property Name = new Property(2, String.class, "name", false, "NAME");
-        public final static Property CanGift = new Property(3, Boolean.class, "canGift", false, "CAN_GIFT");
-        public final static Property CanRequest = new Property(4, Boolean.class, "canRequest", false, "CAN_REQUEST");
+        public final static Property Uuid = new Property(2, String.class, "uuid", false, "UUID");
+        public final static Property Name = new Property(3, String.class, "name", false, "NAME");
+        public final static Property CanGift = new Property(4, Boolean.class, "canGift", false, "CAN_GIFT");
+        public final static Property CanRequest = new Property(5, Boolean.class, "canRequest", false, "CAN_REQUEST");
     }
 
     public GiftTypeDao(DaoConfig config, DaoSession daoSession) {
@@ -33,6 +34,7 @@ public class GiftTypeDao extends AbstractDao<GiftType, Long> {
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "'GIFT_TYPE' ("
                 + "'_id' INTEGER PRIMARY KEY,"
                 + "'KEY' TEXT,"
+                + "'UUID' TEXT,"
                 + "'NAME' TEXT,"
                 + "'CAN_GIFT' INTEGER,"
                 + "'CAN_REQUEST' INTEGER);");
@@ -47,9 +49,10 @@ public class GiftTypeDao extends AbstractDao<GiftType, Long> {
         stmt.clearBindings();
         bind(stmt, 1, entity.getId());
         bind(stmt, 2, entity.getKey());
-        bind(stmt, 3, entity.getName());
-        bind(stmt, 4, entity.getCanGift());
-        bind(stmt, 5, entity.getCanRequest());
+        bind(stmt, 3, entity.getUuid());
+        bind(stmt, 4, entity.getName());
+        bind(stmt, 5, entity.getCanGift());
+        bind(stmt, 6, entity.getCanRequest());
     }
 
     @Override
@@ -68,9 +71,10 @@ public class GiftTypeDao extends AbstractDao<GiftType, Long> {
     protected void readEntity(Cursor cursor, GiftType entity, int offset) {
         entity.setId(readLong(cursor, offset));
         entity.setKey(readString(cursor, offset + 1));
-        entity.setName(readString(cursor, offset + 2));
-        entity.setCanGift(readBoolean(cursor, offset + 3));
-        entity.setCanRequest(readBoolean(cursor, offset + 4));
+        entity.setUuid(readString(cursor, offset + 2));
+        entity.setName(readString(cursor, offset + 3));
+        entity.setCanGift(readBoolean(cursor, offset + 4));
+        entity.setCanRequest(readBoolean(cursor, offset + 5));
     }
 
     @Override
