@@ -1,4 +1,4 @@
-package co.midalor.sdk.internal;
+package co.midalor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import co.midalor.sdk.MidaLor;
-import co.midalor.sdk.RaveException;
 import co.midalor.sdk.core.RaveLeaderboard;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RaveMeManagerTest {
+public class RaveActionPipelineTest {
 
     private static void await(CountDownLatch latch) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -32,6 +31,11 @@ public class RaveMeManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
+    }
+
+    @After
+    public void tearDown() {
+        MidaLor.destroy();
     }
 
     /**
