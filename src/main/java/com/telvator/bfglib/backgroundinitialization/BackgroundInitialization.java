@@ -69,7 +69,8 @@ public class BackgroundInitialization {
         bfgLog.debug(TAG, "STARTUP: " + dependency.getName() + " starting");
         try {
             dependency.getTask().run();
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
+            // Kotlin tasks may throw checked exceptions too (a config file that fails validation).
             bfgLog.e(TAG, "STARTUP: " + dependency.getName() + " failed", e);
         } finally {
             synchronized (mLock) {
