@@ -52,6 +52,7 @@ public class bfgGdprPolicyHelper {
         // isGdprEnabled always returns true, so the module ends up enabled after loading.
         sModuleIsEnabled = isGdprEnabled();
         sUseSamplePolicies = Config.Companion.getInstance().getGdprConfig().getUseSamplePolicies();
+        sUsingSamplePolicies = sUseSamplePolicies;
     }
 
     private static boolean isGdprEnabled()

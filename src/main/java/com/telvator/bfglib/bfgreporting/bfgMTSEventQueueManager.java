@@ -263,7 +263,6 @@ public class bfgMTSEventQueueManager {
                                         double valueAsNumber = (Double) entry.getValue();
                                         entry.setValue((int) valueAsNumber);
                                     }
-                                    break;
                                 }
                             }
                         }
