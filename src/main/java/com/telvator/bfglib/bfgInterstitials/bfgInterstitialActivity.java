@@ -11,8 +11,10 @@ import android.widget.ImageView;
 import com.telvator.bfglib.bfgActivity;
 import com.telvator.bfglib.bfgInterstitials.params.bfgInterstitialImageParam;
 import com.telvator.bfglib.bfgInterstitials.params.bfgInterstitialScenarioParam;
+import com.telvator.bfglib.bfgInterstitials.params.bfgInterstitialStoreParam;
 import com.telvator.bfglib.bfgInterstitials.params.bfgInterstitialTransitionParam;
 import com.telvator.bfglib.bfgreporting.bfgInterstitialTrackingParams;
+import com.telvator.bfglib.bfgutils.bfgAppUtils;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
 /**
@@ -138,7 +140,7 @@ public class bfgInterstitialActivity extends bfgActivity {
             mManager.didRequestPayloadDelivery(this, mScenario.payload);
         }
 
-        String url = (transition.triggerURL != null) ? transition.triggerURL.valueForStore() : null;
+        String url = valueForStore(transition.triggerURL);
         switch (transition.type) {
             case bfgInterstitialTransitionParam.TRANSITION_TYPE_SCENARIO_START:
                 showOverlay(transition.toOverlayId);
@@ -170,7 +172,7 @@ public class bfgInterstitialActivity extends bfgActivity {
                 mManager.didRequestOpenSurvey(this, url, track);
                 break;
             case bfgInterstitialTransitionParam.TRANSITION_TYPE_TRIGGER_PURCHASE:
-                mManager.didRequestPurchase(this, (transition.sku != null) ? transition.sku.valueForStore() : null, track);
+                mManager.didRequestPurchase(this, valueForStore(transition.sku), track);
                 break;
             case bfgInterstitialTransitionParam.TRANSITION_TYPE_REPUSH:
                 mManager.didRequestRepush(this, track);
@@ -178,5 +180,12 @@ public class bfgInterstitialActivity extends bfgActivity {
             default:
                 break;
         }
+    }
+
+    private static String valueForStore(bfgInterstitialStoreParam param) {
+        if (param == null) {
+            return null;
+        }
+        return bfgAppUtils.wasInstalledFromAmazon() ? param.amazon : param.google;
     }
 }

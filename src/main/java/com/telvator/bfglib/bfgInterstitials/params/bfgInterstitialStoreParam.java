@@ -1,7 +1,6 @@
 package com.telvator.bfglib.bfgInterstitials.params;
 
 import com.telvator.bfglib.bfgutils.JsonValidator;
-import com.telvator.bfglib.bfgutils.bfgAppUtils;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -16,10 +15,6 @@ public class bfgInterstitialStoreParam implements JsonValidator {
   @SerializedName("amazon")
   @Expose
   public String amazon;
-
-  public String valueForStore() {
-    return bfgAppUtils.wasInstalledFromAmazon() ? this.amazon : this.google;
-  }
 
   @Override
   public boolean jsonIsValid() {
