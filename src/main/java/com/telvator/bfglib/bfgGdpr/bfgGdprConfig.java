@@ -286,7 +286,7 @@ class bfgGdprConfig implements JsonValidator
                 else
                 {
                     bfgLog.e(TAG, String.format(Locale.US, "Unable to parse GDPR policy #%d - aborting", i));
-                    resultCode = config.getLastParseResultCode();
+                    resultCode = UNCONFORMING;
                     parsedAll = false;
                     break;
                 }
