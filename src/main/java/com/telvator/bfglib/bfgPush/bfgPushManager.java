@@ -13,8 +13,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
@@ -23,6 +21,9 @@ import com.telvator.bfglib.bfgreporting.bfgPushTrackingParams;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgViewUtils.bfgViewUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows the push messages that the Firebase and ADM handlers receive as notifications. A tap opens
@@ -37,6 +38,7 @@ public class bfgPushManager {
     private static final String EXTRA_OPENED_FROM_PUSH = "opened_from_push";
     private static final String EXTRA_PAYLOAD = "payload";
     private static final String PAYLOAD_TRACKING = "tracking";
+    private static final String PUSH_CHANNEL_SOURCE = "push_notification";
 
     private static final String ADM_JOB_HANDLER_CLASS = "com.amazon.device.messaging.ADMMessageHandlerJobBase";
     private static final int REQUEST_POST_NOTIFICATIONS = 0x7055;
@@ -89,8 +91,12 @@ public class bfgPushManager {
             return;
         }
         try {
-            bfgReporting.sharedInstance().logTracking(new Gson().fromJson(tracking, bfgPushTrackingParams.class));
-        } catch (JsonSyntaxException e) {
+            bfgPushTrackingParams params = new bfgPushTrackingParams();
+            params.channelSource = PUSH_CHANNEL_SOURCE;
+            params.channelSourceId = String.valueOf(new JSONObject(tracking).getInt("id"));
+            params.clicked = 1;
+            bfgReporting.sharedInstance().logTracking(params);
+        } catch (JSONException e) {
             bfgLog.e(TAG, "Invalid push tracking data: " + tracking, e);
         }
     }
