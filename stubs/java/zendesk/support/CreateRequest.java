@@ -10,6 +10,7 @@ public class CreateRequest {
     private Long mTicketFormId;
     private List<CustomField> mCustomFields = new ArrayList<>();
     private List<String> mAttachments = new ArrayList<>();
+    private List<String> mTags = new ArrayList<>();
 
     public void setSubject(String subject) {
         mSubject = subject;
@@ -31,6 +32,10 @@ public class CreateRequest {
         mAttachments = attachments;
     }
 
+    public void setTags(List<String> tags) {
+        mTags = tags;
+    }
+
     String getSubject() {
         return mSubject;
     }
@@ -45,5 +50,9 @@ public class CreateRequest {
 
     List<String> getAttachments() {
         return mAttachments;
+    }
+
+    List<String> getTags() {
+        return mTags;
     }
 }

@@ -26,6 +26,10 @@ public class Request {
         return mContent.getDescription();
     }
 
+    public List<String> getTags() {
+        return mContent.getTags();
+    }
+
     public List<CustomField> getCustomFields() {
         return mContent.getCustomFields();
     }
