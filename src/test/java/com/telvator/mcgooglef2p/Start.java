@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import standin.StandInServer;
 
 /**
  * The program's start under Robolectric, its host here: `mvn -q test -Dtest=Start`.
@@ -34,7 +33,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        System.out.println("start: stand-in server at " + StandInServer.get().url());
+        System.out.println("start: stand-in server at " + GameHost.server().url());
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(main, 0);
@@ -51,8 +50,9 @@ public class Start {
             return;
         }
         System.out.println("start: starting " + name);
-        Activity activity = Robolectric.buildActivity(launcher, main).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity activity = GameHost.start(Robolectric.buildActivity(launcher, main));
+        // Started: consent given or done with, the social SDK ready and the rewarded ad loaded.
+        GameHost.awaitLog("MainActivity", "LevelPlay:onAdLoaded", 30000);
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));

@@ -1,0 +1,81 @@
+package com.telvator.mcgooglef2p;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.config.Config;
+import com.telvator.bfglib.config.InternalSDKDebuggingConfig;
+
+import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.CoreRoutes;
+import standin.ServicesRoutes;
+import standin.StandInServer;
+
+/**
+ * What the host gives the program here before and while it starts: the stand-in server with every
+ * area's routes, the settings that point the program's services at it, and 1 GB of free space.
+ */
+final class GameHost {
+    private static StandInServer server;
+
+    static synchronized StandInServer server() throws Exception {
+        if (server == null) {
+            server = StandInServer.get();
+            ServicesRoutes.install(server);
+            CoreRoutes.install(server);
+        }
+        return server;
+    }
+
+    /** Before onCreate: the device's free space and the SDK settings read while it initialises. */
+    static void prepare() throws Exception {
+        String url = server().url();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 18, 1 << 18);
+        bfgSettings.setTestOverrideSettings(new JSONObject()
+                .put("gdpr_serverdomain", url)
+                .put("bfg_game_token_service", url)
+                .put("bfg_interstitial_service", url + "/scenario/v2/scenario")
+                .put("bfg_active_placements_service_url", url + "/scenario/v1/scenario/gametoken/{GAME_TOKEN}/placements")
+                .toString());
+    }
+
+    /** After onCreate has loaded bfg_config: reporting and the social API go to the stand-in server. */
+    static void configure() throws Exception {
+        String url = server().url();
+        Config config = Config.Companion.getInstance();
+        config.getInternalSDKDebuggingConfig().applyOverrideValues(new InternalSDKDebuggingConfig(null, url, null, null));
+        config.getRaveConfigSettings().put("RaveSettings.General.ServerURL", url + "/");
+    }
+
+    /**
+     * Runs the main looper (the SDK's background work posts to it) until the program has logged
+     * the given line under the tag, or the time is up; says whether it did.
+     */
+    static boolean awaitLog(String tag, String message, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                if (item.msg.equals(message)) {
+                    return true;
+                }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** Starts the activity as the launcher does, with the settings above. */
+    static <T extends Activity> T start(ActivityController<T> controller) throws Exception {
+        prepare();
+        controller.create();
+        configure();
+        return controller.start().postCreate(null).resume().visible().get();
+    }
+}
