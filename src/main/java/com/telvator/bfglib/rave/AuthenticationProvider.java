@@ -1,7 +1,7 @@
 package com.telvator.bfglib.rave;
 
-import co.midalor.sdk.RaveUser;
 import co.midalor.sdk.connect.RaveConnectPlugin;
+import co.midalor.sdk.core.RaveUser;
 
 /**
  * What bfgRave asks of the social SDK's sign-in; tests may put their own in its place.

@@ -1,8 +1,8 @@
 package com.telvator.bfglib.rave;
 
 import co.midalor.sdk.MidaLor;
-import co.midalor.sdk.RaveUser;
 import co.midalor.sdk.connect.RaveConnectPlugin;
+import co.midalor.sdk.core.RaveUser;
 
 public class RaveProvider implements AuthenticationProvider {
     @Override
