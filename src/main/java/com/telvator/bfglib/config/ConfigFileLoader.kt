@@ -6,16 +6,17 @@ import java.io.IOException
 
 /**
  * Reads the config files packed as raw resources. The product ships its config encrypted as well;
- * that form is not part of this build, so the plain file is the one that runs.
+ * that form is not part of this build, so the plain file is the one that runs. Open, so a run can
+ * hand Config other contents (as Config.instance can be replaced).
  */
-class ConfigFileLoader {
-    val contentsOfEncryptedConfigFileAsString: String
+open class ConfigFileLoader {
+    open val contentsOfEncryptedConfigFileAsString: String
         get() = ""
 
-    val contentsOfConfigFileAsString: String
+    open val contentsOfConfigFileAsString: String
         get() = readRaw(filename) ?: ""
 
-    val contentsOfOverrideFileAsString: String?
+    open val contentsOfOverrideFileAsString: String?
         get() = readRaw(overrideFilename)
 
     private fun readRaw(name: String): String? {
