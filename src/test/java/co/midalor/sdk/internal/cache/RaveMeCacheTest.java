@@ -14,6 +14,7 @@ import co.midalor.sdk.internal.dao.Score;
 import co.midalor.sdk.internal.dao.User;
 import co.midalor.sdk.internal.db.DbOpenHelper;
 import co.midalor.sdk.internal.net.action.v2.enums.UserKind;
+import co.midalor.sdk.internal.net.action.v2.me.pojo.Contact;
 import co.midalor.sdk.internal.net.action.v2.me.GetLeaderboardScores;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.FacebookContact;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.GetLeaderboardScoresResponseEntity;
@@ -113,6 +114,28 @@ public class RaveMeCacheTest {
         assertEquals(Integer.valueOf(3), read.getGlobalPosition());
         assertEquals(Integer.valueOf(10), read.getEntries());
         assertNull(read.getContactsPosition());
+    }
+
+    private static Contact contact(String uuid, String... sources) {
+        Contact contact = new Contact();
+        contact.user = user(uuid, uuid);
+        contact.source = Arrays.asList(sources);
+        return contact;
+    }
+
+    @Test
+    public void friendsAreKeptPerApplication() {
+        cache.saveFriends(Arrays.asList(contact("a", "facebook"), contact("b", "google")), "app1");
+        cache.saveFriends(Arrays.asList(contact("b", "google")), "app2");
+        cache.saveFriends(Arrays.asList(contact("a", "facebook", "google")), "app1");
+
+        RaveMeCache reader = newCache();
+        List<Contact> friends = reader.loadFriends("app1");
+        assertEquals(1, friends.size());
+        assertEquals("a", friends.get(0).user.getUuid());
+        assertEquals(Arrays.asList("facebook", "google"), friends.get(0).source);
+        assertEquals("b", reader.loadFriends("app2").get(0).user.getUuid());
+        assertEquals(2, reader.loadContacts().size());
     }
 
     private static FacebookContact facebookContact(String uuid) {
