@@ -19,10 +19,9 @@ public class PostProfileImage extends AbsNetworkAction<String> {
 
             @Override
             public String initRequestEntityBuilder() {
-                return null;
+                return profileFile;
             }
         });
-        pRequestEntityBuilder.setEntity(profileFile);
     }
 
     public static class Response implements Serializable {
