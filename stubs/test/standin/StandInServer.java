@@ -66,6 +66,8 @@ public class StandInServer {
     public static class Reply {
         public final int status;
         public final String body;
+        /** A binary body (an image); when set it is sent instead of body. */
+        public byte[] data;
         public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Reply(int status, String body) {
@@ -148,7 +150,7 @@ public class StandInServer {
         } catch (Exception e) {
             reply = new Reply(500, "{\"error\":{\"code\":500,\"message\":\"" + e + "\"}}");
         }
-        byte[] bytes = reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.data != null ? reply.data : reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
             exchange.getResponseHeaders().set(h.getKey(), h.getValue());
