@@ -1043,7 +1043,8 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
                 bfgLog.e(TAG, "Cannot transition properly due to invalid game token.");
                 return;
             }
-            String url = "https://scenario.service.example/scenario/v1/transitions/%s?user=%s:raveid&gametoken=%s&timezone=%s";
+            Uri service = Uri.parse(bfgSettings.getString("bfg_interstitial_service", DEFAULT_INTERSTITIAL_SERVER_URL));
+            String url = service.getScheme() + "://" + service.getEncodedAuthority() + "/scenario/v1/transitions/%s?user=%s:raveid&gametoken=%s&timezone=%s";
             url = String.format(Locale.US, url, transitionId, bfgRave.sharedInstance().currentRaveId(), gameToken, TimeZone.getDefault().getID());
 
             RequestFuture<String> future = RequestFuture.newFuture();
