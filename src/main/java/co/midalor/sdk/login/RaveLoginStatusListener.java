@@ -5,7 +5,8 @@ import co.midalor.sdk.RaveException;
 public interface RaveLoginStatusListener {
     enum RaveLoginStatus {
         LOGGED_IN,
-        LOGGED_OUT
+        LOGGED_OUT,
+        ERROR
     }
 
     void onLoginStatusChanged(RaveLoginStatus status, RaveException exception);
