@@ -111,7 +111,6 @@ public class MCPurchaseController
 
         center.addObserver(this, "notification_gotuserid", "NOTIFICATION_PURCHASE_GETUSERID_SUCCEEDED", null);
         center.addObserver(this, "notification_productinformation", "NOTIFICATION_PURCHASE_PRODUCTINFORMATION", null);
-        center.addObserver(this, "onProductInformationAcquired", "NOTIFICATION_PURCHASE_PRODUCTINFORMATION", null);
         center.addObserver(this, "notification_productinformation_failed", "NOTIFICATION_PURCHASE_PRODUCTINFORMATION_FAILED", null);
         center.addObserver(this, "notification_askuser", "NOTIFICATION_PURCHASE_ASKUSER", null);
         center.addObserver(this, "notification_purchase_succeeded", "NOTIFICATION_PURCHASE_SUCCEEDED", null);
@@ -229,6 +228,7 @@ public class MCPurchaseController
         for(String sku : skuList){
            bfgPurchase.sharedInstance().consumePurchase(sku);
         }
+        onProductInformationAcquired(notification);
     }
 
     public void notification_productinformation_failed(NSNotification notification)

@@ -35,8 +35,12 @@ final class GameHost {
 
     /** Before onCreate: the device's free space and the SDK settings read while it initialises. */
     static void prepare() throws Exception {
-        String url = server().url();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 18, 1 << 18);
+        prepareSettings();
+    }
+
+    static void prepareSettings() throws Exception {
+        String url = server().url();
         bfgSettings.setTestOverrideSettings(new JSONObject()
                 .put("gdpr_serverdomain", url)
                 .put("bfg_game_token_service", url)
