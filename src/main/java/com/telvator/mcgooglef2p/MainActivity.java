@@ -371,7 +371,6 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
                 NSNotificationCenter.defaultCenter().addObserver(_instance, "_bfgUDID_Updated", "BFG_NOTIFICATION_ADVERTISING_ID_AVAILABLE", null);
                 NSNotificationCenter.defaultCenter().addObserver(this, "_handlePushNotificationReceived", "NOTIFICATION_PUSH_RECEIVED", null);
                 NSNotificationCenter.defaultCenter().addObserver(this, "handlePushNotificationPayload", "BFG_OPENED_VIA_PUSH", null);
-                NSNotificationCenter.defaultCenter().addObserver(this, "_handleOpenViaPushNotification", "BFG_OPENED_VIA_PUSH", null);
             } else {
                 Log.d("MainActivity", "Attempting to add observer, but bfgManager not initialized.");
             }

@@ -80,6 +80,19 @@ public class MainActivityTest {
         return calls;
     }
 
+    /** Waits for the reporting (MTS) stand-in to have received an event containing the text. */
+    private static boolean awaitEvent(String text) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            ShadowLooper.idleMainLooper();
+            if (GameHost.server().received("events").toString().contains(text)) {
+                return true;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
     private static boolean awaitEngine(String call) throws InterruptedException {
         return GameHost.awaitLog("engine", call, 10000);
     }
@@ -213,6 +226,7 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         FacebookActivity screen = Robolectric.buildActivity(FacebookActivity.class, login.intent).setup().get();
         activity.onActivityResult(login.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        // facebookIsLogged() answers false in this build, so that is what the engine hears.
         assertTrue(awaitEngine("facebookResult(false)"));
         ShadowLooper.idleMainLooper();
         assertEquals("player@localhost", MainActivity.getFacebookEmail());
@@ -229,10 +243,11 @@ public class MainActivityTest {
     public void customEventsGoToReportingAndANonNumberIsDropped() throws Exception {
         start();
         MainActivity.logCustomEvent("levelComplete", "5", "12", "castle", "won", "won", "{\"stars\":3}");
-        assertTrue(GameHost.awaitLog("ExternalTools", "detailstemp - null", 1000));
+        assertTrue(awaitEvent("\"name\":\"levelComplete\""));
+        assertTrue(awaitEvent("\"stars\":3"));
         MainActivity.logCustomEvent("levelFailed", "five", "12", "castle", "lost", "", "{}");
         assertTrue(GameHost.awaitLog("NE", "logCustomEvent: For input string: \"five\"", 1000));
-        assertFalse(GameHost.awaitLog("ExternalTools", "name - levelFailed", 500));
+        assertFalse(awaitEvent("levelFailed"));
     }
 
     @Test
