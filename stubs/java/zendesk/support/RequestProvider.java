@@ -1,11 +1,12 @@
 // Stand-in for the Zendesk Support SDK: the desk takes requests from the current identity and keeps
-// them in memory. Once the desk has ticket fields defined, a request naming another field, or an
+// them in memory. Once the desk has ticket fields set, a request naming another field, or an
 // attachment it does not hold, is refused with 422. Answers on the main thread.
 package zendesk.support;
 
 import com.zendesk.service.ZendeskCallback;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -24,8 +25,10 @@ public class RequestProvider {
         mUploads = uploads;
     }
 
-    public void defineTicketField(long id) {
-        mTicketFields.add(id);
+    /** The desk's ticket fields; none means the desk takes any. */
+    public void setTicketFields(Collection<Long> ids) {
+        mTicketFields.clear();
+        mTicketFields.addAll(ids);
     }
 
     public List<Request> getRequests() {
