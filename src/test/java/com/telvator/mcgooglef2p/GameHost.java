@@ -3,6 +3,8 @@ package com.telvator.mcgooglef2p;
 import android.app.Activity;
 import android.os.Environment;
 
+import co.midalor.bigfishscenepack.susi.SusiServer;
+
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.config.Config;
 import com.telvator.bfglib.config.InternalSDKDebuggingConfig;
@@ -13,8 +15,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import standin.CoreRoutes;
 import standin.ServicesRoutes;
+import standin.SignInServer;
 import standin.StandInServer;
 
 /**
@@ -29,6 +37,14 @@ final class GameHost {
             server = StandInServer.get();
             ServicesRoutes.install(server);
             CoreRoutes.install(server);
+            SignInServer.install(server);
+            // The consent service has no policies for this game (so none to accept).
+            HttpURLConnection put = (HttpURLConnection) new URL(server.url()
+                    + "/consent-service/mobile/v2/appstore/google/bundleids/com.telvator.mcgooglef2p/languages/en/countries/US/policies").openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.getOutputStream().write("[]".getBytes(StandardCharsets.UTF_8));
+            put.getResponseCode();
         }
         return server;
     }
@@ -55,6 +71,10 @@ final class GameHost {
         Config config = Config.Companion.getInstance();
         config.getInternalSDKDebuggingConfig().applyOverrideValues(new InternalSDKDebuggingConfig(null, url, null, null));
         config.getRaveConfigSettings().put("RaveSettings.General.ServerURL", url + "/");
+        // The login screens' sign-in server is a constant of SusiServer: its one instance reads mHost.
+        Field host = SusiServer.class.getDeclaredField("mHost");
+        host.setAccessible(true);
+        host.set(SusiServer.getInstance(), url);
     }
 
     /**
