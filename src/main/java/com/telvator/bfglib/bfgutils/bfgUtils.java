@@ -9,8 +9,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgpurchase.bfgPurchaseGoogle;
 import com.telvator.bfglib.config.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -192,10 +194,11 @@ public class bfgUtils {
 
     /**
      * The Play store key is kept hidden by the product and is not part of this build: there is
-     * none to fetch.
+     * none to decrypt, so the store hears that decryption failed.
      */
     public static void getAndroidStoreKey() {
         bfgLog.w(TAG, "No store key is available");
+        NSNotificationCenter.postNotification(bfgPurchaseGoogle.NOTIFICATION_IAB_KEY_DECRYPT_FAILED);
     }
 
     public static boolean isIntentFromDeepLink(Intent intent) {
