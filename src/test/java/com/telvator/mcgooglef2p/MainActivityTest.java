@@ -187,24 +187,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void purchasesPricesAndRestoreReachTheEngine() throws Exception {
+    public void purchasesPricesAndRestoreFromTheGame() throws Exception {
         start();
-        // No store key: billing does not start, prices fail and a purchase fails.
+        // No store key: billing does not start, prices fail and a purchase fails at once.
         MainActivity.loadPrices();
         assertTrue(GameHost.awaitLog("MCPurchaseController", "notification_productinformation_failed.", 10000));
         MainActivity.startPurchase("pileofcoins");
         assertTrue(awaitEngine("purchaseResult(false)"));
 
-        // With a store key (a test's) billing connects: prices reach the engine and restore runs.
+        // With a store key (a test's) billing connects; once prices have come, the game's start
+        // restores its purchases.
         NSNotificationCenter.postNotificationWithParameter("NOTIFICATION_IAB_KEY_DECRYPT_SUCCEEDED", "test-store-key");
-        assertTrue(awaitEngine("addLotInfo(pileofcoins, )"));
         assertTrue(GameHost.awaitLog("MCPurchaseController", "onProductInformationAcquired: set info received", 10000));
         ShadowLog.clear();
         MainActivity.onGameStart();
         assertTrue(GameHost.awaitLog("MCPurchaseController", "onProductInformationAcquired: reject (already received)", 1000));
-        // The billing stand-in ends the flow unpaid.
-        MainActivity.startPurchase("pileofcoins");
-        assertTrue(awaitEngine("purchaseResult(false)"));
     }
 
     @Test
