@@ -1,0 +1,431 @@
+// Stand-in for the social SDK's server API (co.midalor.sdk: ServerURL + "/v5" + path, replies
+// {"data":{..}} or {"error":{"code","message"}}): users, sessions (Sid header), devices, third-party
+// connections keyed by provider, passwords, metadata, blocked users, access tokens and two-factor
+// provisioning, kept in memory and answered from them. SocialGraph adds the lists between users.
+// The email plugin's "BigFish" tokens are checked against the SignInServer's accounts.
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class SocialApi {
+    static final String V5 = "/v5";
+    private static final String PROVIDERS = "(facebook|google_id|third_party)";
+    private static final Map<String, String> PROVIDER_UID = Map.of("facebook", "fb_uid", "google_id", "google_uid");
+
+    public final SignInServer signIn;
+    /** Users by uuid, with the fields the client reads. */
+    public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    final Map<String, String> passwords = new ConcurrentHashMap<>();
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
+    final Map<String, Set<String>> devices = new ConcurrentHashMap<>();
+    /** provider -> external id -> uuid */
+    final Map<String, Map<String, String>> connections = new ConcurrentHashMap<>();
+    final Map<String, Set<String>> blocked = new ConcurrentHashMap<>();
+    final Map<String, String> metadata = new ConcurrentHashMap<>();
+    final Map<String, String> tokens = new ConcurrentHashMap<>();
+    final Map<String, String> totpSecrets = new ConcurrentHashMap<>();
+    final Map<String, List<String>> backupCodes = new ConcurrentHashMap<>();
+    public SocialGraph graph;
+    private final StandInServer server;
+
+    private SocialApi(StandInServer server, SignInServer signIn) {
+        this.server = server;
+        this.signIn = signIn;
+    }
+
+    public static SocialApi install(StandInServer server, SignInServer signIn) {
+        SocialApi api = new SocialApi(server, signIn);
+        api.routes();
+        SocialGraph.install(server, api);
+        return api;
+    }
+
+    /** Ends every session, as the server does when they expire. */
+    public void expireSessions() {
+        sessions.clear();
+    }
+
+    /** The one-time code the authenticator app would show now for the user's secret. */
+    public String otpCode(String uuid) {
+        return Integer.toString(Math.abs(totpSecrets.get(uuid).hashCode()) % 1000000 + 1000000).substring(1);
+    }
+
+    static StandInServer.Reply data(JSONObject data) throws JSONException {
+        return new StandInServer.Reply(200, new JSONObject().put("data", data).toString());
+    }
+
+    static StandInServer.Reply error(int code, String message) throws JSONException {
+        return new StandInServer.Reply(200, new JSONObject().put("error",
+                new JSONObject().put("code", code).put("message", message)).toString());
+    }
+
+    static JSONObject body(StandInServer.Request r) throws JSONException {
+        return r.body == null || r.body.isEmpty() ? new JSONObject() : new JSONObject(r.body);
+    }
+
+    /** The user of the request's session, or null. */
+    String me(StandInServer.Request r) {
+        String sid = r.header("Sid");
+        return sid == null ? null : sessions.get(sid);
+    }
+
+    interface MeHandler {
+        StandInServer.Reply handle(StandInServer.Request r, String me) throws Exception;
+    }
+
+    static List<Object> list(JSONArray array) throws JSONException {
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.get(i));
+        }
+        return list;
+    }
+
+    /** A route that needs a session: without one it answers error 205 (invalid session). */
+    void meRoute(String method, String path, MeHandler handler) {
+        server.route(method, V5 + path, r -> {
+            String me = me(r);
+            return me == null ? error(205, "Invalid session") : handler.handle(r, me);
+        });
+    }
+
+    JSONObject user(String uuid) {
+        return users.get(uuid);
+    }
+
+    static JSONObject publicUser(JSONObject user) throws JSONException {
+        JSONObject copy = new JSONObject();
+        for (String key : new String[] {"uuid", "username", "display_name", "name", "profile_image_url"}) {
+            copy.putOpt(key, user.opt(key));
+        }
+        return copy;
+    }
+
+    private JSONObject newUser(String uuid) throws JSONException {
+        JSONObject user = new JSONObject().put("uuid", uuid != null ? uuid : UUID.randomUUID().toString().replace("-", ""))
+                .put("state", "anonymous").put("username_state", "anonymous").put("is_confirmed", false)
+                .put("has_otp", false).put("created_at", "2026-01-01T00:00:00Z").put("updated_at", "2026-01-01T00:00:00Z");
+        users.put(user.getString("uuid"), user);
+        return user;
+    }
+
+    private String session(String uuid, JSONObject request) {
+        String sid = UUID.randomUUID().toString();
+        sessions.put(sid, uuid);
+        JSONObject device = request.optJSONObject("device");
+        if (device != null) {
+            devices.computeIfAbsent(uuid, k -> new HashSet<>()).add(device.optString("identifier"));
+        }
+        return sid;
+    }
+
+    private String byField(String field, String value) throws JSONException {
+        for (JSONObject user : users.values()) {
+            if (value != null && value.equalsIgnoreCase(user.optString(field, null))) {
+                return user.getString("uuid");
+            }
+        }
+        return null;
+    }
+
+    /** A provider's external id for the auth object the client sends, or null when the token is not good. */
+    private String externalId(String key, JSONObject auth) throws JSONException {
+        if ("BigFish".equals(key)) {
+            SignInServer.Account account = signIn.accountForToken(auth.optString("usertoken"));
+            return account == null || !account.email.equalsIgnoreCase(auth.optString("email")) ? null : account.email;
+        }
+        String token = auth.optString("token", auth.optString("id_token", null));
+        return token == null || token.isEmpty() ? null : token;
+    }
+
+    private void connect(String provider, String external, String uuid) throws JSONException {
+        connections.computeIfAbsent(provider, k -> new ConcurrentHashMap<>()).put(external, uuid);
+        JSONObject user = user(uuid);
+        user.put(uidField(provider), external);
+        if (!"authenticated".equals(user.optString("state"))) {
+            user.put("state", "authenticated");
+        }
+    }
+
+    private static String uidField(String provider) {
+        return PROVIDER_UID.getOrDefault(provider, "third_party_id");
+    }
+
+    private JSONObject connectState(String provider, String uuid) throws JSONException {
+        String uid = user(uuid).optString(uidField(provider), null);
+        boolean connected = uid != null && uuid.equals(connections.getOrDefault(provider, Map.of()).get(uid));
+        String key = PROVIDER_UID.containsKey(provider) ? provider.replace("_id", "") : provider;
+        return new JSONObject().put("user", user(uuid)).put(key, new JSONObject().put("connected", connected));
+    }
+
+    private static String provider(StandInServer.Request r, JSONObject body, int group) {
+        String key = r.group(group);
+        return "third_party".equals(key) ? body.optString("source", r.query.get("source")) : key;
+    }
+
+    private JSONObject authOf(JSONObject body, String provider) {
+        JSONObject auth = body.optJSONObject(provider);
+        return auth != null ? auth : new JSONObject();
+    }
+
+    private void routes() {
+        server.route("GET", V5 + "/applications/[^/]+/config", r -> data(new JSONObject()));
+        server.route("POST", V5 + "/auth/register", r -> {
+            JSONObject request = body(r).getJSONObject("user");
+            String email = request.optString("email", null);
+            if (email != null && byField("email", email) != null) {
+                return error(409, "Email already in use");
+            }
+            JSONObject user = newUser(request.optString("uuid", null));
+            for (String key : new String[] {"username", "display_name", "email", "name", "gender", "birthdate"}) {
+                user.putOpt(key, request.opt(key));
+            }
+            if (request.has("password")) {
+                passwords.put(user.getString("uuid"), request.getString("password"));
+                user.put("state", "authenticated");
+            }
+            return data(user);
+        });
+        server.route("POST", V5 + "/auth/sessions", r -> {
+            JSONObject request = body(r);
+            JSONObject who = request.getJSONObject("user");
+            String uuid = who.has("uuid") ? who.getString("uuid") : byField("username", who.optString("username"));
+            if (uuid == null || !users.containsKey(uuid)) {
+                return error(404, "No such user");
+            }
+            if (!"anonymous".equals(user(uuid).optString("state"))
+                    && !devices.getOrDefault(uuid, Set.of()).contains(request.getJSONObject("device").optString("identifier"))) {
+                return error(403, "Device not registered for this user");
+            }
+            return checkOtp(uuid, request) ? data(new JSONObject().put("sid", session(uuid, request)))
+                    : error(207, "Two-factor code required");
+        });
+        server.route("POST", V5 + "/auth/sessions/password", r -> {
+            JSONObject request = body(r);
+            JSONObject who = request.getJSONObject("user");
+            String uuid = byField("email", who.optString("email"));
+            if (uuid == null || !who.optString("password").equals(passwords.get(uuid))) {
+                return error(401, "Wrong email or password");
+            }
+            return checkOtp(uuid, request) ? data(new JSONObject().put("sid", session(uuid, request)))
+                    : error(207, "Two-factor code required");
+        });
+        server.route("POST", V5 + "/auth/sessions/password/forgot", r -> {
+            String email = body(r).getJSONObject("user").optString("email");
+            if (byField("email", email) == null) {
+                return error(404, "No user with this email");
+            }
+            server.received("passwordResets").add(email);
+            return data(new JSONObject());
+        });
+        server.route("POST", V5 + "/auth/sessions/" + PROVIDERS, r -> {
+            JSONObject request = body(r);
+            String provider = provider(r, request, 1);
+            String external = externalId(provider, authOf(request, provider));
+            String uuid = external == null ? null : connections.getOrDefault(provider, Map.of()).get(external);
+            if (uuid == null) {
+                return error(404, "No user connected to this " + provider + " account");
+            }
+            return checkOtp(uuid, request) ? data(new JSONObject().put("sid", session(uuid, request)))
+                    : error(207, "Two-factor code required");
+        });
+        server.route("POST", V5 + "/auth/register/" + PROVIDERS, r -> {
+            JSONObject request = body(r);
+            String provider = provider(r, request, 1);
+            String external = externalId(provider, authOf(request, provider));
+            if (external == null) {
+                return error(401, "The " + provider + " token is not valid");
+            }
+            if (connections.getOrDefault(provider, Map.of()).containsKey(external)) {
+                return error(409, "This " + provider + " account is in use");
+            }
+            JSONObject user = newUser(null);
+            connect(provider, external, user.getString("uuid"));
+            SignInServer.Account account = "BigFish".equals(provider) ? signIn.account(external) : null;
+            if (account != null) {
+                user.put("email", account.email).put("display_name", account.username);
+            }
+            return data(new JSONObject().put("user", user));
+        });
+        meRoute("DELETE", "/auth/sessions", (r, me) -> {
+            sessions.remove(r.header("Sid"));
+            return data(new JSONObject());
+        });
+        server.route("POST", V5 + "/auth/email/confirm", r -> {
+            JSONObject user = user(body(r).getJSONObject("user").optString("uuid"));
+            if (user == null) {
+                return error(404, "No such user");
+            }
+            user.put("is_confirmed", true);
+            return data(new JSONObject());
+        });
+        server.route("GET", V5 + "/([^/]+)/email/verify", r -> {
+            boolean exists = "BigFish".equals(r.group(1)) ? signIn.account(r.query.get("email")) != null
+                    : byField("email", r.query.get("email")) != null;
+            return data(new JSONObject().put("exists", exists).put("has_password", exists));
+        });
+        meRoute("GET", "/me", (r, me) -> data(new JSONObject().put("user", user(me))));
+        meRoute("PUT", "/me", (r, me) -> {
+            JSONObject changes = body(r).getJSONObject("user");
+            JSONObject user = user(me);
+            for (String key : changes.keySet()) {
+                user.put(key, changes.get(key));
+            }
+            if (changes.has("email") || changes.has("username")) {
+                user.put("state", "personalized");
+            }
+            return data(new JSONObject().put("user", user).put("pending_fields", new JSONArray()));
+        });
+        meRoute("PUT", "/me/password", (r, me) -> {
+            JSONObject change = body(r).getJSONObject("user");
+            if (passwords.containsKey(me) && !passwords.get(me).equals(change.optString("password"))) {
+                return error(401, "Wrong password");
+            }
+            passwords.put(me, change.getString("new_password"));
+            return data(user(me));
+        });
+        meRoute("POST", "/me/device", (r, me) -> {
+            devices.computeIfAbsent(me, k -> new HashSet<>()).add(body(r).getJSONObject("device").getString("identifier"));
+            return data(new JSONObject());
+        });
+        meRoute("POST", "/me/merge", (r, me) -> {
+            JSONObject request = body(r);
+            String key = request.keys().next();
+            String other;
+            if ("rave".equals(key)) {
+                other = request.getJSONObject("rave").getJSONObject("user").getString("uuid");
+            } else if ("password".equals(key)) {
+                JSONObject auth = request.getJSONObject("password");
+                other = byField("email", auth.optString("email"));
+                if (other != null && !auth.optString("password").equals(passwords.get(other))) {
+                    other = null;
+                }
+            } else {
+                String external = externalId(key, request.getJSONObject(key));
+                other = external == null ? null : connections.getOrDefault(key, Map.of()).get(external);
+            }
+            if (other == null || !users.containsKey(other)) {
+                return error(404, "No account to merge with");
+            }
+            String target = other;
+            for (Map<String, String> byId : connections.values()) {
+                byId.replaceAll((id, uuid) -> uuid.equals(me) ? target : uuid);
+            }
+            devices.computeIfAbsent(other, k -> new HashSet<>()).addAll(devices.getOrDefault(me, Set.of()));
+            return data(new JSONObject().put("user", new JSONObject().put("uuid", other)));
+        });
+        meRoute("GET", "/me/" + PROVIDERS, (r, me) -> data(connectState(provider(r, new JSONObject(), 1), me)));
+        meRoute("POST", "/me/" + PROVIDERS, (r, me) -> {
+            JSONObject request = body(r);
+            String provider = provider(r, request, 1);
+            String external = externalId(provider, authOf(request, provider));
+            if (external == null) {
+                return error(401, "The " + provider + " token is not valid");
+            }
+            String owner = connections.getOrDefault(provider, Map.of()).get(external);
+            if (owner != null && !owner.equals(me) && !request.optBoolean("force")) {
+                return error(409, "This " + provider + " account is connected to another user");
+            }
+            connect(provider, external, me);
+            return data(connectState(provider, me));
+        });
+        meRoute("DELETE", "/me/" + PROVIDERS, (r, me) -> {
+            String provider = provider(r, new JSONObject(), 1);
+            Object uid = user(me).remove(uidField(provider));
+            connections.getOrDefault(provider, new ConcurrentHashMap<>()).remove(String.valueOf(uid));
+            return data(connectState(provider, me));
+        });
+        meRoute("POST", "/users/external_auth", (r, me) -> data(new JSONObject().put("user", user(me))));
+        meRoute("GET", "/users", (r, me) -> {
+            JSONArray found = new JSONArray();
+            for (JSONObject user : users.values()) {
+                for (Map.Entry<String, String> q : r.query.entrySet()) {
+                    if (q.getValue().equalsIgnoreCase(user.optString(q.getKey(), null))) {
+                        found.put(publicUser(user));
+                    }
+                }
+            }
+            return data(new JSONObject().put("users", found));
+        });
+        meRoute("GET", "/users/([^/]+)", (r, me) -> {
+            JSONObject user = user(r.group(1));
+            return user == null ? error(404, "No such user") : data(new JSONObject().put("user", publicUser(user)));
+        });
+        meRoute("GET", "/me/blocked", (r, me) -> {
+            JSONArray list = new JSONArray();
+            for (String uuid : blocked.getOrDefault(me, Set.of())) {
+                list.put(publicUser(user(uuid)));
+            }
+            return data(new JSONObject().put("users", list));
+        });
+        meRoute("POST", "/me/blocked", (r, me) -> {
+            String uuid = body(r).getString("blocked_uuid");
+            if (!users.containsKey(uuid)) {
+                return error(404, "No such user");
+            }
+            blocked.computeIfAbsent(me, k -> ConcurrentHashMap.newKeySet()).add(uuid);
+            return data(new JSONObject());
+        });
+        meRoute("DELETE", "/me/blocked/([^/]+)", (r, me) -> {
+            blocked.getOrDefault(me, new HashSet<>()).remove(r.group(1));
+            return data(new JSONObject());
+        });
+        meRoute("POST", "/me/report_user", (r, me) -> {
+            server.received("reports").add(body(r).put("reporter", me).toString());
+            return data(new JSONObject());
+        });
+        meRoute("GET", "/me/metadata", (r, me) -> data(new JSONObject().put("custom_metadata", metadata.getOrDefault(me, ""))));
+        meRoute("POST", "/me/metadata", (r, me) -> {
+            metadata.put(me, body(r).getString("custom_metadata"));
+            return data(new JSONObject());
+        });
+        meRoute("GET", "/me/token", (r, me) -> {
+            String token = UUID.randomUUID().toString();
+            tokens.put(token, me);
+            return data(new JSONObject().put("token", token));
+        });
+        meRoute("GET", "/me/token/([^/]+)", (r, me) -> data(new JSONObject()
+                .put("is_valid", me.equals(tokens.get(r.group(1)))).put("expires", "2099-01-01T00:00:00Z")));
+        meRoute("GET", "/me/totp/provisioning", (r, me) -> {
+            String secret = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
+            return data(new JSONObject().put("secret", secret)
+                    .put("provisioning_uri", "otpauth://totp/" + me + "?secret=" + secret));
+        });
+        meRoute("POST", "/me/totp/provisioning", (r, me) -> {
+            JSONObject request = body(r);
+            totpSecrets.put(me, request.getString("secret"));
+            if (!request.optString("code").equals(otpCode(me))) {
+                totpSecrets.remove(me);
+                return error(401, "Wrong code");
+            }
+            List<String> codes = new ArrayList<>(List.of(UUID.randomUUID().toString().substring(0, 8)));
+            backupCodes.put(me, codes);
+            user(me).put("has_otp", true);
+            return data(new JSONObject().put("backup_codes", new JSONArray(codes)));
+        });
+        meRoute("DELETE", "/me/totp", (r, me) -> {
+            boolean ok = totpSecrets.containsKey(me) && (r.query.getOrDefault("otp_code", "").equals(otpCode(me))
+                    || backupCodes.getOrDefault(me, List.of()).contains(r.query.get("backup_code")));
+            if (!ok) {
+                return error(401, "Wrong code");
+            }
+            totpSecrets.remove(me);
+            user(me).put("has_otp", false);
+            return data(new JSONObject());
+        });
+    }
+
+    private boolean checkOtp(String uuid, JSONObject request) throws JSONException {
+        return !totpSecrets.containsKey(uuid) || request.optString("otp_code").equals(otpCode(uuid));
+    }
+}
