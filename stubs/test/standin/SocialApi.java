@@ -23,6 +23,8 @@ public class SocialApi {
     private static final Map<String, String> PROVIDER_UID = Map.of("facebook", "fb_uid", "google_id", "google_uid");
 
     public final SignInServer signIn;
+    /** The tokens Facebook and Google gave out, with the account id each one stands for. */
+    public final Map<String, String> providerTokens = new ConcurrentHashMap<>();
     /** Users by uuid, with the fields the client reads. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     final Map<String, String> passwords = new ConcurrentHashMap<>();
@@ -144,8 +146,7 @@ public class SocialApi {
             SignInServer.Account account = signIn.accountForToken(auth.optString("usertoken"));
             return account == null || !account.email.equalsIgnoreCase(auth.optString("email")) ? null : account.email;
         }
-        String token = auth.optString("token", auth.optString("id_token", null));
-        return token == null || token.isEmpty() ? null : token;
+        return providerTokens.get(auth.optString("token", auth.optString("id_token")));
     }
 
     private void connect(String provider, String external, String uuid) throws JSONException {

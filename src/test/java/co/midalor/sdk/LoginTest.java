@@ -6,22 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
-import android.app.Activity;
-
-import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import co.midalor.sdk.login.RaveLoginStatusListener;
+
+import com.facebook.AccessToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends SocialTestSupport {
 
     /**
-     * C1: init reaches ready with a guest made on the device; the activity's start then registers
-     * the guest on the server and opens its session.
+     * C1: init reaches ready with a guest made on the device; the activity's start registers the
+     * guest on the server and opens its session.
      */
     @Test
     public void initAndStartLogInAsGuest() throws Exception {
@@ -31,10 +29,6 @@ public class LoginTest extends SocialTestSupport {
         assertEquals(RaveLoginStatusListener.RaveLoginStatus.LOGGED_IN, login.ok());
         assertTrue(MidaLor.isLoggedInAsGuest());
 
-        ok(l -> {
-            ((RaveCoreAuthentication) MidaLor.authenticationManager).setLoginSystemRunListener(l);
-            MidaLor.onStart(Robolectric.buildActivity(Activity.class).setup().get());
-        });
         String raveId = MidaLor.getCurrentUser().getRaveId();
         assertEquals("anonymous", social().users.get(raveId).getString("state"));
         ok(MidaLor.usersManager::updateCurrent);
@@ -57,5 +51,51 @@ public class LoginTest extends SocialTestSupport {
         assertEquals(401, wrong.getErrorCode());
         ok(l -> MidaLor.authenticationManager.signInWithEmail(email, "secret1", l));
         assertEquals(email, MidaLor.getCurrentUser().getEmail());
+    }
+
+    /** The Facebook app signed in to a new account: Facebook issued the token for that account id. */
+    private static AccessToken facebookAccount() throws Exception {
+        String id = Long.toString(System.nanoTime());
+        AccessToken token = new AccessToken("fb-" + id, null, id, null, null, null, null, null, null, null);
+        social().providerTokens.put(token.getToken(), id);
+        AccessToken.setCurrentAccessToken(token);
+        return token;
+    }
+
+    /**
+     * C1: Facebook login (the Facebook app already signed in) registers a user connected to that
+     * account; after logout the same account logs in again as the same user.
+     */
+    @Test
+    public void facebookLoginRegistersThenFindsTheUser() throws Exception {
+        MidaLor.authenticationManager.registerConnectPlugin("Facebook");
+        start(false);
+        AccessToken token = facebookAccount();
+
+        ok(l -> MidaLor.authenticationManager.loginWith("Facebook", l));
+        assertTrue(MidaLor.isAuthenticated());
+        String raveId = MidaLor.getCurrentUser().getRaveId();
+        assertEquals(token.getUserId(), MidaLor.getCurrentUser().getFacebookId());
+
+        ok(l -> MidaLor.logOut(l));
+        AccessToken.setCurrentAccessToken(token);
+        ok(l -> MidaLor.authenticationManager.loginWith("Facebook", l));
+        assertEquals(raveId, MidaLor.getCurrentUser().getRaveId());
+    }
+
+    /** C1: an email user connects Facebook and disconnects it again. */
+    @Test
+    public void connectAndDisconnectFacebook() throws Exception {
+        MidaLor.authenticationManager.registerConnectPlugin("Facebook");
+        startSignedIn("cat");
+        AccessToken token = facebookAccount();
+
+        ok(l -> MidaLor.authenticationManager.connectTo("Facebook", l));
+        String raveId = MidaLor.getCurrentUser().getRaveId();
+        assertEquals(token.getUserId(), MidaLor.getCurrentUser().getFacebookId());
+
+        ok(l -> MidaLor.authenticationManager.disconnectFrom("Facebook", l));
+        assertFalse(social().users.get(raveId).has("fb_uid"));
+        assertEquals(raveId, MidaLor.getCurrentUser().getRaveId());
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.SignInServer;
@@ -89,7 +93,10 @@ public abstract class SocialTestSupport {
         assertNull(String.valueOf(error), error);
     }
 
-    /** Initializes the SDK from a JSON config, as bfgRave does, and waits until it is ready. */
+    /**
+     * Initializes the SDK from a JSON config, as bfgRave does, then starts it on an activity and
+     * waits until the login system has run.
+     */
     static void start(boolean autoGuestLogin) throws Exception {
         String config = "{\"RaveSettings.General.ServerURL\":\"" + StandInServer.get().url() + "\","
                 + "\"RaveSettings.General.ApplicationID\":\"" + APP_ID + "\","
@@ -98,6 +105,10 @@ public abstract class SocialTestSupport {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         ok(listener -> MidaLor.initializeRaveWithConfig(RuntimeEnvironment.getApplication(),
                 new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)), listener));
+        ok(l -> {
+            ((RaveCoreAuthentication) MidaLor.authenticationManager).setLoginSystemRunListener(l);
+            MidaLor.onStart(Robolectric.buildActivity(Activity.class).setup().get());
+        });
     }
 
     /** Starts the SDK and signs up and in with a new email account; returns its email. */
