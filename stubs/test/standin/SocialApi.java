@@ -35,6 +35,7 @@ public class SocialApi {
     final Map<String, Set<String>> blocked = new ConcurrentHashMap<>();
     final Map<String, String> metadata = new ConcurrentHashMap<>();
     final Map<String, String> tokens = new ConcurrentHashMap<>();
+    final Map<String, String> images = new ConcurrentHashMap<>();
     final Map<String, String> totpSecrets = new ConcurrentHashMap<>();
     final Map<String, List<String>> backupCodes = new ConcurrentHashMap<>();
     public SocialGraph graph;
@@ -287,6 +288,13 @@ public class SocialApi {
             }
             return data(new JSONObject().put("user", user).put("pending_fields", new JSONArray()));
         });
+        meRoute("POST", "/me/profile_image", (r, me) -> {
+            images.put(me, r.body);
+            user(me).put("profile_image_url", server.url() + V5 + "/images/" + me + ".jpg");
+            return data(new JSONObject().put("user", user(me)));
+        });
+        server.route("GET", V5 + "/images/(\\w+)\\.jpg", r -> new StandInServer.Reply(images.containsKey(r.group(1)) ? 200 : 404,
+                images.get(r.group(1))).header("Content-Type", "image/jpeg"));
         meRoute("PUT", "/me/password", (r, me) -> {
             JSONObject change = body(r).getJSONObject("user");
             if (passwords.containsKey(me) && !passwords.get(me).equals(change.optString("password"))) {
