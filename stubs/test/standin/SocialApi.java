@@ -58,9 +58,9 @@ public class SocialApi {
         sessions.clear();
     }
 
-    /** The one-time code the authenticator app would show now for the user's secret. */
-    public String otpCode(String uuid) {
-        return Integer.toString(Math.abs(totpSecrets.get(uuid).hashCode()) % 1000000 + 1000000).substring(1);
+    /** The one-time code an authenticator app shows for a secret (a stand-in for the time-based code). */
+    public static String otpCode(String secret) {
+        return Integer.toString(Math.floorMod(secret.hashCode(), 1000000) + 1000000).substring(1);
     }
 
     static StandInServer.Reply data(JSONObject data) throws JSONException {
@@ -413,7 +413,7 @@ public class SocialApi {
         meRoute("POST", "/me/totp/provisioning", (r, me) -> {
             JSONObject request = body(r);
             totpSecrets.put(me, request.getString("secret"));
-            if (!request.optString("code").equals(otpCode(me))) {
+            if (!request.optString("code").equals(otpCode(totpSecrets.get(me)))) {
                 totpSecrets.remove(me);
                 return error(401, "Wrong code");
             }
@@ -423,7 +423,7 @@ public class SocialApi {
             return data(new JSONObject().put("backup_codes", new JSONArray(codes)));
         });
         meRoute("DELETE", "/me/totp", (r, me) -> {
-            boolean ok = totpSecrets.containsKey(me) && (r.query.getOrDefault("otp_code", "").equals(otpCode(me))
+            boolean ok = totpSecrets.containsKey(me) && (r.query.getOrDefault("otp_code", "").equals(otpCode(totpSecrets.get(me)))
                     || backupCodes.getOrDefault(me, List.of()).contains(r.query.get("backup_code")));
             if (!ok) {
                 return error(401, "Wrong code");
@@ -435,6 +435,6 @@ public class SocialApi {
     }
 
     private boolean checkOtp(String uuid, JSONObject request) throws JSONException {
-        return !totpSecrets.containsKey(uuid) || request.optString("otp_code").equals(otpCode(uuid));
+        return !totpSecrets.containsKey(uuid) || request.optString("otp_code").equals(otpCode(totpSecrets.get(uuid)));
     }
 }

@@ -74,7 +74,8 @@ public class SocialGraph {
     }
 
     public void addLeaderboard(String key, String name, boolean ascending) throws JSONException {
-        leaderboards.put(key, new JSONObject().put("key", key).put("name", name).put("is_asc", ascending));
+        leaderboards.put(key, new JSONObject().put("key", key).put("name", name).put("is_asc", ascending)
+                .put("version", 1).put("latest_version", 1));
     }
 
     public void addGiftType(String key, String name) throws JSONException {
