@@ -56,7 +56,7 @@ public class SocialGraph {
     final List<Gift> giftRequests = new CopyOnWriteArrayList<>();
     /** uuid -> {selected, rejected, unresolved, available} */
     final Map<String, JSONObject> saveKeys = new ConcurrentHashMap<>();
-    public final List<JSONObject> applications = new CopyOnWriteArrayList<>();
+    final List<JSONObject> applications = new CopyOnWriteArrayList<>();
 
     private SocialGraph(SocialApi api) {
         this.api = api;
@@ -76,6 +76,10 @@ public class SocialGraph {
     public void addLeaderboard(String key, String name, boolean ascending) throws JSONException {
         leaderboards.put(key, new JSONObject().put("key", key).put("name", name).put("is_asc", ascending)
                 .put("version", 1).put("latest_version", 1));
+    }
+
+    public void addApplication(String name) throws JSONException {
+        applications.add(new JSONObject().put("name", name).put("resources", new JSONObject()));
     }
 
     public void addGiftType(String key, String name) throws JSONException {
