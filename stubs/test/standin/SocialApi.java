@@ -342,8 +342,12 @@ public class SocialApi {
                 return error(401, "The " + provider + " token is not valid");
             }
             String owner = connections.getOrDefault(provider, Map.of()).get(external);
+            String mine = user(me).optString(uidField(provider), null);
+            if (mine != null && !mine.equals(external)) {
+                return error(445, "Another " + provider + " account is connected to this user");
+            }
             if (owner != null && !owner.equals(me) && !request.optBoolean("force")) {
-                return error(409, "This " + provider + " account is connected to another user");
+                return error(443, "This " + provider + " account is connected to another user");
             }
             connect(provider, external, me);
             return data(connectState(provider, me));
