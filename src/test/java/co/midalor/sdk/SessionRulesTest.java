@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import co.midalor.sdk.core.RaveAuthenticationManager.RaveConflictResolutionPolicy.ConflictType;
-import co.midalor.sdk.core.RaveUser;
-import co.midalor.sdk.core.RaveUserReference;
 
 import com.facebook.AccessToken;
 
@@ -125,9 +123,9 @@ public class SessionRulesTest extends SocialTestSupport {
         ok(l -> MidaLor.logOut(l));
         assertTrue(MidaLor.contactsManager.getAll().isEmpty());
         assertNull(MidaLor.getCurrentUser());
-        ok(l -> MidaLor.authenticationManager.signInWithEmail(other, "secret1", l));
-        Outcome<RaveUser> me = new Outcome<>();
-        MidaLor.usersManager.fetchUser(RaveUserReference.byEmail(email), me::set);
+        ok(l -> MidaLor.authenticationManager.signInWithEmail(email, "secret1", l));
         assertTrue(MidaLor.contactsManager.getAll().isEmpty());
+        ok(MidaLor.contactsManager::updateAll);
+        assertEquals(1, MidaLor.contactsManager.getAll().size());
     }
 }

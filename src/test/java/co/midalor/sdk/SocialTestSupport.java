@@ -16,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import com.facebook.AccessToken;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,23 +99,26 @@ public abstract class SocialTestSupport {
      * Initializes the SDK from a JSON config, as bfgRave does, then starts it on an activity and
      * waits until the login system has run.
      */
-    static void start(boolean autoGuestLogin) throws Exception {
-        String config = "{\"RaveSettings.General.ServerURL\":\"" + StandInServer.get().url() + "\","
+    static void start(boolean autoGuestLogin, String... settings) throws Exception {
+        StringBuilder config = new StringBuilder("{\"RaveSettings.General.ServerURL\":\"" + StandInServer.get().url() + "\","
                 + "\"RaveSettings.General.ApplicationID\":\"" + APP_ID + "\","
-                + "\"RaveSettings.General.LogLevel\":\"debug\",\"RaveSettings.General.AutoGuestLogin\":\"" + autoGuestLogin + "\"}";
+                + "\"RaveSettings.General.AutoGuestLogin\":\"" + autoGuestLogin + "\"");
+        for (int i = 0; i < settings.length; i += 2) {
+            config.append(",\"RaveSettings.").append(settings[i]).append("\":\"").append(settings[i + 1]).append('"');
+        }
+        config.append('}');
         social();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ok(listener -> MidaLor.initializeRaveWithConfig(RuntimeEnvironment.getApplication(),
-                new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)), listener));
+                new ByteArrayInputStream(config.toString().getBytes(StandardCharsets.UTF_8)), listener));
         ok(l -> {
             ((RaveCoreAuthentication) MidaLor.authenticationManager).setLoginSystemRunListener(l);
             MidaLor.onStart(Robolectric.buildActivity(Activity.class).setup().get());
         });
     }
 
-    /** Starts the SDK and signs up and in with a new email account; returns its email. */
-    static String startSignedIn(String name) throws Exception {
-        start(false);
+    /** Starts the SDK (settings: name and value pairs) and signs up and in with a new email account; returns its email. */
+    static String startSignedIn(String name, String... settings) throws Exception {
+        start(false, settings);
         String email = name + System.nanoTime() + "@example.com";
         ok(l -> MidaLor.authenticationManager.signUpWithEmail(email, "secret1", l));
         ok(l -> MidaLor.authenticationManager.signInWithEmail(email, "secret1", l));
@@ -122,6 +127,7 @@ public abstract class SocialTestSupport {
 
     @After
     public void stopSdk() {
+        AccessToken.setCurrentAccessToken(null);
         MidaLor.destroy();
     }
 }
