@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.core.RaveFollower;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.core.RaveUserReference;
@@ -60,7 +59,7 @@ public class RelationshipsTest extends SocialTestSupport {
         assertTrue(MidaLor.followersManager.followingListQuery("fans").get().isEmpty());
     }
 
-    /** C4: contacts added by email come back from the server into the cache and can be deleted. */
+    /** C4: contacts added by email come back from the server into the cache (saved in the background) and can be deleted. */
     @Test
     public void contactsAddedFetchedAndDeleted() throws Exception {
         startSignedIn("hal");
@@ -70,12 +69,12 @@ public class RelationshipsTest extends SocialTestSupport {
 
         ok(l -> MidaLor.contactsManager.addPhoneBookContactsByEmail(Collections.singletonList(other), l));
         ok(MidaLor.contactsManager::updateAll);
-        List<RaveContact> contacts = MidaLor.contactsManager.getAll();
-        assertEquals(otherId, contacts.get(0).getUser().getRaveId());
+        waitFor(() -> MidaLor.contactsManager.getAll().size() == 1);
+        assertEquals(otherId, MidaLor.contactsManager.getAll().get(0).getUser().getRaveId());
         assertNotNull(MidaLor.contactsManager.getContactByRaveId(otherId));
 
         ok(l -> MidaLor.contactsManager.deleteContact(otherId, l));
         ok(MidaLor.contactsManager::updateAll);
-        assertTrue(MidaLor.contactsManager.getAll().isEmpty());
+        waitFor(() -> MidaLor.contactsManager.getAll().isEmpty());
     }
 }

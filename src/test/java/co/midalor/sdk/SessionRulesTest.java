@@ -118,7 +118,7 @@ public class SessionRulesTest extends SocialTestSupport {
         ok(l -> MidaLor.authenticationManager.signUpWithEmail(other, "secret1", l));
         ok(l -> MidaLor.contactsManager.addPhoneBookContactsByEmail(Collections.singletonList(other), l));
         ok(MidaLor.contactsManager::updateAll);
-        assertEquals(1, MidaLor.contactsManager.getAll().size());
+        waitFor(() -> MidaLor.contactsManager.getAll().size() == 1);
 
         ok(l -> MidaLor.logOut(l));
         assertTrue(MidaLor.contactsManager.getAll().isEmpty());
@@ -126,6 +126,6 @@ public class SessionRulesTest extends SocialTestSupport {
         ok(l -> MidaLor.authenticationManager.signInWithEmail(email, "secret1", l));
         assertTrue(MidaLor.contactsManager.getAll().isEmpty());
         ok(MidaLor.contactsManager::updateAll);
-        assertEquals(1, MidaLor.contactsManager.getAll().size());
+        waitFor(() -> MidaLor.contactsManager.getAll().size() == 1);
     }
 }
