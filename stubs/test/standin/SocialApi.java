@@ -205,10 +205,6 @@ public class SocialApi {
             if (uuid == null || !users.containsKey(uuid)) {
                 return error(404, "No such user");
             }
-            if (!"anonymous".equals(user(uuid).optString("state"))
-                    && !devices.getOrDefault(uuid, Set.of()).contains(request.getJSONObject("device").optString("identifier"))) {
-                return error(403, "Device not registered for this user");
-            }
             return checkOtp(uuid, request) ? data(new JSONObject().put("sid", session(uuid, request)))
                     : error(207, "Two-factor code required");
         });

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 
 import co.midalor.sdk.login.RaveLoginStatusListener;
 
 import com.facebook.AccessToken;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends SocialTestSupport {
@@ -97,5 +101,26 @@ public class LoginTest extends SocialTestSupport {
         ok(l -> MidaLor.authenticationManager.disconnectFrom("Facebook", l));
         assertFalse(social().users.get(raveId).has("fb_uid"));
         assertEquals(raveId, MidaLor.getCurrentUser().getRaveId());
+    }
+
+    /**
+     * C1 cross-app login: a user signed in by another app of the same maker (its sticky broadcast
+     * stays on the device) is logged in by a fresh install without signing in.
+     */
+    @Test
+    public void crossAppLoginTakesTheOtherAppsUser() throws Exception {
+        String email = startSignedIn("wes");
+        String raveId = MidaLor.getCurrentUser().getRaveId();
+        MidaLor.destroy();
+        Context app = RuntimeEnvironment.getApplication();
+        for (String prefs : new File(app.getDataDir(), "shared_prefs").list()) {
+            app.deleteSharedPreferences(prefs.replace(".xml", ""));
+        }
+        app.deleteDatabase("rave-core-db");
+
+        start(false);
+        assertTrue(MidaLor.isAuthenticated());
+        assertEquals(raveId, MidaLor.getCurrentUser().getRaveId());
+        assertEquals(email, MidaLor.getCurrentUser().getEmail());
     }
 }
