@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -354,7 +355,28 @@ public class SocialApi {
             connections.getOrDefault(provider, new ConcurrentHashMap<>()).remove(String.valueOf(uid));
             return data(connectState(provider, me));
         });
-        meRoute("POST", "/users/external_auth", (r, me) -> data(new JSONObject().put("user", user(me))));
+        meRoute("POST", "/users/external_auth", (r, me) -> {
+            JSONObject request = body(r);
+            String provider = null;
+            for (Iterator<String> keys = request.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                provider = key.equals("app") ? provider : key;
+            }
+            String external = externalId(provider, authOf(request, provider));
+            String owner = external == null ? null : connections.getOrDefault(provider, Map.of()).get(external);
+            return owner == null ? error(404, "No user has this account") : data(new JSONObject().put("user", publicUser(user(owner))));
+        });
+        meRoute("GET", "/me(?:/application)?/identities", (r, me) -> data(new JSONObject().put("identities", new JSONArray().put(me))));
+        meRoute("GET", "/me/(?:application|applications/[^/]+)/users/random", (r, me) -> {
+            JSONArray others = new JSONArray();
+            int limit = Integer.parseInt(r.query.getOrDefault("limit", "10"));
+            for (JSONObject user : users.values()) {
+                if (others.length() < limit && !user.getString("uuid").equals(me)) {
+                    others.put(publicUser(user));
+                }
+            }
+            return data(new JSONObject().put("users", others));
+        });
         meRoute("GET", "/users", (r, me) -> {
             JSONArray found = new JSONArray();
             for (JSONObject user : users.values()) {

@@ -47,7 +47,7 @@ public class UsersTest extends SocialTestSupport {
         assertTrue(MidaLor.getCurrentUser().getPictureURL().endsWith(raveId + ".jpg"));
     }
 
-    /** C2: other users by email and id, blocking, reporting, custom metadata and an access token. */
+    /** C2: other users by email, id and at random, identities, blocking, reporting, custom metadata, an access token. */
     @Test
     public void usersLookupBlockReportMetadataAndToken() throws Exception {
         startSignedIn("eve");
@@ -60,6 +60,13 @@ public class UsersTest extends SocialTestSupport {
         Outcome<RaveUser> byId = new Outcome<>();
         MidaLor.usersManager.fetchUser(RaveUserReference.byRaveId(otherId), byId::set);
         assertEquals(other.substring(0, other.indexOf('@')), byId.ok().getDisplayName());
+
+        Outcome<List<RaveUser>> random = new Outcome<>();
+        MidaLor.usersManager.fetchRandomUsersForApplication(random::set);
+        assertTrue(random.ok().size() > 0);
+        Outcome<List<String>> identities = new Outcome<>();
+        MidaLor.usersManager.fetchIdentities(identities::set);
+        assertTrue(identities.ok().contains(MidaLor.getCurrentUser().getRaveId()));
 
         ok(l -> MidaLor.usersManager.blockUser(RaveUserReference.byRaveId(otherId), l));
         Outcome<List<RaveUser>> blocked = new Outcome<>();
