@@ -26,6 +26,8 @@ public class SocialApi {
     public final SignInServer signIn;
     /** The tokens Facebook and Google gave out, with the account id each one stands for. */
     public final Map<String, String> providerTokens = new ConcurrentHashMap<>();
+    /** The friends each Facebook or Google account has there, by account id. */
+    public final Map<String, Set<String>> providerFriends = new ConcurrentHashMap<>();
     /** Users by uuid, with the fields the client reads. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     final Map<String, String> passwords = new ConcurrentHashMap<>();

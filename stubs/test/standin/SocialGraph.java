@@ -46,7 +46,8 @@ public class SocialGraph {
     final Map<String, String[]> friendTokens = new ConcurrentHashMap<>();
     /** "uuid/list" -> followed users */
     final Map<String, Set<String>> following = new ConcurrentHashMap<>();
-    final Map<String, Set<String>> contacts = new ConcurrentHashMap<>();
+    /** uuid -> contact uuid -> the source it came from */
+    final Map<String, Map<String, String>> contacts = new ConcurrentHashMap<>();
     /** leaderboard key -> {key, name, is_asc} */
     public final Map<String, JSONObject> leaderboards = new ConcurrentHashMap<>();
     /** leaderboard key -> uuid -> best score */
@@ -100,6 +101,10 @@ public class SocialGraph {
 
     private Set<String> set(Map<String, Set<String>> map, String key) {
         return map.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet());
+    }
+
+    private Map<String, String> contacts(String me) {
+        return contacts.computeIfAbsent(me, k -> new ConcurrentHashMap<>());
     }
 
     private void befriend(String list, String a, String b) {
@@ -209,8 +214,9 @@ public class SocialGraph {
         });
         api.meRoute("GET", "/me/contacts", (r, me) -> {
             JSONArray list = new JSONArray();
-            for (String uuid : set(contacts, me)) {
-                list.put(new JSONObject().put("user", publicUser(api.user(uuid))).put("source", new JSONArray().put("rave")));
+            for (Map.Entry<String, String> contact : contacts(me).entrySet()) {
+                list.put(new JSONObject().put("user", publicUser(api.user(contact.getKey())))
+                        .put("source", new JSONArray().put(contact.getValue())));
             }
             return data(new JSONObject().put("contacts", list));
         });
@@ -220,14 +226,37 @@ public class SocialGraph {
             for (Object value : list(request.getJSONArray(field + "s"))) {
                 for (JSONObject user : api.users.values()) {
                     if (((String) value).equalsIgnoreCase(user.optString(field)) && !user.getString("uuid").equals(me)) {
-                        set(contacts, me).add(user.getString("uuid"));
+                        contacts(me).put(user.getString("uuid"), "rave");
                     }
                 }
             }
             return data(new JSONObject());
         });
+        api.meRoute("GET", "/me/contacts/facebook", (r, me) -> {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, String> contact : contacts(me).entrySet()) {
+                if (contact.getValue().equals("facebook")) {
+                    list.put(new JSONObject().put("user", publicUser(api.user(contact.getKey()))).put("source", "facebook"));
+                }
+            }
+            return data(new JSONObject().put("contacts", list));
+        });
+        api.meRoute("POST", "/me/contacts/(facebook|google_id)", (r, me) -> {
+            String provider = r.group(1);
+            String account = api.user(me).optString(provider.equals("facebook") ? "fb_uid" : "google_uid", null);
+            if (account == null) {
+                return error(404, "No " + provider + " account connected");
+            }
+            Map<String, String> connected = api.connections.getOrDefault(provider, Map.of());
+            for (String friend : api.providerFriends.getOrDefault(account, Set.of())) {
+                if (connected.containsKey(friend)) {
+                    contacts(me).put(connected.get(friend), provider);
+                }
+            }
+            return data(new JSONObject());
+        });
         api.meRoute("DELETE", "/me/contacts/([^/]+)", (r, me) -> {
-            set(contacts, me).remove(r.group(1));
+            contacts(me).remove(r.group(1));
             return data(new JSONObject());
         });
     }

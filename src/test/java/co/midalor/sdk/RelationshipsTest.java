@@ -8,6 +8,8 @@ import co.midalor.sdk.core.RaveFollower;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.core.RaveUserReference;
 
+import com.facebook.AccessToken;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -76,5 +78,29 @@ public class RelationshipsTest extends SocialTestSupport {
         ok(l -> MidaLor.contactsManager.deleteContact(otherId, l));
         ok(MidaLor.contactsManager::updateAll);
         waitFor(() -> MidaLor.contactsManager.getAll().isEmpty());
+    }
+
+    /** C4: the Facebook friends of the user who play too become contacts after the friend sync. */
+    @Test
+    public void facebookFriendsBecomeContacts() throws Exception {
+        MidaLor.authenticationManager.registerConnectPlugin("Facebook");
+        start(false);
+        String[] ids = {"a" + System.nanoTime(), "b" + System.nanoTime()};
+        String friend = null;
+        for (String id : ids) {
+            social().providerTokens.put("fb-" + id, id);
+            AccessToken.setCurrentAccessToken(new AccessToken("fb-" + id, null, id, null, null, null, null, null, null, null));
+            ok(l -> MidaLor.authenticationManager.loginWith("Facebook", l));
+            if (friend == null) {
+                friend = MidaLor.getCurrentUser().getRaveId();
+                ok(l -> MidaLor.logOut(l));
+            }
+        }
+        social().providerFriends.put(ids[1], Collections.singleton(ids[0]));
+
+        ok(l -> MidaLor.contactsManager.startFriendSyncFor("Facebook", l));
+        ok(MidaLor.contactsManager::updateFacebook);
+        waitFor(() -> MidaLor.contactsManager.getFacebook().size() == 1);
+        assertEquals(friend, MidaLor.contactsManager.getFacebook().get(0).getUser().getRaveId());
     }
 }
