@@ -228,6 +228,7 @@ public class MCPurchaseController
         for(String sku : skuList){
            bfgPurchase.sharedInstance().consumePurchase(sku);
         }
+        onProductInformationAcquired(notification);
     }
 
     public void notification_productinformation_failed(NSNotification notification)
@@ -360,6 +361,9 @@ public class MCPurchaseController
         }
     }
 
+    public void notification_gotuserid(NSNotification notification){
+        Log.i(TAG, "Notification got user id " + notification.getObject());
+    }
     public void notification_billing_init_succeeded(NSNotification notification){
         Log.i(TAG, "Notification billing init succeeded.");
         mBillingAvailable = true;
