@@ -2,13 +2,14 @@
 // {"data":{..}} or {"error":{"code","message"}}): users, sessions (Sid header), devices, third-party
 // connections keyed by provider, passwords, metadata, blocked users, access tokens and two-factor
 // provisioning, kept in memory and answered from them. SocialGraph adds the lists between users.
-// The email plugin's "BigFish" tokens are checked against the SignInServer's accounts.
+// The email plugin's tokens (third-party source "telvator") are checked against the SignInServer's accounts.
 package standin;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -20,6 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class SocialApi {
     static final String V5 = "/v5";
+    /** The third-party source whose accounts the sign-in server (SignInServer) holds. */
+    static final String SIGN_IN_SOURCE = "telvator";
     private static final String PROVIDERS = "(facebook|google_id|third_party)";
     private static final Map<String, String> PROVIDER_UID = Map.of("facebook", "fb_uid", "google_id", "google_uid");
 
@@ -49,11 +52,17 @@ public class SocialApi {
         this.signIn = signIn;
     }
 
-    public static SocialApi install(StandInServer server, SignInServer signIn) {
-        SocialApi api = new SocialApi(server, signIn);
-        api.routes();
-        SocialGraph.install(server, api);
-        return api;
+    private static SocialApi shared;
+
+    /** The social API (with its sign-in server) on the one StandInServer, installed on first use. */
+    public static synchronized SocialApi get() throws IOException {
+        if (shared == null) {
+            StandInServer server = StandInServer.get();
+            shared = new SocialApi(server, SignInServer.install(server));
+            shared.routes();
+            SocialGraph.install(server, shared);
+        }
+        return shared;
     }
 
     /** Ends every session, as the server does when they expire. */
@@ -146,7 +155,7 @@ public class SocialApi {
 
     /** A provider's external id for the auth object the client sends, or null when the token is not good. */
     private String externalId(String key, JSONObject auth) throws JSONException {
-        if ("BigFish".equals(key)) {
+        if (SIGN_IN_SOURCE.equals(key)) {
             SignInServer.Account account = signIn.accountForToken(auth.optString("usertoken"));
             return account == null || !account.email.equalsIgnoreCase(auth.optString("email")) ? null : account.email;
         }
@@ -252,7 +261,7 @@ public class SocialApi {
             }
             JSONObject user = newUser(null);
             connect(provider, external, user.getString("uuid"));
-            SignInServer.Account account = "BigFish".equals(provider) ? signIn.account(external) : null;
+            SignInServer.Account account = SIGN_IN_SOURCE.equals(provider) ? signIn.account(external) : null;
             if (account != null) {
                 user.put("email", account.email).put("display_name", account.username);
             }
@@ -271,7 +280,7 @@ public class SocialApi {
             return data(new JSONObject());
         });
         server.route("GET", V5 + "/([^/]+)/email/verify", r -> {
-            boolean exists = "BigFish".equals(r.group(1)) ? signIn.account(r.query.get("email")) != null
+            boolean exists = SIGN_IN_SOURCE.equals(r.group(1)) ? signIn.account(r.query.get("email")) != null
                     : byField("email", r.query.get("email")) != null;
             return data(new JSONObject().put("exists", exists).put("has_password", exists));
         });

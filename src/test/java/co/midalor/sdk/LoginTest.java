@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 
 import com.facebook.AccessToken;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends SocialTestSupport {
@@ -122,5 +125,30 @@ public class LoginTest extends SocialTestSupport {
         assertTrue(MidaLor.isAuthenticated());
         assertEquals(raveId, MidaLor.getCurrentUser().getRaveId());
         assertEquals(email, MidaLor.getCurrentUser().getEmail());
+    }
+
+    /**
+     * C1: the email plugin logs in with the sign-in server's token for the account (the game's
+     * authenticator hands it over); the SDK asks the server whether that account exists.
+     */
+    @Test
+    public void emailPluginLogsInWithTheSignInServersToken() throws Exception {
+        BFIDConnectPlugin plugin = new BFIDConnectPlugin();
+        MidaLor.authenticationManager.registerConnectPlugin(plugin);
+        start(false, "General.ThirdPartySource", "telvator");
+        SignInServer.Account account = social().signIn.addAccount("yan" + System.nanoTime() + "@example.com", "pw", "Yan");
+        plugin.setAuthenticator(handler -> handler.onAuthenticated(account.token, account.email, "pw"));
+
+        ok(l -> MidaLor.authenticationManager.loginWith(BFIDConnectPlugin.TYPE, l));
+        assertTrue(MidaLor.isAuthenticated());
+        assertEquals(account.email, MidaLor.getCurrentUser().getEmail());
+        assertEquals(account.email, MidaLor.getCurrentUser().getThirdPartyId());
+
+        Outcome<Boolean> exists = new Outcome<>();
+        MidaLor.usersManager.checkThirdPartyAccountExists(account.email, (found, hasPassword, e) -> exists.set(found, e));
+        assertTrue(exists.ok());
+        Outcome<Boolean> unknown = new Outcome<>();
+        MidaLor.usersManager.checkThirdPartyAccountExists("nobody@example.com", (found, hasPassword, e) -> unknown.set(found, e));
+        assertFalse(unknown.ok());
     }
 }

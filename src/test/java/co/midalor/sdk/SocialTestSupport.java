@@ -22,7 +22,6 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.SignInServer;
 import standin.SocialApi;
 import standin.StandInServer;
 
@@ -32,7 +31,6 @@ import standin.StandInServer;
  */
 public abstract class SocialTestSupport {
     static final String APP_ID = "0123456789abcdef0123456789abcdef";
-    private static SocialApi social;
 
     /** The result of one callback: a value (for two-argument listeners) and the error. */
     static class Outcome<T> {
@@ -62,12 +60,8 @@ public abstract class SocialTestSupport {
         }
     }
 
-    static synchronized SocialApi social() throws Exception {
-        if (social == null) {
-            StandInServer server = StandInServer.get();
-            social = SocialApi.install(server, SignInServer.install(server));
-        }
-        return social;
+    static SocialApi social() throws Exception {
+        return SocialApi.get();
     }
 
     static void waitFor(BooleanSupplier condition) {
