@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.CoreRoutes;
 import standin.ServicesRoutes;
-import standin.SignInServer;
+import standin.SocialApi;
 import standin.StandInServer;
 
 /**
@@ -37,7 +37,7 @@ public final class GameHost {
             server = StandInServer.get();
             ServicesRoutes.install(server);
             CoreRoutes.install(server);
-            SignInServer.install(server);
+            SocialApi.get();
             // The consent service has no policies for this game (so none to accept).
             HttpURLConnection put = (HttpURLConnection) new URL(server.url()
                     + "/consent-service/mobile/v2/appstore/google/bundleids/com.telvator.mcgooglef2p/languages/en/countries/US/policies").openConnection();
