@@ -95,11 +95,25 @@ public final class GameHost {
         return false;
     }
 
+    /**
+     * Runs the main looper for a while: the SDK's network replies (consent, session, social) come back
+     * on it, and one left pending when a test ends is lost, leaving the SDK waiting for it.
+     */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
     /** Starts the activity as the launcher does, with the settings above. */
     public static <T extends Activity> T start(ActivityController<T> controller) throws Exception {
         prepare();
         controller.create();
         configure();
-        return controller.start().postCreate(null).resume().visible().get();
+        T activity = controller.start().postCreate(null).resume().visible().get();
+        settle(1000);
+        return activity;
     }
 }

@@ -65,9 +65,10 @@ public class MainActivityTest {
     }
 
     @After
-    public void finish() {
+    public void finish() throws InterruptedException {
         if (controller != null) {
             controller.pause().stop();
+            GameHost.settle(500);
         }
     }
 
