@@ -10,8 +10,6 @@ import com.telvator.bfglib.backgroundinitialization.BackgroundInitialization;
 import com.telvator.bfglib.backgroundinitialization.ClassDependency;
 import com.telvator.bfglib.config.Config;
 import com.telvator.bfglib.config.ConfigFileLoader;
-import com.telvator.mcgooglef2p.GameHost;
-import com.telvator.mcgooglef2p.MainActivity;
 
 import org.json.JSONException;
 import org.junit.Test;
@@ -25,8 +23,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The rules the SDK's start rests on: its start-up tasks' order, the settings' overrides and the
- * config's required fields. Same Robolectric config as MainActivityTest.
+ * The rules the SDK's start rests on: its start-up tasks' order and the config's required fields.
+ * Same Robolectric config as MainActivityTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,25 +48,6 @@ public class CoreRulesTest {
         new BackgroundInitialization().initializeSingletons(tasks);
         assertEquals(tasks.size(), done.size());
         assertEquals(List.of(), early);
-    }
-
-    @Test
-    public void overridesWinOverStoredSettings() throws Exception {
-        GameHost.start(Robolectric.buildActivity(MainActivity.class));
-        bfgSettings.set("message_env", "stored");
-        bfgSettings.set("app_store_id", "kept");
-        bfgSettings.setTestOverrideSettings("{\"message_env\":\"override\"}");
-        bfgSettings.loadOverrideSettings();
-        bfgSettings.set("message_env", "newer");
-        assertEquals("override", bfgSettings.getString("message_env", null));
-        assertEquals("kept", bfgSettings.getString("app_store_id", null));
-
-        // Without a test override the raw bfg_override_settings (empty) applies.
-        bfgSettings.setTestOverrideSettings(null);
-        bfgSettings.loadOverrideSettings();
-        assertEquals("newer", bfgSettings.getString("message_env", null));
-        GameHost.prepareSettings();
-        bfgSettings.loadOverrideSettings();
     }
 
     @Test

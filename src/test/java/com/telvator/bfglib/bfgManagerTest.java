@@ -28,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -41,8 +43,9 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.Callable;
 
-import standin.StandInServer;
 
 /**
  * The game SDK's core as MainActivity drives it: each test starts the game as a fresh process
@@ -62,16 +65,22 @@ public class bfgManagerTest {
 
     private final Observer observer = new Observer();
     private ActivityController<MainActivity> controller;
+    /** A browser's loading text pulses without end here: the looper would never be idle again. */
+    private boolean browserShown;
 
-    private MainActivity start() throws Exception {
-        // A new process: no manager yet, no launch pending from another test.
+    /** As a new process finds it: no manager yet, no launch pending. Each test leaves it so too. */
+    private static void newProcess() throws Exception {
         if (bfgManager.sSharedInstance != null) {
             NSNotificationCenter.defaultCenter().removeObserver(bfgManager.sSharedInstance);
             bfgManager.setInstance(null);
         }
-        java.lang.reflect.Field pending = bfgManagerInternal.class.getDeclaredField("sActivitiesWaitingToLaunch");
+        Field pending = bfgManagerInternal.class.getDeclaredField("sActivitiesWaitingToLaunch");
         pending.setAccessible(true);
         ((Map<?, ?>) pending.get(null)).clear();
+    }
+
+    private MainActivity start() throws Exception {
+        newProcess();
         for (String name : new String[] {"bfg_session_start", "bfg_new_play_session", "BFG_NOTIFICATION_COLD_START", "bfg_app_pause"}) {
             NSNotificationCenter.defaultCenter().addObserver(observer, "record", name, null);
         }
@@ -86,15 +95,24 @@ public class bfgManagerTest {
     }
 
     @After
-    public void finish() {
+    public void finish() throws Exception {
         NSNotificationCenter.defaultCenter().removeObserver(observer);
         if (controller != null && bfgManager.activitiesStateResumed()) {
             controller.pause().stop();
         }
+        // Answers from the stand-in still on their way land now, not in the next test's looper.
+        if (!browserShown) {
+            await(() -> false, 500);
+        }
+        newProcess();
     }
 
-    private static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    private static boolean await(Callable<Boolean> condition) throws Exception {
+        return await(condition, 10000);
+    }
+
+    private static boolean await(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 return false;
@@ -181,34 +199,35 @@ public class bfgManagerTest {
 
     @Test
     public void startupSettingsFromTheServerAreApplied() throws Exception {
-        StandInServer server = GameHost.server();
-        // Published for this language, bundle and version: every custom event is reported.
-        HttpURLConnection put = (HttpURLConnection) new URL(server.url() + "/startup/settings/v1/"
-                + bfgUtils.userPreferredLanguage() + "/com.telvator.mcgooglef2p/" + appVersion()).openConnection();
+        // All custom events reported, or none, whichever the config does not say.
+        boolean configured = Config.Companion.getInstance().getCoreConfig().getCustomEventsEnabled();
+        publishStartupSettings("{\"reporting_percentage\":" + (configured ? 0 : 100) + ",\"vendors\":[],\"notifications\":[]}");
+        start();
+        assertTrue(await(() -> Config.Companion.getInstance().getCoreConfig().getCustomEventsEnabled() != configured));
+        Config.Companion.getInstance().applyStartupSettings(new StartupSettings(List.of(), configured ? 100 : 0, List.of(), null));
+        publishStartupSettings("{\"vendors\":[],\"notifications\":[]}");
+    }
+
+    /** Publishes the startup settings for this language, bundle and version at the stand-in. */
+    private static void publishStartupSettings(String json) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        HttpURLConnection put = (HttpURLConnection) new URL(GameHost.server().url() + "/startup/settings/v1/"
+                + bfgUtils.userPreferredLanguage() + "/com.telvator.mcgooglef2p/" + (version == null ? "" : version)).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
-        put.getOutputStream().write("{\"reporting_percentage\":100,\"vendors\":[],\"notifications\":[]}".getBytes());
+        put.getOutputStream().write(json.getBytes());
         assertEquals(204, put.getResponseCode());
-
-        start();
-        assertTrue(await(() -> Config.Companion.getInstance().getCoreConfig().getCustomEventsEnabled()));
-        Config.Companion.getInstance().applyStartupSettings(new StartupSettings(List.of(), 0, List.of(), null));
     }
 
     @Test
     public void serverTimeGivesTheDeviceClocksDelta() throws Exception {
         NSNotificationCenter.defaultCenter().addObserver(observer, "record", bfgTimeManager.NOTIFICATION_DID_UPDATE, null);
         start();
-        assertTrue(await(() -> observer.names.contains(bfgTimeManager.NOTIFICATION_DID_UPDATE)));
+        assertTrue(await(() -> bfgTimeManager.sharedInstance().getDidUpdateThisSession()
+                && observer.names.contains(bfgTimeManager.NOTIFICATION_DID_UPDATE)));
         // The stand-in's Date header is this machine's clock to the second.
         assertTrue(Math.abs(bfgSettings.getLong("time_manager_delta", Long.MAX_VALUE)) < 2000);
-        assertTrue(bfgTimeManager.sharedInstance().getDidUpdateThisSession());
-    }
-
-    private static String appVersion() throws Exception {
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        String name = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        return name == null ? "" : name;
     }
 
     @Test
@@ -229,13 +248,13 @@ public class bfgManagerTest {
         Notification shown = shadowOf(manager).getNotification((int) id);
         assertEquals("general", shown.getChannelId());
         assertEquals("Your gift is ready", shadowOf(shown).getContentText());
-        assertTrue(bfgSettings.getDictionaryArray("local_notification_set", new java.util.Vector<>()).isEmpty());
+        assertTrue(bfgSettings.getDictionaryArray("local_notification_set", new Vector<>()).isEmpty());
 
         long next = notifications.scheduleNotification("Castle", "Energy full", 0, null, System.currentTimeMillis() + 60000, true);
         assertNotEquals(id, next);
         notifications.cancelNotification(next);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-        assertTrue(bfgSettings.getDictionaryArray("local_notification_set", new java.util.Vector<>()).isEmpty());
+        assertTrue(bfgSettings.getDictionaryArray("local_notification_set", new Vector<>()).isEmpty());
     }
 
     @Test
@@ -245,13 +264,33 @@ public class bfgManagerTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://www.publisher.example/terms-of-use.html", intent.getStringExtra("startURL"));
 
-        // Created only: its loading text pulses until the page has loaded, which Robolectric never reports.
+        browserShown = true;
         ActivityController<bfgWebBrowser> browser = Robolectric.buildActivity(bfgWebBrowser.class, intent).create();
         WebView page = browser.get().findViewById(5001);
         assertEquals("https://www.publisher.example/terms-of-use.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(bfgManager.isPaused());
+        browser.get().finish();
         browser.destroy();
         assertFalse(bfgManager.isPaused());
+    }
+
+    @Test
+    public void overridesWinOverStoredSettings() throws Exception {
+        start();
+        bfgSettings.set("message_env", "stored");
+        bfgSettings.set("app_store_id", "kept");
+        bfgSettings.setTestOverrideSettings("{\"message_env\":\"override\"}");
+        bfgSettings.loadOverrideSettings();
+        bfgSettings.set("message_env", "newer");
+        assertEquals("override", bfgSettings.getString("message_env", null));
+        assertEquals("kept", bfgSettings.getString("app_store_id", null));
+
+        // Without a test override the raw bfg_override_settings (empty) applies.
+        bfgSettings.setTestOverrideSettings(null);
+        bfgSettings.loadOverrideSettings();
+        assertEquals("newer", bfgSettings.getString("message_env", null));
+        GameHost.prepareSettings();
+        bfgSettings.loadOverrideSettings();
     }
 
     @Test
