@@ -13,6 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import co.midalor.sdk.MidaLor;
 
 import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
 import com.telvator.bfglib.bfgutils.bfgUtils;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -45,6 +49,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import standin.SocialApi;
 
 
 /**
@@ -291,6 +297,26 @@ public class bfgManagerTest {
         assertEquals("newer", bfgSettings.getString("message_env", null));
         GameHost.prepareSettings();
         bfgSettings.loadOverrideSettings();
+    }
+
+    @Test
+    public void aSignedInPlayerIsWelcomedWhenTheGameStarts() throws Exception {
+        SocialApi.get();
+        start();
+        String email = "player" + System.nanoTime() + "@example.com";
+        Object[] result = new Object[1];
+        MidaLor.authenticationManager.signUpWithEmail(email, "secret1", e -> result[0] = e == null ? "up" : e);
+        assertTrue(await(() -> result[0] != null));
+        MidaLor.authenticationManager.signInWithEmail(email, "secret1", e -> result[0] = e == null ? "in" : e);
+        assertTrue(await(() -> "in".equals(result[0])));
+        controller.pause().stop();
+
+        // The next start: after two idle seconds on the game's screen, the toast names the player.
+        start();
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.af_welcome_user_name) != null, 8000));
+        TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.af_welcome_user_name);
+        assertEquals(MidaLor.getCurrentUser().getDisplayName(), name.getText().toString());
     }
 
     @Test
