@@ -32,7 +32,7 @@ import standin.StandInServer;
 public final class GameHost {
     private static StandInServer server;
 
-    static synchronized StandInServer server() throws Exception {
+    public static synchronized StandInServer server() throws Exception {
         if (server == null) {
             server = StandInServer.get();
             ServicesRoutes.install(server);
@@ -55,7 +55,7 @@ public final class GameHost {
         prepareSettings();
     }
 
-    static void prepareSettings() throws Exception {
+    public static void prepareSettings() throws Exception {
         String url = server().url();
         bfgSettings.setTestOverrideSettings(new JSONObject()
                 .put("gdpr_serverdomain", url)
