@@ -2,7 +2,7 @@
 // {"data":{..}} or {"error":{"code","message"}}): users, sessions (Sid header), devices, third-party
 // connections keyed by provider, passwords, metadata, blocked users, access tokens and two-factor
 // provisioning, kept in memory and answered from them. SocialGraph adds the lists between users.
-// The email plugin's "BigFish" tokens are checked against the SignInServer's accounts.
+// The email plugin's tokens (third-party source "telvator") are checked against the SignInServer's accounts.
 package standin;
 
 import org.json.JSONArray;
@@ -143,7 +143,7 @@ public class SocialApi {
 
     /** A provider's external id for the auth object the client sends, or null when the token is not good. */
     private String externalId(String key, JSONObject auth) throws JSONException {
-        if ("BigFish".equals(key)) {
+        if ("telvator".equals(key)) {
             SignInServer.Account account = signIn.accountForToken(auth.optString("usertoken"));
             return account == null || !account.email.equalsIgnoreCase(auth.optString("email")) ? null : account.email;
         }
@@ -154,6 +154,10 @@ public class SocialApi {
         connections.computeIfAbsent(provider, k -> new ConcurrentHashMap<>()).put(external, uuid);
         JSONObject user = user(uuid);
         user.put(uidField(provider), external);
+        SignInServer.Account account = "telvator".equals(provider) ? signIn.account(external) : null;
+        if (account != null) {
+            user.put("email", account.email).put("display_name", account.username);
+        }
         if (!"authenticated".equals(user.optString("state"))) {
             user.put("state", "authenticated");
         }
@@ -253,10 +257,6 @@ public class SocialApi {
             }
             JSONObject user = newUser(null);
             connect(provider, external, user.getString("uuid"));
-            SignInServer.Account account = "BigFish".equals(provider) ? signIn.account(external) : null;
-            if (account != null) {
-                user.put("email", account.email).put("display_name", account.username);
-            }
             return data(new JSONObject().put("user", user));
         });
         meRoute("DELETE", "/auth/sessions", (r, me) -> {
@@ -272,7 +272,7 @@ public class SocialApi {
             return data(new JSONObject());
         });
         server.route("GET", V5 + "/([^/]+)/email/verify", r -> {
-            boolean exists = "BigFish".equals(r.group(1)) ? signIn.account(r.query.get("email")) != null
+            boolean exists = "telvator".equals(r.group(1)) ? signIn.account(r.query.get("email")) != null
                     : byField("email", r.query.get("email")) != null;
             return data(new JSONObject().put("exists", exists).put("has_password", exists));
         });

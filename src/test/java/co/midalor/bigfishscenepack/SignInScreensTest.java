@@ -1,0 +1,80 @@
+package co.midalor.bigfishscenepack;
+
+import static co.midalor.bigfishscenepack.ScreenHost.await;
+import static co.midalor.bigfishscenepack.ScreenHost.shot;
+import static co.midalor.bigfishscenepack.ScreenHost.shows;
+import static co.midalor.bigfishscenepack.ScreenHost.signIn;
+import static co.midalor.bigfishscenepack.ScreenHost.tap;
+import static co.midalor.bigfishscenepack.ScreenHost.text;
+import static co.midalor.bigfishscenepack.ScreenHost.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import co.midalor.sdk.MidaLor;
+
+import com.telvator.bfglib.bfgreporting.bfgRave;
+import com.telvator.mcgooglef2p.GameHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SignInScreensTest {
+    @After
+    public void finish() throws Exception {
+        ScreenHost.finish();
+    }
+
+    /** D1: the hub opens the email login, which refuses bad input and unknown accounts and signs a good one in. */
+    @Test
+    public void emailLoginSignsInAndWelcomes() throws Exception {
+        Activity activity = ScreenHost.start();
+        signIn().addAccount("ann@example.com", "secret1", "AnnFish");
+        bfgRave.sharedInstance().presentSignIn(activity);
+        shot("sign-in-hub");
+        tap("existing-account-button");
+
+        type("login-email-field", "ann@example");
+        type("login-password-field", "abcd");
+        tap("sign-in-button");
+        assertTrue(shows("primary-email-error"));
+        assertTrue(shows("primary-password-error"));
+        shot("email-login-errors");
+
+        type("login-email-field", "bob@example.com");
+        type("login-password-field", "secret1");
+        tap("sign-in-button");
+        await(() -> shows("secondary-email-error"));
+        assertFalse(MidaLor.isAuthenticated());
+
+        type("login-email-field", "ann@example.com");
+        tap("sign-in-button");
+        await(() -> shows("user-id-label"));
+        assertTrue(MidaLor.isAuthenticated());
+        assertEquals("AnnFish", text("user-id-label"));
+        shot("welcome");
+    }
+
+    /** D2: forgot password sends the reset email for the address typed and shows the sent pane. */
+    @Test
+    public void forgotPasswordSendsTheEmail() throws Exception {
+        Activity activity = ScreenHost.start();
+        signIn().addAccount("cid@example.com", "secret1", "Cid");
+        bfgRave.sharedInstance().presentSignIn(activity);
+        tap("existing-account-button");
+        tap("handle-forgot");
+        type("login-email-field", "cid@example.com");
+        tap("send-email-button");
+        await(() -> shows("email-sent-scene"));
+        assertFalse(shows("forgot-password-scene"));
+        assertTrue(GameHost.server().received("forgotpass").contains("cid@example.com"));
+        shot("forgot-password-sent");
+    }
+}
