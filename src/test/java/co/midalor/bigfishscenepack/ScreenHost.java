@@ -124,6 +124,7 @@ final class ScreenHost {
 
     /** Saves what the topmost window shows as target/NAME.png. */
     static void shot(String name) throws Exception {
+        ShadowLooper.idleMainLooper();
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         shot(windows.get(windows.size() - 1), name);
     }
