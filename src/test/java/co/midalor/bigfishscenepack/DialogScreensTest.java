@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -92,9 +94,10 @@ public class DialogScreensTest {
         await(() -> ShadowToast.getLatestToast() != null);
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals("Welcome back, Fay", ((TextView) XMLSceneUtils.findXMLViewById(toast, "toast-label")).getText().toString());
-        toast.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
-        toast.layout(0, 0, toast.getMeasuredWidth(), toast.getMeasuredHeight());
-        shot(toast, "welcome-back-toast");
+        // A toast's window is the system's: the test shows its view over the game to look at it.
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(toast, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ShadowLooper.idleMainLooper();
+        shot(activity.getWindow().getDecorView(), "welcome-back-toast");
     }
 
     /** D5: find friends connects the phone book's contacts and then offers to forget them. */

@@ -54,7 +54,7 @@ final class ScreenHost {
         ShadowLooper.idleMainLooper();
         if (MidaLor.isAuthenticated()) {
             MidaLor.logOut();
-            await(() -> !MidaLor.isAuthenticated());
+            await(() -> MidaLor.getCurrentUser() == null || !MidaLor.isAuthenticated());
         }
     }
 
