@@ -895,7 +895,7 @@ public class RaveSettings
         addSetting(General.ThirdPartySource, null, new RaveSetting(SettingType.STRING, false, null));
         addSetting(General.DefaultResourcesPath, null, new RaveSetting(SettingType.STRING, false, null));
         addSetting(General.AutoSendGiftOnGrantedRequest, null, new RaveSetting(SettingType.BOOLEAN, false, "true"));
-        addSetting(General.SceneServerHost, null, new RaveSetting(SettingType.STRING, false, null, new URLValidator(false, false)));
+        addSetting(General.SceneServerHost, null, new RaveSetting(SettingType.STRING, false, null));
         addSetting(General.AutoSyncFriends, null, new RaveSetting(SettingType.LIST, false, TextUtils.join(",", Arrays.asList("Facebook", "Google", "Phonebook"))));
 
         addSetting(WelcomeBackToast.ShowOnAppStartup, null, new RaveSetting(SettingType.BOOLEAN, false, "true"));

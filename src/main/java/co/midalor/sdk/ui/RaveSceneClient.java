@@ -274,8 +274,8 @@ public class RaveSceneClient {
                 if (changedFiles.size() > 0) {
                     downloadState.changedFiles = changedFiles;
                     setState(downloadState);
-                } else {
-                    // No changes: the same request is queued again straight away.
+                } else if (running) {
+                    // No changes: until stop(), the same request is queued again straight away.
                     start();
                 }
             }
