@@ -20,6 +20,7 @@ import com.telvator.mcgooglef2p.GameHost;
 import com.telvator.mcgooglef2p.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,12 +36,14 @@ import standin.SignInServer;
  * and what a player does on its screens: find a view by its scene id, tap, type, look.
  */
 final class ScreenHost {
+    private static ActivityController<MainActivity> game;
 
     /** Starts the game and waits until it has initialised the social SDK and the scene pack. */
     static Activity start() throws Exception {
         // The SDK's callbacks go back to the main thread, as on a device.
         ShadowBuild.setFingerprint("screens/test");
-        Activity activity = GameHost.start(Robolectric.buildActivity(MainActivity.class));
+        game = Robolectric.buildActivity(MainActivity.class);
+        Activity activity = GameHost.start(game);
         await(() -> bfgRave.sharedInstance().isBackgroundInitFinished());
         Field host = SusiServer.class.getDeclaredField("mHost");
         host.setAccessible(true);
@@ -56,6 +59,7 @@ final class ScreenHost {
             MidaLor.logOut();
             await(() -> MidaLor.getCurrentUser() == null || !MidaLor.isAuthenticated());
         }
+        game.pause().stop();
     }
 
     static SignInServer signIn() {

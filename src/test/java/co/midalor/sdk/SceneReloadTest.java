@@ -1,10 +1,8 @@
 package co.midalor.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -19,31 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import standin.SceneServer;
-import standin.SignInServer;
-import standin.SocialApi;
 import standin.StandInServer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
-public class SceneReloadTest {
+public class SceneReloadTest extends SocialTestSupport {
     private static SceneServer scenes;
     private Activity activity;
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
 
     private String title() {
         RaveSceneContext scene = new RaveSceneContext(activity);
@@ -59,21 +43,24 @@ public class SceneReloadTest {
     /** D6: with a scene server set, the SDK downloads its changed files and scenes load them. */
     @Test
     public void sceneServerFilesReachTheScenes() throws Exception {
+        social();
+        // Each test has its own files folder, while the assets context keeps the skin folder of the
+        // first one it saw: it starts afresh, as in a new process.
+        Field instance = RaveAssetsContext.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         StandInServer server = StandInServer.get();
         synchronized (SceneReloadTest.class) {
             if (scenes == null) {
                 scenes = SceneServer.install(server);
-                SocialApi.install(server, SignInServer.install(server));
             }
         }
         serve("First");
         String config = "{\"RaveSettings.General.ServerURL\":\"" + server.url() + "\","
                 + "\"RaveSettings.General.ApplicationID\":\"0123456789abcdef0123456789abcdef\","
                 + "\"RaveSettings.General.SceneServerHost\":\"" + server.host() + "\"}";
-        AtomicBoolean ready = new AtomicBoolean();
-        MidaLor.initializeRaveWithConfig(RuntimeEnvironment.getApplication(),
-                new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)), e -> ready.set(e == null));
-        waitFor(ready::get);
+        ok(l -> MidaLor.initializeRaveWithConfig(RuntimeEnvironment.getApplication(),
+                new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)), l));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         MidaLor.onStart(activity);
 
@@ -95,6 +82,5 @@ public class SceneReloadTest {
     @After
     public void stop() {
         MidaLor.onStop(activity);
-        MidaLor.destroy();
     }
 }
