@@ -9,8 +9,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,12 +21,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class SocialApi {
     static final String V5 = "/v5";
+    /** The third-party source whose accounts the sign-in server (SignInServer) holds. */
+    static final String SIGN_IN_SOURCE = "telvator";
     private static final String PROVIDERS = "(facebook|google_id|third_party)";
     private static final Map<String, String> PROVIDER_UID = Map.of("facebook", "fb_uid", "google_id", "google_uid");
 
     public final SignInServer signIn;
     /** The tokens Facebook and Google gave out, with the account id each one stands for. */
     public final Map<String, String> providerTokens = new ConcurrentHashMap<>();
+    /** The friends each Facebook or Google account has there, by account id. */
+    public final Map<String, Set<String>> providerFriends = new ConcurrentHashMap<>();
     /** Users by uuid, with the fields the client reads. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     final Map<String, String> passwords = new ConcurrentHashMap<>();
@@ -46,11 +52,17 @@ public class SocialApi {
         this.signIn = signIn;
     }
 
-    public static SocialApi install(StandInServer server, SignInServer signIn) {
-        SocialApi api = new SocialApi(server, signIn);
-        api.routes();
-        SocialGraph.install(server, api);
-        return api;
+    private static SocialApi shared;
+
+    /** The social API (with its sign-in server) on the one StandInServer, installed on first use. */
+    public static synchronized SocialApi get() throws IOException {
+        if (shared == null) {
+            StandInServer server = StandInServer.get();
+            shared = new SocialApi(server, SignInServer.install(server));
+            shared.routes();
+            SocialGraph.install(server, shared);
+        }
+        return shared;
     }
 
     /** Ends every session, as the server does when they expire. */
@@ -143,7 +155,7 @@ public class SocialApi {
 
     /** A provider's external id for the auth object the client sends, or null when the token is not good. */
     private String externalId(String key, JSONObject auth) throws JSONException {
-        if ("telvator".equals(key)) {
+        if (SIGN_IN_SOURCE.equals(key)) {
             SignInServer.Account account = signIn.accountForToken(auth.optString("usertoken"));
             return account == null || !account.email.equalsIgnoreCase(auth.optString("email")) ? null : account.email;
         }
@@ -154,7 +166,7 @@ public class SocialApi {
         connections.computeIfAbsent(provider, k -> new ConcurrentHashMap<>()).put(external, uuid);
         JSONObject user = user(uuid);
         user.put(uidField(provider), external);
-        SignInServer.Account account = "telvator".equals(provider) ? signIn.account(external) : null;
+        SignInServer.Account account = SIGN_IN_SOURCE.equals(provider) ? signIn.account(external) : null;
         if (account != null) {
             user.put("email", account.email).put("display_name", account.username);
         }
@@ -208,10 +220,6 @@ public class SocialApi {
             String uuid = who.has("uuid") ? who.getString("uuid") : byField("username", who.optString("username"));
             if (uuid == null || !users.containsKey(uuid)) {
                 return error(404, "No such user");
-            }
-            if (!"anonymous".equals(user(uuid).optString("state"))
-                    && !devices.getOrDefault(uuid, Set.of()).contains(request.getJSONObject("device").optString("identifier"))) {
-                return error(403, "Device not registered for this user");
             }
             return checkOtp(uuid, request) ? data(new JSONObject().put("sid", session(uuid, request)))
                     : error(207, "Two-factor code required");
@@ -272,7 +280,7 @@ public class SocialApi {
             return data(new JSONObject());
         });
         server.route("GET", V5 + "/([^/]+)/email/verify", r -> {
-            boolean exists = "telvator".equals(r.group(1)) ? signIn.account(r.query.get("email")) != null
+            boolean exists = SIGN_IN_SOURCE.equals(r.group(1)) ? signIn.account(r.query.get("email")) != null
                     : byField("email", r.query.get("email")) != null;
             return data(new JSONObject().put("exists", exists).put("has_password", exists));
         });
@@ -358,7 +366,28 @@ public class SocialApi {
             connections.getOrDefault(provider, new ConcurrentHashMap<>()).remove(String.valueOf(uid));
             return data(connectState(provider, me));
         });
-        meRoute("POST", "/users/external_auth", (r, me) -> data(new JSONObject().put("user", user(me))));
+        meRoute("POST", "/users/external_auth", (r, me) -> {
+            JSONObject request = body(r);
+            String provider = null;
+            for (Iterator<String> keys = request.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                provider = key.equals("app") ? provider : key;
+            }
+            String external = externalId(provider, authOf(request, provider));
+            String owner = external == null ? null : connections.getOrDefault(provider, Map.of()).get(external);
+            return owner == null ? error(404, "No user has this account") : data(new JSONObject().put("user", publicUser(user(owner))));
+        });
+        meRoute("GET", "/me(?:/application)?/identities", (r, me) -> data(new JSONObject().put("identities", new JSONArray().put(me))));
+        meRoute("GET", "/me/(?:application|applications/[^/]+)/users/random", (r, me) -> {
+            JSONArray others = new JSONArray();
+            int limit = Integer.parseInt(r.query.getOrDefault("limit", "10"));
+            for (JSONObject user : users.values()) {
+                if (others.length() < limit && !user.getString("uuid").equals(me)) {
+                    others.put(publicUser(user));
+                }
+            }
+            return data(new JSONObject().put("users", others));
+        });
         meRoute("GET", "/users", (r, me) -> {
             JSONArray found = new JSONArray();
             for (JSONObject user : users.values()) {

@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 
+import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 
 import com.facebook.AccessToken;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends SocialTestSupport {
@@ -97,5 +104,51 @@ public class LoginTest extends SocialTestSupport {
         ok(l -> MidaLor.authenticationManager.disconnectFrom("Facebook", l));
         assertFalse(social().users.get(raveId).has("fb_uid"));
         assertEquals(raveId, MidaLor.getCurrentUser().getRaveId());
+    }
+
+    /**
+     * C1 cross-app login: a user signed in by another app of the same maker (its sticky broadcast
+     * stays on the device) is logged in by a fresh install without signing in.
+     */
+    @Test
+    public void crossAppLoginTakesTheOtherAppsUser() throws Exception {
+        String email = startSignedIn("wes");
+        String raveId = MidaLor.getCurrentUser().getRaveId();
+        MidaLor.destroy();
+        Context app = RuntimeEnvironment.getApplication();
+        for (String prefs : new File(app.getDataDir(), "shared_prefs").list()) {
+            app.deleteSharedPreferences(prefs.replace(".xml", ""));
+        }
+        app.deleteDatabase("rave-core-db");
+
+        start(false);
+        assertTrue(MidaLor.isAuthenticated());
+        assertEquals(raveId, MidaLor.getCurrentUser().getRaveId());
+        assertEquals(email, MidaLor.getCurrentUser().getEmail());
+    }
+
+    /**
+     * C1: the email plugin logs in with the sign-in server's token for the account (the game's
+     * authenticator hands it over); the SDK asks the server whether that account exists.
+     */
+    @Test
+    public void emailPluginLogsInWithTheSignInServersToken() throws Exception {
+        BFIDConnectPlugin plugin = new BFIDConnectPlugin();
+        MidaLor.authenticationManager.registerConnectPlugin(plugin);
+        start(false, "General.ThirdPartySource", "telvator");
+        SignInServer.Account account = social().signIn.addAccount("yan" + System.nanoTime() + "@example.com", "pw", "Yan");
+        plugin.setAuthenticator(handler -> handler.onAuthenticated(account.token, account.email, "pw"));
+
+        ok(l -> MidaLor.authenticationManager.loginWith(BFIDConnectPlugin.TYPE, l));
+        assertTrue(MidaLor.isAuthenticated());
+        assertEquals(account.email, MidaLor.getCurrentUser().getEmail());
+        assertEquals(account.email, MidaLor.getCurrentUser().getThirdPartyId());
+
+        Outcome<Boolean> exists = new Outcome<>();
+        MidaLor.usersManager.checkThirdPartyAccountExists(account.email, (found, hasPassword, e) -> exists.set(found, e));
+        assertTrue(exists.ok());
+        Outcome<Boolean> unknown = new Outcome<>();
+        MidaLor.usersManager.checkThirdPartyAccountExists("nobody@example.com", (found, hasPassword, e) -> unknown.set(found, e));
+        assertFalse(unknown.ok());
     }
 }

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.core.RaveFollower;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.core.RaveUserReference;
+
+import com.facebook.AccessToken;
 
 import java.util.Collections;
 import java.util.List;
@@ -60,7 +61,7 @@ public class RelationshipsTest extends SocialTestSupport {
         assertTrue(MidaLor.followersManager.followingListQuery("fans").get().isEmpty());
     }
 
-    /** C4: contacts added by email come back from the server into the cache and can be deleted. */
+    /** C4: contacts added by email come back from the server into the cache (saved in the background) and can be deleted. */
     @Test
     public void contactsAddedFetchedAndDeleted() throws Exception {
         startSignedIn("hal");
@@ -70,12 +71,36 @@ public class RelationshipsTest extends SocialTestSupport {
 
         ok(l -> MidaLor.contactsManager.addPhoneBookContactsByEmail(Collections.singletonList(other), l));
         ok(MidaLor.contactsManager::updateAll);
-        List<RaveContact> contacts = MidaLor.contactsManager.getAll();
-        assertEquals(otherId, contacts.get(0).getUser().getRaveId());
+        waitFor(() -> MidaLor.contactsManager.getAll().size() == 1);
+        assertEquals(otherId, MidaLor.contactsManager.getAll().get(0).getUser().getRaveId());
         assertNotNull(MidaLor.contactsManager.getContactByRaveId(otherId));
 
         ok(l -> MidaLor.contactsManager.deleteContact(otherId, l));
         ok(MidaLor.contactsManager::updateAll);
-        assertTrue(MidaLor.contactsManager.getAll().isEmpty());
+        waitFor(() -> MidaLor.contactsManager.getAll().isEmpty());
+    }
+
+    /** C4: the Facebook friends of the user who play too become contacts after the friend sync. */
+    @Test
+    public void facebookFriendsBecomeContacts() throws Exception {
+        MidaLor.authenticationManager.registerConnectPlugin("Facebook");
+        start(false);
+        String[] ids = {"a" + System.nanoTime(), "b" + System.nanoTime()};
+        String friend = null;
+        for (String id : ids) {
+            social().providerTokens.put("fb-" + id, id);
+            AccessToken.setCurrentAccessToken(new AccessToken("fb-" + id, null, id, null, null, null, null, null, null, null));
+            ok(l -> MidaLor.authenticationManager.loginWith("Facebook", l));
+            if (friend == null) {
+                friend = MidaLor.getCurrentUser().getRaveId();
+                ok(l -> MidaLor.logOut(l));
+            }
+        }
+        social().providerFriends.put(ids[1], Collections.singleton(ids[0]));
+
+        ok(l -> MidaLor.contactsManager.startFriendSyncFor("Facebook", l));
+        ok(MidaLor.contactsManager::updateFacebook);
+        waitFor(() -> MidaLor.contactsManager.getFacebook().size() == 1);
+        assertEquals(friend, MidaLor.contactsManager.getFacebook().get(0).getUser().getRaveId());
     }
 }

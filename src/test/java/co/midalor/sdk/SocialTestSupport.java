@@ -12,15 +12,15 @@ import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import com.facebook.AccessToken;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.SignInServer;
 import standin.SocialApi;
 import standin.StandInServer;
 
@@ -30,7 +30,6 @@ import standin.StandInServer;
  */
 public abstract class SocialTestSupport {
     static final String APP_ID = "0123456789abcdef0123456789abcdef";
-    private static SocialApi social;
 
     /** The result of one callback: a value (for two-argument listeners) and the error. */
     static class Outcome<T> {
@@ -60,12 +59,8 @@ public abstract class SocialTestSupport {
         }
     }
 
-    static synchronized SocialApi social() throws Exception {
-        if (social == null) {
-            StandInServer server = StandInServer.get();
-            social = SocialApi.install(server, SignInServer.install(server));
-        }
-        return social;
+    static SocialApi social() throws Exception {
+        return SocialApi.get();
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -97,23 +92,26 @@ public abstract class SocialTestSupport {
      * Initializes the SDK from a JSON config, as bfgRave does, then starts it on an activity and
      * waits until the login system has run.
      */
-    static void start(boolean autoGuestLogin) throws Exception {
-        String config = "{\"RaveSettings.General.ServerURL\":\"" + StandInServer.get().url() + "\","
+    static void start(boolean autoGuestLogin, String... settings) throws Exception {
+        StringBuilder config = new StringBuilder("{\"RaveSettings.General.ServerURL\":\"" + StandInServer.get().url() + "\","
                 + "\"RaveSettings.General.ApplicationID\":\"" + APP_ID + "\","
-                + "\"RaveSettings.General.LogLevel\":\"debug\",\"RaveSettings.General.AutoGuestLogin\":\"" + autoGuestLogin + "\"}";
+                + "\"RaveSettings.General.AutoGuestLogin\":\"" + autoGuestLogin + "\"");
+        for (int i = 0; i < settings.length; i += 2) {
+            config.append(",\"RaveSettings.").append(settings[i]).append("\":\"").append(settings[i + 1]).append('"');
+        }
+        config.append('}');
         social();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ok(listener -> MidaLor.initializeRaveWithConfig(RuntimeEnvironment.getApplication(),
-                new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)), listener));
+                new ByteArrayInputStream(config.toString().getBytes(StandardCharsets.UTF_8)), listener));
         ok(l -> {
             ((RaveCoreAuthentication) MidaLor.authenticationManager).setLoginSystemRunListener(l);
             MidaLor.onStart(Robolectric.buildActivity(Activity.class).setup().get());
         });
     }
 
-    /** Starts the SDK and signs up and in with a new email account; returns its email. */
-    static String startSignedIn(String name) throws Exception {
-        start(false);
+    /** Starts the SDK (settings: name and value pairs) and signs up and in with a new email account; returns its email. */
+    static String startSignedIn(String name, String... settings) throws Exception {
+        start(false, settings);
         String email = name + System.nanoTime() + "@example.com";
         ok(l -> MidaLor.authenticationManager.signUpWithEmail(email, "secret1", l));
         ok(l -> MidaLor.authenticationManager.signInWithEmail(email, "secret1", l));
@@ -122,6 +120,7 @@ public abstract class SocialTestSupport {
 
     @After
     public void stopSdk() {
+        AccessToken.setCurrentAccessToken(null);
         MidaLor.destroy();
     }
 }

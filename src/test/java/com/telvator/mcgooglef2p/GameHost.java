@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import standin.CoreRoutes;
 import standin.ServicesRoutes;
-import standin.SignInServer;
 import standin.SocialApi;
 import standin.StandInServer;
 
@@ -32,7 +31,7 @@ public final class GameHost {
             server = StandInServer.get();
             ServicesRoutes.install(server);
             CoreRoutes.install(server);
-            social = SocialApi.install(server, SignInServer.install(server));
+            social = SocialApi.get();
         }
         return server;
     }
