@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.SignInServer;
@@ -53,13 +54,17 @@ final class ScreenHost {
 
     /** Closes what the last test left open and signs its player out. */
     static void finish() throws Exception {
-        MidaLor.getManager().getSceneViewManager().dismissAll();
-        ShadowLooper.idleMainLooper();
-        if (MidaLor.isAuthenticated()) {
-            MidaLor.logOut();
-            await(() -> MidaLor.getCurrentUser() == null || !MidaLor.isAuthenticated());
+        try {
+            MidaLor.getManager().getSceneViewManager().dismissAll();
+            ShadowLooper.idleMainLooper();
+            if (MidaLor.getCurrentUser() != null && MidaLor.isAuthenticated()) {
+                AtomicBoolean out = new AtomicBoolean();
+                MidaLor.logOut(e -> out.set(true));
+                await(out::get);
+            }
+        } finally {
+            game.pause().stop();
         }
-        game.pause().stop();
     }
 
     static SignInServer signIn() {
@@ -149,7 +154,7 @@ final class ScreenHost {
         type("login-email-field", email);
         type("login-password-field", password);
         tap("sign-in-button");
-        await(() -> shows("user-id-label"));
+        await(() -> shows("not-now-button"));
         tap("not-now-button");
     }
 }
