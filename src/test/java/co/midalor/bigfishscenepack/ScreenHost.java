@@ -16,6 +16,7 @@ import co.midalor.xmlscene.constants.XMLSceneGlobalConstants;
 import co.midalor.sdk.MidaLor;
 
 import com.telvator.bfglib.bfgreporting.bfgRave;
+import com.telvator.bfglib.bfgreporting.bfgRaveInternal;
 import com.telvator.mcgooglef2p.GameHost;
 import com.telvator.mcgooglef2p.MainActivity;
 
@@ -46,6 +47,8 @@ final class ScreenHost {
         game = Robolectric.buildActivity(MainActivity.class);
         Activity activity = GameHost.start(game);
         await(() -> bfgRave.sharedInstance().isBackgroundInitFinished());
+        // The game may sign the last player in again as it starts.
+        signOut();
         Field host = SusiServer.class.getDeclaredField("mHost");
         host.setAccessible(true);
         host.set(SusiServer.getInstance(), GameHost.server().url());
@@ -56,14 +59,20 @@ final class ScreenHost {
     static void finish() throws Exception {
         try {
             MidaLor.getManager().getSceneViewManager().dismissAll();
+            // dismissAll closes scenes without their completion, which clears the game's modal flag.
+            bfgRaveInternal.sharedInstance().setShowingRaveModal(false);
             ShadowLooper.idleMainLooper();
-            if (MidaLor.getCurrentUser() != null && MidaLor.isAuthenticated()) {
-                AtomicBoolean out = new AtomicBoolean();
-                MidaLor.logOut(e -> out.set(true));
-                await(out::get);
-            }
+            signOut();
         } finally {
             game.pause().stop();
+        }
+    }
+
+    private static void signOut() throws Exception {
+        if (MidaLor.getCurrentUser() != null && MidaLor.isAuthenticated()) {
+            AtomicBoolean out = new AtomicBoolean();
+            MidaLor.logOut(e -> out.set(true));
+            await(out::get);
         }
     }
 
