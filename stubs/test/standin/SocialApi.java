@@ -166,6 +166,10 @@ public class SocialApi {
         connections.computeIfAbsent(provider, k -> new ConcurrentHashMap<>()).put(external, uuid);
         JSONObject user = user(uuid);
         user.put(uidField(provider), external);
+        SignInServer.Account account = SIGN_IN_SOURCE.equals(provider) ? signIn.account(external) : null;
+        if (account != null) {
+            user.put("email", account.email).put("display_name", account.username);
+        }
         if (!"authenticated".equals(user.optString("state"))) {
             user.put("state", "authenticated");
         }
@@ -261,10 +265,6 @@ public class SocialApi {
             }
             JSONObject user = newUser(null);
             connect(provider, external, user.getString("uuid"));
-            SignInServer.Account account = SIGN_IN_SOURCE.equals(provider) ? signIn.account(external) : null;
-            if (account != null) {
-                user.put("email", account.email).put("display_name", account.username);
-            }
             return data(new JSONObject().put("user", user));
         });
         meRoute("DELETE", "/auth/sessions", (r, me) -> {

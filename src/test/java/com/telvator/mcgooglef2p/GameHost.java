@@ -31,13 +31,14 @@ import standin.StandInServer;
  */
 public final class GameHost {
     private static StandInServer server;
+    public static SocialApi social;
 
     public static synchronized StandInServer server() throws Exception {
         if (server == null) {
             server = StandInServer.get();
             ServicesRoutes.install(server);
             CoreRoutes.install(server);
-            SocialApi.get();
+            social = SocialApi.get();
             // The consent service has no policies for this game (so none to accept).
             HttpURLConnection put = (HttpURLConnection) new URL(server.url()
                     + "/consent-service/mobile/v2/appstore/google/bundleids/com.telvator.mcgooglef2p/languages/en/countries/US/policies").openConnection();
