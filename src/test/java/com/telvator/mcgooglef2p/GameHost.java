@@ -21,10 +21,10 @@ import standin.StandInServer;
  * What the host gives the program here before and while it starts: the stand-in server with every
  * area's routes, the settings that point the program's services at it, and 1 GB of free space.
  */
-final class GameHost {
+public final class GameHost {
     private static StandInServer server;
 
-    static synchronized StandInServer server() throws Exception {
+    public static synchronized StandInServer server() throws Exception {
         if (server == null) {
             server = StandInServer.get();
             ServicesRoutes.install(server);
@@ -61,7 +61,7 @@ final class GameHost {
      * Runs the main looper (the SDK's background work posts to it) until the program has logged
      * the given line under the tag, or the time is up; says whether it did.
      */
-    static boolean awaitLog(String tag, String message, long millis) throws InterruptedException {
+    public static boolean awaitLog(String tag, String message, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper();
@@ -76,7 +76,7 @@ final class GameHost {
     }
 
     /** Starts the activity as the launcher does, with the settings above. */
-    static <T extends Activity> T start(ActivityController<T> controller) throws Exception {
+    public static <T extends Activity> T start(ActivityController<T> controller) throws Exception {
         prepare();
         controller.create();
         configure();
