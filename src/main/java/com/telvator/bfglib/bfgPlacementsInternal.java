@@ -2,6 +2,8 @@ package com.telvator.bfglib;
 
 import android.app.Activity;
 
+import com.telvator.bfglib.bfgGdpr.bfgGdprManager;
+import com.telvator.bfglib.bfgGdpr.bfgPolicyListener;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
 import java.util.ArrayList;
@@ -43,16 +45,19 @@ public class bfgPlacementsInternal extends bfgPlacements {
             sAwaitingConsent = requiresGdprConsent;
         }
         if (requiresGdprConsent) {
-            NSNotificationCenter.defaultCenter().addObserver(sInstance, "notification_policies_completed", "gdpr_policies_completed", null);
-        }
-    }
+            // Told on every way consent ends (answered, nothing to answer, or an error).
+            bfgGdprManager.addPolicyListener(new bfgPolicyListener() {
+                public void willShowPolicies() {
+                }
 
-    public void notification_policies_completed(NSNotification notification) {
-        NSNotificationCenter.defaultCenter().removeObserver(this, "gdpr_policies_completed", null);
-        synchronized (this) {
-            sAwaitingConsent = false;
+                public void onPoliciesCompleted() {
+                    synchronized (sInstance) {
+                        sAwaitingConsent = false;
+                    }
+                    sInstance.replayDeferred();
+                }
+            });
         }
-        replayDeferred();
     }
 
     public static void registerProvider(PlacementProvider provider) {
