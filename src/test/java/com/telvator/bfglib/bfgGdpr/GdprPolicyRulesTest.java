@@ -4,17 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import androidx.fragment.app.FragmentActivity;
+
 import com.telvator.bfglib.R;
+import com.telvator.bfglib.bfgManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GdprPolicyRulesTest {
@@ -82,5 +92,23 @@ public class GdprPolicyRulesTest {
 
         assertEquals(bfgGdprConfig.INVALID, parse(config, policy("typed", false, "").put("controls", "ADS")));
         assertFalse(config.isValid());
+    }
+
+    @Test
+    public void onlyPoliciesNeitherAcceptedNorDeclinedRemainInTheirOrder() throws Exception {
+        Activity game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        bfgManager.initializeWithActivity(game, null);
+        ShadowLooper.idleMainLooper();
+        bfgGdprConfig config = new bfgGdprConfig();
+        parse(config, policy("first", false, ""), policy("accepted", false, ""), policy("declined", true, "No", "ADS"), policy("last", false, ""));
+        bfgGdprPolicyHelper.markPolicyAsAccepted("accepted", new ArrayList<String>(), false);
+        bfgGdprPolicyHelper.markPolicyAsDeclined("declined", new ArrayList<>(Arrays.asList("ADS")), false);
+
+        List<String> ids = new ArrayList<>();
+        for (bfgGdprConfig.bfgGdprPolicyConfig policy : bfgGdprPolicyHelper.getUncompletedPolicyList(config.getPolicyConfigs())) {
+            ids.add(policy.id);
+        }
+        assertEquals(Arrays.asList("first", "last"), ids);
+        assertTrue(bfgGdprPolicyHelper.didDeclinePolicyControl("ADS"));
     }
 }
