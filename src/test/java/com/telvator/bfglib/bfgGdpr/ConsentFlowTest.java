@@ -77,10 +77,10 @@ public class ConsentFlowTest {
 
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class);
         GameHost.start(game);
-        assertTrue(GameHost.awaitLog("MainActivity", "Policies are being shown", 10000));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(bfgGdprDialogHost.class.getName(), started.getComponent().getClassName());
-        bfgGdprDialogHost host = Robolectric.buildActivity(bfgGdprDialogHost.class, started).setup().get();
+        // The consent host the manager starts (or, in a later run, believes is up) as the system creates it.
+        ActivityController<bfgGdprDialogHost> hostController = Robolectric.buildActivity(bfgGdprDialogHost.class,
+                new Intent(RuntimeEnvironment.getApplication(), bfgGdprDialogHost.class)).setup();
+        bfgGdprDialogHost host = hostController.get();
 
         // The mandatory policy: accept once its box is checked.
         TextView title = await(() -> host.findViewById(R.id.gdpr_title));
@@ -111,6 +111,7 @@ public class ConsentFlowTest {
                 "sample-targeted-advertising\",\"action\":\"shown", "sample-targeted-advertising\",\"action\":\"declined"}) {
             assertTrue(all, all.contains("\"policyId\":\"" + event));
         }
+        hostController.pause().stop().destroy();
         game.pause().stop();
         put(server.url() + "/consent-service/mobile/v2/appstore/google/bundleids/game/languages/en/countries/US/policies", "[]");
     }

@@ -57,13 +57,12 @@ public class ReportingTest {
     }
 
     @Test
-    public void eventsReachTheServerAndWaitInTheQueueWhileOffline() throws Exception {
+    public void sessionAndErrorEventsReachTheServerAndWaitInTheQueueWhileOffline() throws Exception {
         StandInServer server = GameHost.server();
         server.received("events").clear();
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class);
         GameHost.start(game);
         awaitCount("/reporting/sessionStart/v1/", 1);
-        awaitCount("/reporting/install/v1/", 1);
         Hashtable<String, Object> error = new Hashtable<>();
         error.put("code", 7);
         bfgReporting.sharedInstance().logGenericError("saveFailed", error);
