@@ -3,15 +3,21 @@ package com.telvator.mcgooglef2p;
 import android.app.Activity;
 import android.os.Environment;
 
+import com.telvator.bfglib.bfgConnectivity;
+import com.telvator.bfglib.bfgGdpr.bfgGdprManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.config.Config;
 import com.telvator.bfglib.config.InternalSDKDebuggingConfig;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
 
 import standin.CoreRoutes;
 import standin.ServicesRoutes;
@@ -78,8 +84,39 @@ public final class GameHost {
     /** Starts the activity as the launcher does, with the settings above. */
     public static <T extends Activity> T start(ActivityController<T> controller) throws Exception {
         prepare();
+        // A device runs one application per process; here each test has a new one in the same
+        // process, so connectivity is watched on the current application.
+        Field receiver = bfgConnectivity.class.getDeclaredField("sReceiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
+        bfgConnectivity.startMonitoringConnectivity(RuntimeEnvironment.getApplication());
+        restConsentManager();
         controller.create();
         configure();
         return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    /**
+     * Likewise an earlier test's game may have left the consent manager waiting for a fetch whose
+     * answer went with that test's main looper, or a progress timeout still to fire: it is put
+     * back to rest.
+     */
+    private static void restConsentManager() throws Exception {
+        Field instance = bfgGdprManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        bfgGdprManager manager = (bfgGdprManager) instance.get(null);
+        if (manager != null) {
+            for (String name : new String[] {"mInFlight", "mIsShowing", "mCurrentPhase", "mShowProgressExpirationTimer"}) {
+                Field field = bfgGdprManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                if (name.equals("mShowProgressExpirationTimer") && field.get(manager) != null) {
+                    ((Timer) field.get(manager)).cancel();
+                } else if (field.getType() == boolean.class) {
+                    field.setBoolean(manager, false);
+                } else if (field.getType() == int.class) {
+                    field.setInt(manager, 0);
+                }
+            }
+        }
     }
 }
