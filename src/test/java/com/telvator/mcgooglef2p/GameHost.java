@@ -3,6 +3,8 @@ package com.telvator.mcgooglef2p;
 import android.app.Activity;
 import android.os.Environment;
 
+import co.midalor.bigfishscenepack.susi.SusiServer;
+
 import com.telvator.bfglib.bfgConnectivity;
 import com.telvator.bfglib.bfgGdpr.bfgGdprManager;
 import com.telvator.bfglib.bfgSettings;
@@ -17,10 +19,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 
 import standin.CoreRoutes;
 import standin.ServicesRoutes;
+import standin.SocialApi;
 import standin.StandInServer;
 
 /**
@@ -35,6 +41,14 @@ public final class GameHost {
             server = StandInServer.get();
             ServicesRoutes.install(server);
             CoreRoutes.install(server);
+            SocialApi.get();
+            // The consent service has no policies for this game (so none to accept).
+            HttpURLConnection put = (HttpURLConnection) new URL(server.url()
+                    + "/consent-service/mobile/v2/appstore/google/bundleids/com.telvator.mcgooglef2p/languages/en/countries/US/policies").openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.getOutputStream().write("[]".getBytes(StandardCharsets.UTF_8));
+            put.getResponseCode();
         }
         return server;
     }
@@ -45,7 +59,7 @@ public final class GameHost {
         prepareSettings();
     }
 
-    static void prepareSettings() throws Exception {
+    public static void prepareSettings() throws Exception {
         String url = server().url();
         bfgSettings.setTestOverrideSettings(new JSONObject()
                 .put("gdpr_serverdomain", url)
@@ -61,6 +75,10 @@ public final class GameHost {
         Config config = Config.Companion.getInstance();
         config.getInternalSDKDebuggingConfig().applyOverrideValues(new InternalSDKDebuggingConfig(null, url, null, null));
         config.getRaveConfigSettings().put("RaveSettings.General.ServerURL", url + "/");
+        // The login screens' sign-in server is a constant of SusiServer: its one instance reads mHost.
+        Field host = SusiServer.class.getDeclaredField("mHost");
+        host.setAccessible(true);
+        host.set(SusiServer.getInstance(), url);
     }
 
     /**
@@ -81,6 +99,18 @@ public final class GameHost {
         return false;
     }
 
+    /**
+     * Runs the main looper for a while: the SDK's network replies (consent, session, social) come back
+     * on it, and one left pending when a test ends is lost, leaving the SDK waiting for it.
+     */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
     /** Starts the activity as the launcher does, with the settings above. */
     public static <T extends Activity> T start(ActivityController<T> controller) throws Exception {
         prepare();
@@ -93,7 +123,9 @@ public final class GameHost {
         restConsentManager();
         controller.create();
         configure();
-        return controller.start().postCreate(null).resume().visible().get();
+        T activity = controller.start().postCreate(null).resume().visible().get();
+        settle(1000);
+        return activity;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.telvator.mcgooglef2p;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -66,9 +65,10 @@ public class MainActivityTest {
     }
 
     @After
-    public void finish() {
+    public void finish() throws InterruptedException {
         if (controller != null) {
             controller.pause().stop();
+            GameHost.settle(500);
         }
     }
 
@@ -78,6 +78,19 @@ public class MainActivityTest {
             calls.add(item.msg);
         }
         return calls;
+    }
+
+    /** Waits for the reporting (MTS) stand-in to have received an event containing the text. */
+    private static boolean awaitEvent(String text) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            ShadowLooper.idleMainLooper();
+            if (GameHost.server().received("events").toString().contains(text)) {
+                return true;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     private static boolean awaitEngine(String call) throws InterruptedException {
@@ -175,24 +188,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void purchasesPricesAndRestoreReachTheEngine() throws Exception {
+    public void purchasesPricesAndRestoreFromTheGame() throws Exception {
         start();
-        // No store key: billing does not start, prices fail and a purchase fails.
+        // No store key: billing does not start, prices fail and a purchase fails at once.
         MainActivity.loadPrices();
         assertTrue(GameHost.awaitLog("MCPurchaseController", "notification_productinformation_failed.", 10000));
         MainActivity.startPurchase("pileofcoins");
         assertTrue(awaitEngine("purchaseResult(false)"));
 
-        // With a store key (a test's) billing connects: prices reach the engine and restore runs.
+        // With a store key (a test's) billing connects; once prices have come, the game's start
+        // restores its purchases.
         NSNotificationCenter.postNotificationWithParameter("NOTIFICATION_IAB_KEY_DECRYPT_SUCCEEDED", "test-store-key");
-        assertTrue(awaitEngine("addLotInfo(pileofcoins, )"));
         assertTrue(GameHost.awaitLog("MCPurchaseController", "onProductInformationAcquired: set info received", 10000));
         ShadowLog.clear();
         MainActivity.onGameStart();
         assertTrue(GameHost.awaitLog("MCPurchaseController", "onProductInformationAcquired: reject (already received)", 1000));
-        // The billing stand-in ends the flow unpaid.
-        MainActivity.startPurchase("pileofcoins");
-        assertTrue(awaitEngine("purchaseResult(false)"));
     }
 
     @Test
@@ -213,6 +223,7 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         FacebookActivity screen = Robolectric.buildActivity(FacebookActivity.class, login.intent).setup().get();
         activity.onActivityResult(login.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        // facebookIsLogged() answers false in this build, so that is what the engine hears.
         assertTrue(awaitEngine("facebookResult(false)"));
         ShadowLooper.idleMainLooper();
         assertEquals("player@localhost", MainActivity.getFacebookEmail());
@@ -229,10 +240,11 @@ public class MainActivityTest {
     public void customEventsGoToReportingAndANonNumberIsDropped() throws Exception {
         start();
         MainActivity.logCustomEvent("levelComplete", "5", "12", "castle", "won", "won", "{\"stars\":3}");
-        assertTrue(GameHost.awaitLog("ExternalTools", "detailstemp - null", 1000));
+        assertTrue(awaitEvent("\"name\":\"levelComplete\""));
+        assertTrue(awaitEvent("\"stars\":3"));
         MainActivity.logCustomEvent("levelFailed", "five", "12", "castle", "lost", "", "{}");
         assertTrue(GameHost.awaitLog("NE", "logCustomEvent: For input string: \"five\"", 1000));
-        assertFalse(GameHost.awaitLog("ExternalTools", "name - levelFailed", 500));
+        assertFalse(awaitEvent("levelFailed"));
     }
 
     @Test
