@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,5 +73,18 @@ public class AccountScreensTest {
         tap("sign-out-button");
         await(() -> !MidaLor.isAuthenticated());
         assertFalse(shows("sign-out-scene"));
+    }
+
+    /** B12: the game's logout without a scene signs the player out and tells the game's delegate. */
+    @Test
+    public void theGamesLogoutSignsOutAndTellsTheGame() throws Exception {
+        Activity activity = ScreenHost.start();
+        signIn().addAccount("fay@example.com", "secret1", "Fay");
+        ScreenHost.signInWith(activity, "fay@example.com", "secret1");
+        assertTrue(bfgRave.sharedInstance().isCurrentAuthenticated());
+        ShadowLog.clear();
+        bfgRave.sharedInstance().logoutCurrentUser();
+        assertTrue(GameHost.awaitLog("bfgRave", "Logged out (SDK)", 10000));
+        assertFalse(MidaLor.isAuthenticated());
     }
 }

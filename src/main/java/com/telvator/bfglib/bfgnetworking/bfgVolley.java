@@ -76,8 +76,8 @@ public class bfgVolley {
     }
 
     /**
-     * True only for a DefaultRetryPolicy whose timeout, retry count and backoff multiplier of 1.0
-     * all equal the library defaults.
+     * True only for a DefaultRetryPolicy whose timeout and backoff multiplier of 1.0 equal the
+     * library defaults and that has not retried yet.
      */
     private boolean hasDefaultRetryPolicy(Request request) {
         // Check for DefaultRetryPolicy by checking if the current retry policy is of the
@@ -86,8 +86,7 @@ public class bfgVolley {
         boolean result = (request.getRetryPolicy() instanceof DefaultRetryPolicy) &&
                 (((DefaultRetryPolicy)request.getRetryPolicy()).getCurrentTimeout() ==
                         DefaultRetryPolicy.DEFAULT_TIMEOUT_MS) &&
-                (((DefaultRetryPolicy)request.getRetryPolicy()).getCurrentRetryCount() ==
-                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES) &&
+                (((DefaultRetryPolicy)request.getRetryPolicy()).getCurrentRetryCount() == 0) &&
                 (((DefaultRetryPolicy)request.getRetryPolicy()).getBackoffMultiplier() ==
                         1.0f);
 

@@ -1,5 +1,6 @@
 package com.telvator.bfglib.bfgreporting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,9 @@ import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgnetworking.bfgVolley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +94,20 @@ public class EventQueueRulesTest {
         bfgMTSEventQueueManager.sharedInstance().sendSavedEvents();
         assertFalse(savedQueueOnce("[", "keptEvent").contains("keptEvent"));
         assertTrue(server.received("later").toString().contains("keptEvent"));
+    }
+
+    @Test
+    public void aRequestOnVolleysDefaultPolicyWaitsAMinuteAndOneWithItsOwnPolicyKeepsIt() throws Exception {
+        Activity game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        bfgManager.initializeWithActivity(game, null);
+        ShadowLooper.idleMainLooper();
+        String url = StandInServer.get().url() + "/nothing";
+        StringRequest plain = new StringRequest(url, r -> { }, e -> { });
+        StringRequest own = new StringRequest(url, r -> { }, e -> { });
+        own.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0));
+        bfgVolley.getInstance().addToRequestQueue(plain);
+        bfgVolley.getInstance().addToRequestQueue(own);
+        assertEquals(60000, plain.getTimeoutMs());
+        assertEquals(5000, own.getTimeoutMs());
     }
 }

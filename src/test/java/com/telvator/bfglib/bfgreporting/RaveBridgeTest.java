@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import co.midalor.sdk.RaveException;
+
 import com.telvator.mcgooglef2p.GameHost;
 import com.telvator.mcgooglef2p.MainActivity;
 
@@ -17,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.ui.SceneContextView;
@@ -48,5 +54,40 @@ public class RaveBridgeTest {
         assertTrue(GameHost.awaitLog("bfgRave", "Sign in cancelled (SDK)", 5000));
         assertFalse(bfgRaveInternal.sharedInstance().showingRaveModal());
         game.pause().stop();
+    }
+
+    /** The game's app data key delegate hears the player's key, then the fetch and the selection of it. */
+    @Test
+    public void theAppDataKeyReachesTheGamesDelegate() throws Exception {
+        ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class);
+        GameHost.start(game);
+        LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        bfgRave.setRaveAppDataKeyDelegate(new bfgRaveAppDataKeyDelegate() {
+            public void bfgRaveAppDataKeyDidChange(String current, String previous) { heard.add("changed " + current); }
+            public void bfgRaveAppDataKeyDidReturnUnresolvedKeys(List<String> unresolved, String current) { heard.add("unresolved"); }
+            public void bfgRaveSelectAppDataKeyDidSucceed() { heard.add("selected"); }
+            public void bfgRaveSelectAppDataKeyDidFailWithError(RaveException e) { heard.add("select failed"); }
+            public void bfgRaveFetchCurrentAppDataKeyDidSucceed(String key) { heard.add("fetched " + key); }
+            public void bfgRaveFetchCurrentAppDataKeyDidFailWithError(RaveException e) { heard.add("fetch failed"); }
+        });
+        String changed = next(heard);
+        assertTrue(changed, changed.startsWith("changed "));
+        String key = changed.substring("changed ".length());
+        bfgRave.fetchCurrentAppDataKey();
+        assertEquals("fetched " + key, next(heard));
+        bfgRave.selectRaveAppDataKey(key);
+        assertEquals("selected", next(heard));
+        game.pause().stop();
+    }
+
+    private static String next(LinkedBlockingQueue<String> heard) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            String s = heard.poll(20, TimeUnit.MILLISECONDS);
+            if (s != null) {
+                return s;
+            }
+        }
+        return "nothing";
     }
 }
