@@ -2,20 +2,17 @@ package co.midalor.sdk.internal.dao;
 
 import static co.midalor.sdk.internal.dao.DaoColumns.bind;
 import static co.midalor.sdk.internal.dao.DaoColumns.readDate;
-import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
-import static co.midalor.sdk.internal.dao.DaoColumns.readString;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Date;
 
-public class GroupApplicationDao extends AbstractDao<GroupApplication, Long> {
+public class GroupApplicationDao extends GroupUserDao<GroupApplication> {
 
     public static final String TABLENAME = "GROUP_APPLICATION";
 
@@ -35,15 +32,7 @@ public class GroupApplicationDao extends AbstractDao<GroupApplication, Long> {
     }
 
     public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
-        db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "'GROUP_APPLICATION' ("
-                + "'_id' INTEGER PRIMARY KEY,"
-                + "'KEY' TEXT,"
-                + "'UUID' TEXT,"
-                + "'USERNAME' TEXT,"
-                + "'DISPLAY_NAME' TEXT,"
-                + "'NAME' TEXT,"
-                + "'PROFILE_IMAGE_URL' TEXT,"
-                + "'SENT_AT' INTEGER);");
+        db.execSQL(createTableSql(TABLENAME, ifNotExists, ",'SENT_AT' INTEGER"));
     }
 
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
@@ -51,55 +40,17 @@ public class GroupApplicationDao extends AbstractDao<GroupApplication, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, GroupApplication entity) {
-        stmt.clearBindings();
-        bind(stmt, 1, entity.getId());
-        bind(stmt, 2, entity.getKey());
-        bind(stmt, 3, entity.getUuid());
-        bind(stmt, 4, entity.getUsername());
-        bind(stmt, 5, entity.getDisplayName());
-        bind(stmt, 6, entity.getName());
-        bind(stmt, 7, entity.getProfileImageUrl());
+    protected GroupApplication newEntity() {
+        return new GroupApplication();
+    }
+
+    @Override
+    protected void bindOwnValues(SQLiteStatement stmt, GroupApplication entity) {
         bind(stmt, 8, entity.getSentAt());
     }
 
     @Override
-    protected Long readKey(Cursor cursor, int offset) {
-        return readLong(cursor, offset);
-    }
-
-    @Override
-    protected GroupApplication readEntity(Cursor cursor, int offset) {
-        GroupApplication entity = new GroupApplication();
-        readEntity(cursor, entity, offset);
-        return entity;
-    }
-
-    @Override
-    protected void readEntity(Cursor cursor, GroupApplication entity, int offset) {
-        entity.setId(readLong(cursor, offset));
-        entity.setKey(readString(cursor, offset + 1));
-        entity.setUuid(readString(cursor, offset + 2));
-        entity.setUsername(readString(cursor, offset + 3));
-        entity.setDisplayName(readString(cursor, offset + 4));
-        entity.setName(readString(cursor, offset + 5));
-        entity.setProfileImageUrl(readString(cursor, offset + 6));
+    protected void readOwnValues(Cursor cursor, GroupApplication entity, int offset) {
         entity.setSentAt(readDate(cursor, offset + 7));
-    }
-
-    @Override
-    protected Long updateKeyAfterInsert(GroupApplication entity, long rowId) {
-        entity.setId(rowId);
-        return rowId;
-    }
-
-    @Override
-    protected Long getKey(GroupApplication entity) {
-        return entity != null ? entity.getId() : null;
-    }
-
-    @Override
-    protected boolean isEntityUpdateable() {
-        return true;
     }
 }

@@ -1,18 +1,11 @@
 package co.midalor.sdk.internal.dao;
 
-import static co.midalor.sdk.internal.dao.DaoColumns.bind;
-import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
-import static co.midalor.sdk.internal.dao.DaoColumns.readString;
-
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
-public class GroupMemberBlockDao extends AbstractDao<GroupMemberBlock, Long> {
+public class GroupMemberBlockDao extends GroupUserDao<GroupMemberBlock> {
 
     public static final String TABLENAME = "GROUP_MEMBER_BLOCK";
 
@@ -31,14 +24,7 @@ public class GroupMemberBlockDao extends AbstractDao<GroupMemberBlock, Long> {
     }
 
     public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
-        db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "'GROUP_MEMBER_BLOCK' ("
-                + "'_id' INTEGER PRIMARY KEY,"
-                + "'KEY' TEXT,"
-                + "'UUID' TEXT,"
-                + "'USERNAME' TEXT,"
-                + "'DISPLAY_NAME' TEXT,"
-                + "'NAME' TEXT,"
-                + "'PROFILE_IMAGE_URL' TEXT);");
+        db.execSQL(createTableSql(TABLENAME, ifNotExists, ""));
     }
 
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
@@ -46,53 +32,7 @@ public class GroupMemberBlockDao extends AbstractDao<GroupMemberBlock, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, GroupMemberBlock entity) {
-        stmt.clearBindings();
-        bind(stmt, 1, entity.getId());
-        bind(stmt, 2, entity.getKey());
-        bind(stmt, 3, entity.getUuid());
-        bind(stmt, 4, entity.getUsername());
-        bind(stmt, 5, entity.getDisplayName());
-        bind(stmt, 6, entity.getName());
-        bind(stmt, 7, entity.getProfileImageUrl());
-    }
-
-    @Override
-    protected Long readKey(Cursor cursor, int offset) {
-        return readLong(cursor, offset);
-    }
-
-    @Override
-    protected GroupMemberBlock readEntity(Cursor cursor, int offset) {
-        GroupMemberBlock entity = new GroupMemberBlock();
-        readEntity(cursor, entity, offset);
-        return entity;
-    }
-
-    @Override
-    protected void readEntity(Cursor cursor, GroupMemberBlock entity, int offset) {
-        entity.setId(readLong(cursor, offset));
-        entity.setKey(readString(cursor, offset + 1));
-        entity.setUuid(readString(cursor, offset + 2));
-        entity.setUsername(readString(cursor, offset + 3));
-        entity.setDisplayName(readString(cursor, offset + 4));
-        entity.setName(readString(cursor, offset + 5));
-        entity.setProfileImageUrl(readString(cursor, offset + 6));
-    }
-
-    @Override
-    protected Long updateKeyAfterInsert(GroupMemberBlock entity, long rowId) {
-        entity.setId(rowId);
-        return rowId;
-    }
-
-    @Override
-    protected Long getKey(GroupMemberBlock entity) {
-        return entity != null ? entity.getId() : null;
-    }
-
-    @Override
-    protected boolean isEntityUpdateable() {
-        return true;
+    protected GroupMemberBlock newEntity() {
+        return new GroupMemberBlock();
     }
 }

@@ -1,18 +1,16 @@
 package co.midalor.sdk.internal.dao;
 
 import static co.midalor.sdk.internal.dao.DaoColumns.bind;
-import static co.midalor.sdk.internal.dao.DaoColumns.readLong;
 import static co.midalor.sdk.internal.dao.DaoColumns.readString;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
-public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
+public class GroupMemberDao extends GroupUserDao<GroupMember> {
 
     public static final String TABLENAME = "GROUP_MEMBER";
 
@@ -32,15 +30,7 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
     }
 
     public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
-        db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "'GROUP_MEMBER' ("
-                + "'_id' INTEGER PRIMARY KEY,"
-                + "'KEY' TEXT,"
-                + "'UUID' TEXT,"
-                + "'USERNAME' TEXT,"
-                + "'DISPLAY_NAME' TEXT,"
-                + "'NAME' TEXT,"
-                + "'PROFILE_IMAGE_URL' TEXT,"
-                + "'ROLE' TEXT);");
+        db.execSQL(createTableSql(TABLENAME, ifNotExists, ",'ROLE' TEXT"));
     }
 
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
@@ -48,55 +38,17 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, GroupMember entity) {
-        stmt.clearBindings();
-        bind(stmt, 1, entity.getId());
-        bind(stmt, 2, entity.getKey());
-        bind(stmt, 3, entity.getUuid());
-        bind(stmt, 4, entity.getUsername());
-        bind(stmt, 5, entity.getDisplayName());
-        bind(stmt, 6, entity.getName());
-        bind(stmt, 7, entity.getProfileImageUrl());
+    protected GroupMember newEntity() {
+        return new GroupMember();
+    }
+
+    @Override
+    protected void bindOwnValues(SQLiteStatement stmt, GroupMember entity) {
         bind(stmt, 8, entity.getRole());
     }
 
     @Override
-    protected Long readKey(Cursor cursor, int offset) {
-        return readLong(cursor, offset);
-    }
-
-    @Override
-    protected GroupMember readEntity(Cursor cursor, int offset) {
-        GroupMember entity = new GroupMember();
-        readEntity(cursor, entity, offset);
-        return entity;
-    }
-
-    @Override
-    protected void readEntity(Cursor cursor, GroupMember entity, int offset) {
-        entity.setId(readLong(cursor, offset));
-        entity.setKey(readString(cursor, offset + 1));
-        entity.setUuid(readString(cursor, offset + 2));
-        entity.setUsername(readString(cursor, offset + 3));
-        entity.setDisplayName(readString(cursor, offset + 4));
-        entity.setName(readString(cursor, offset + 5));
-        entity.setProfileImageUrl(readString(cursor, offset + 6));
+    protected void readOwnValues(Cursor cursor, GroupMember entity, int offset) {
         entity.setRole(readString(cursor, offset + 7));
-    }
-
-    @Override
-    protected Long updateKeyAfterInsert(GroupMember entity, long rowId) {
-        entity.setId(rowId);
-        return rowId;
-    }
-
-    @Override
-    protected Long getKey(GroupMember entity) {
-        return entity != null ? entity.getId() : null;
-    }
-
-    @Override
-    protected boolean isEntityUpdateable() {
-        return true;
     }
 }
