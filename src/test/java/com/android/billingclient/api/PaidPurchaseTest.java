@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgpurchase.PurchaseHost;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
+import com.telvator.mcgooglef2p.GameHost;
 import com.telvator.mcgooglef2p.MCPurchaseController;
 
 import org.junit.After;
@@ -64,6 +65,11 @@ public class PaidPurchaseTest {
         assertTrue(store.getPurchaseStatusAsJson(COINS).contains("\"IsSuccessful\":true"));
         // Consumed, it can be bought again.
         assertTrue(store.canStartPurchase(COINS));
+        // The verified purchase is reported.
+        for (int i = 0; i < 250 && !GameHost.server().received("events").toString().contains("/purchase/google/v1/"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(GameHost.server().received("events").toString().contains("/purchase/google/v1/"));
     }
 
     @Test

@@ -63,6 +63,8 @@ public class ReportingTest {
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class);
         GameHost.start(game);
         awaitCount("/reporting/sessionStart/v1/", 1);
+        // The first launch reports the install.
+        awaitCount("/reporting/install/v1/", 1);
         Hashtable<String, Object> error = new Hashtable<>();
         error.put("code", 7);
         bfgReporting.sharedInstance().logGenericError("saveFailed", error);
