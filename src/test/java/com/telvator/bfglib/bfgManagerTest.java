@@ -317,6 +317,8 @@ public class bfgManagerTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.af_welcome_user_name) != null, 8000));
         TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.af_welcome_user_name);
         assertEquals(MidaLor.getCurrentUser().getDisplayName(), name.getText().toString());
+        TextView welcome = ShadowDialog.getLatestDialog().findViewById(R.id.af_welcome_welcome_label);
+        assertEquals("Welcome", welcome.getText().toString());
     }
 
     @Test
