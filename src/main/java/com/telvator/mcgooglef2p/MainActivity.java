@@ -534,7 +534,7 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
     }
 
     public static boolean facebookIsLogged() {
-        return false;
+        return AccessToken.getCurrentAccessToken() != null;
     }
 
     public static void getInvitableFriends() {

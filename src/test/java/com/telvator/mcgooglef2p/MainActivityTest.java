@@ -223,17 +223,19 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         FacebookActivity screen = Robolectric.buildActivity(FacebookActivity.class, login.intent).setup().get();
         activity.onActivityResult(login.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        // facebookIsLogged() answers false in this build, so that is what the engine hears.
-        assertTrue(awaitEngine("facebookResult(false)"));
+        assertTrue(awaitEngine("facebookResult(true)"));
         ShadowLooper.idleMainLooper();
         assertEquals("player@localhost", MainActivity.getFacebookEmail());
+        assertEquals("Local Player", MainActivity.getFacebookName());
+        assertEquals(AccessToken.getCurrentAccessToken().getUserId(), MainActivity.getFacebookId());
 
         MainActivity.friendRequest();
         assertTrue(awaitEngine("friendCompletedResult(true)"));
         assertEquals(0, MainActivity.friendsCount());
 
         MainActivity.facebookLogout();
-        assertNull(AccessToken.getCurrentAccessToken());
+        assertFalse(MainActivity.facebookIsLogged());
+        assertEquals("", MainActivity.getFacebookName());
     }
 
     @Test
