@@ -14,6 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -21,15 +27,20 @@ import android.widget.TextView;
 
 import co.midalor.bigfishscenepack.ui.scene.impl.FindFriendsScene;
 import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.core.RaveToast;
 import co.midalor.sdk.ui.RaveToastImplementation;
 import co.midalor.xmlscene.util.XMLSceneUtils;
 
 import com.telvator.bfglib.bfgreporting.bfgRaveInternal;
+import com.telvator.mcgooglef2p.GameHost;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,16 +112,77 @@ public class DialogScreensTest {
         shot(activity.getWindow().getDecorView(), "welcome-back-toast");
     }
 
-    /** D5: find friends connects the phone book's contacts and then offers to forget them. */
+    /** The device's phone book: the email addresses it holds, and how often it was read. */
+    public static class PhoneBook extends ContentProvider {
+        static final List<String> EMAILS = new ArrayList<>();
+        static int reads;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            reads++;
+            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Email.ADDRESS});
+            for (String email : EMAILS) {
+                cursor.addRow(new Object[] {email});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * D5: find friends reads the phone book, the players among its entries become contacts, and it
+     * then offers to forget them.
+     */
     @Test
     public void findFriendsConnectsThePhoneBook() throws Exception {
         Activity activity = ScreenHost.start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        List<String> players = new ArrayList<>();
+        for (String name : new String[] {"kim", "lou", "max"}) {
+            String email = name + System.nanoTime() + "@example.com";
+            PhoneBook.EMAILS.add(email);
+            if (!name.equals("max")) {
+                String uuid = UUID.randomUUID().toString().replace("-", "");
+                GameHost.social.users.put(uuid, new JSONObject().put("uuid", uuid).put("email", email));
+                players.add(uuid);
+            }
+        }
         new FindFriendsScene(activity).show();
         assertTrue(shows("connect-view-Phonebook"));
         shot("find-friends");
         tap("connect-view-Phonebook");
         await(() -> shows("disconnect-view-Phonebook"));
         assertFalse(shows("connect-view-Phonebook"));
+        assertEquals(1, PhoneBook.reads);
+        MidaLor.contactsManager.updateAll(e -> { });
+        await(() -> MidaLor.contactsManager.getAll().size() == 2);
+        for (RaveContact contact : MidaLor.contactsManager.getAll()) {
+            assertTrue(players.contains(contact.getUser().getRaveId()));
+        }
     }
 }

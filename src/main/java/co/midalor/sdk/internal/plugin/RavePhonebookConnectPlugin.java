@@ -128,6 +128,14 @@ public class RavePhonebookConnectPlugin extends RaveConnectPluginBase {
     }
 
     /**
+     * The phone book's contacts sync is its friends sync: query the phone book, post the emails.
+     */
+    @Override
+    public void syncContacts(final RaveCompletionListener listener) {
+        syncFriends(listener);
+    }
+
+    /**
      * The sync date is saved only when the post succeeds. Any error is passed to the listener
      * unchanged.
      */
