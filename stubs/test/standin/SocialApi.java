@@ -2,8 +2,13 @@
 // {"data":{..}} or {"error":{"code","message"}}): users, sessions (Sid header), devices, third-party
 // connections keyed by provider, passwords, metadata, blocked users, access tokens and two-factor
 // provisioning, kept in memory and answered from them. SocialGraph adds the lists between users.
-// The email plugin's tokens (third-party source "telvator") are checked against the SignInServer's accounts.
+// The email plugin's tokens (third-party source "telvator") are checked against the SignInServer's accounts,
+// a Facebook or Google token with the login screen stand-in that issued it (FacebookActivity,
+// GoogleSignInActivity).
 package standin;
+
+import com.facebook.FacebookActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,8 +32,6 @@ public class SocialApi {
     private static final Map<String, String> PROVIDER_UID = Map.of("facebook", "fb_uid", "google_id", "google_uid");
 
     public final SignInServer signIn;
-    /** The tokens Facebook and Google gave out, with the account id each one stands for. */
-    public final Map<String, String> providerTokens = new ConcurrentHashMap<>();
     /** The friends each Facebook or Google account has there, by account id. */
     public final Map<String, Set<String>> providerFriends = new ConcurrentHashMap<>();
     /** Users by uuid, with the fields the client reads. */
@@ -159,7 +162,8 @@ public class SocialApi {
             SignInServer.Account account = signIn.accountForToken(auth.optString("usertoken"));
             return account == null || !account.email.equalsIgnoreCase(auth.optString("email")) ? null : account.email;
         }
-        return providerTokens.get(auth.optString("token", auth.optString("id_token")));
+        return "facebook".equals(key) ? FacebookActivity.accountOf(auth.optString("token", null))
+                : GoogleSignInActivity.accountOf(auth.optString("id_token", null));
     }
 
     private void connect(String provider, String external, String uuid) throws JSONException {

@@ -10,10 +10,16 @@ import static co.midalor.bigfishscenepack.ScreenHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveUniversalActivity;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
 
 import com.telvator.bfglib.bfgreporting.bfgRave;
 import com.telvator.mcgooglef2p.GameHost;
@@ -21,8 +27,11 @@ import com.telvator.mcgooglef2p.GameHost;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +69,21 @@ public class SignInScreensTest {
         assertTrue(MidaLor.isAuthenticated());
         assertEquals("AnnFish", text("user-id-label"));
         shot("welcome");
+    }
+
+    /** D1: the hub's Facebook button signs the player in with the account Facebook's login screen signs in. */
+    @Test
+    public void facebookButtonSignsIn() throws Exception {
+        Activity activity = ScreenHost.start();
+        bfgRave.sharedInstance().presentSignIn(activity);
+        tap("facebook-button");
+        Intent proxy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity universal = Robolectric.buildActivity(RaveUniversalActivity.class, proxy).setup().get();
+        ShadowActivity.IntentForResult login = shadowOf(universal).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(FacebookActivity.class, login.intent).setup().get();
+        shadowOf(universal).callOnActivityResult(login.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        await(MidaLor::isAuthenticated);
+        assertEquals(AccessToken.getCurrentAccessToken().getUserId(), MidaLor.getCurrentUser().getFacebookId());
     }
 
     /** D2: forgot password sends the reset email for the address typed and shows the sent pane. */

@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookApp;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.SignInServer;
 
@@ -60,14 +68,6 @@ public class LoginTest extends SocialTestSupport {
         assertEquals(email, MidaLor.getCurrentUser().getEmail());
     }
 
-    /** The Facebook app signed in to a new account: Facebook issued the token for that account id. */
-    private static AccessToken facebookAccount() throws Exception {
-        String id = Long.toString(System.nanoTime());
-        AccessToken token = new AccessToken("fb-" + id, null, id, null, null, null, null, null, null, null);
-        social().providerTokens.put(token.getToken(), id);
-        AccessToken.setCurrentAccessToken(token);
-        return token;
-    }
 
     /**
      * C1: Facebook login (the Facebook app already signed in) registers a user connected to that
@@ -77,7 +77,7 @@ public class LoginTest extends SocialTestSupport {
     public void facebookLoginRegistersThenFindsTheUser() throws Exception {
         MidaLor.authenticationManager.registerConnectPlugin("Facebook");
         start(false);
-        AccessToken token = facebookAccount();
+        AccessToken token = FacebookApp.signInNewAccount();
 
         ok(l -> MidaLor.authenticationManager.loginWith("Facebook", l));
         assertTrue(MidaLor.isAuthenticated());
@@ -90,12 +90,29 @@ public class LoginTest extends SocialTestSupport {
         assertEquals(raveId, MidaLor.getCurrentUser().getRaveId());
     }
 
+    /** C1: Google login through its sign-in screen registers a user connected to the account signed in there. */
+    @Test
+    public void googleLoginThroughTheSignInScreen() throws Exception {
+        MidaLor.authenticationManager.registerConnectPlugin("Google");
+        start(false);
+        Outcome<Void> login = new Outcome<>();
+        MidaLor.authenticationManager.loginWith("Google", login::done);
+        Intent proxy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity universal = Robolectric.buildActivity(RaveUniversalActivity.class, proxy).setup().get();
+        ShadowActivity.IntentForResult signIn = shadowOf(universal).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(GoogleSignInActivity.class, signIn.intent).setup().get();
+        shadowOf(universal).callOnActivityResult(signIn.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        login.ok();
+        assertTrue(MidaLor.isAuthenticated());
+        assertEquals(GoogleSignIn.getLastSignedInAccount(screen).getId(), MidaLor.getCurrentUser().getGoogleId());
+    }
+
     /** C1: an email user connects Facebook and disconnects it again. */
     @Test
     public void connectAndDisconnectFacebook() throws Exception {
         MidaLor.authenticationManager.registerConnectPlugin("Facebook");
         startSignedIn("cat");
-        AccessToken token = facebookAccount();
+        AccessToken token = FacebookApp.signInNewAccount();
 
         ok(l -> MidaLor.authenticationManager.connectTo("Facebook", l));
         String raveId = MidaLor.getCurrentUser().getRaveId();

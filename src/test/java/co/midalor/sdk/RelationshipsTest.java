@@ -8,7 +8,7 @@ import co.midalor.sdk.core.RaveFollower;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.core.RaveUserReference;
 
-import com.facebook.AccessToken;
+import com.facebook.FacebookApp;
 
 import java.util.Collections;
 import java.util.List;
@@ -85,11 +85,10 @@ public class RelationshipsTest extends SocialTestSupport {
     public void facebookFriendsBecomeContacts() throws Exception {
         MidaLor.authenticationManager.registerConnectPlugin("Facebook");
         start(false);
-        String[] ids = {"a" + System.nanoTime(), "b" + System.nanoTime()};
+        String[] ids = new String[2];
         String friend = null;
-        for (String id : ids) {
-            social().providerTokens.put("fb-" + id, id);
-            AccessToken.setCurrentAccessToken(new AccessToken("fb-" + id, null, id, null, null, null, null, null, null, null));
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = FacebookApp.signInNewAccount().getUserId();
             ok(l -> MidaLor.authenticationManager.loginWith("Facebook", l));
             if (friend == null) {
                 friend = MidaLor.getCurrentUser().getRaveId();

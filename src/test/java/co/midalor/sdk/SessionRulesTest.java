@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import co.midalor.sdk.core.RaveAuthenticationManager.RaveConflictResolutionPolicy.ConflictType;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookApp;
 
 import java.util.Collections;
 
@@ -64,10 +65,7 @@ public class SessionRulesTest extends SocialTestSupport {
 
     /** A user who signed up with a new Facebook account, then logged out; the Facebook app stays signed in. Returns its id. */
     private String facebookUserElsewhere() throws Exception {
-        String id = Long.toString(System.nanoTime());
-        AccessToken token = new AccessToken("fb-" + id, null, id, null, null, null, null, null, null, null);
-        social().providerTokens.put(token.getToken(), id);
-        AccessToken.setCurrentAccessToken(token);
+        AccessToken token = FacebookApp.signInNewAccount();
         ok(l -> MidaLor.authenticationManager.loginWith("Facebook", l));
         String owner = MidaLor.getCurrentUser().getRaveId();
         ok(l -> MidaLor.logOut(l));

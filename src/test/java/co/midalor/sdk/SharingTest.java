@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.facebook.AccessToken;
+import com.facebook.FacebookApp;
 import com.facebook.share.widget.ShareDialog;
 
 import org.junit.Test;
@@ -27,9 +27,7 @@ public class SharingTest extends SocialTestSupport {
     public void postToFacebookGoesThroughTheShareScreen() throws Exception {
         MidaLor.authenticationManager.registerConnectPlugin("Facebook");
         startSignedIn("vic");
-        String id = Long.toString(System.nanoTime());
-        social().providerTokens.put("fb-" + id, id);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-" + id, null, id, null, null, null, null, null, null, null));
+        FacebookApp.signInNewAccount();
         ok(l -> MidaLor.authenticationManager.connectTo("Facebook", l));
 
         Outcome<Void> posted = new Outcome<>();
