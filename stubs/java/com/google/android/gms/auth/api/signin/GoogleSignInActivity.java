@@ -13,8 +13,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class GoogleSignInActivity extends Activity {
-    static final String ACCOUNT_ID = Long.toString(100000000000000000L + (UUID.randomUUID().getLeastSignificantBits() >>> 8));
-    static final String ACCOUNT_EMAIL = "player@localhost";
+    private static final String ACCOUNT_ID = Long.toString(100000000000000000L + (UUID.randomUUID().getLeastSignificantBits() >>> 8));
+    private static final String ACCOUNT_EMAIL = "player@localhost";
     private static final Map<String, String> ISSUED = new ConcurrentHashMap<>();
 
     @Override
