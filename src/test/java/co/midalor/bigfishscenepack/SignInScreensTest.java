@@ -71,7 +71,7 @@ public class SignInScreensTest {
         shot("welcome");
     }
 
-    /** D1: the hub's Facebook button signs the player in with the account Facebook's login screen signs in. */
+    /** D1: the hub's Facebook button signs the player in with the account Facebook's login screen signs in, and welcomes them. */
     @Test
     public void facebookButtonSignsIn() throws Exception {
         Activity activity = ScreenHost.start();
@@ -82,7 +82,8 @@ public class SignInScreensTest {
         ShadowActivity.IntentForResult login = shadowOf(universal).getNextStartedActivityForResult();
         Activity screen = Robolectric.buildActivity(FacebookActivity.class, login.intent).setup().get();
         shadowOf(universal).callOnActivityResult(login.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        await(MidaLor::isAuthenticated);
+        await(() -> shows("user-id-label"));
+        assertTrue(MidaLor.isAuthenticated());
         assertEquals(AccessToken.getCurrentAccessToken().getUserId(), MidaLor.getCurrentUser().getFacebookId());
     }
 
