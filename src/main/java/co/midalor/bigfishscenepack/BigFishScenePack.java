@@ -147,7 +147,7 @@ public class BigFishScenePack {
         InputStream localInputStream = null;
         try {
             // A null stream means config.json is read from assets. An IOException there is
-            // swallowed and a null stream is handed to initializeRaveWithConfig.
+            // logged and a null stream is handed to initializeRaveWithConfig.
             if(inputStream != null){
                 localInputStream = inputStream;
             }else{
@@ -155,7 +155,7 @@ public class BigFishScenePack {
             }
 
         } catch (IOException ex) {
-            //Unused
+            bfgLog.e(TAG, "Unable to open default config " + DEFAULT_CONFIG_NAME, ex);
         }
 		
         // Set the XMLSceneUtils text view and scale modes
