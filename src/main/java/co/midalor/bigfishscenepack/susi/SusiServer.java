@@ -192,7 +192,7 @@ public class SusiServer {
         // A null data object produces a POST that carries the JSON content type but has no body.
         if (data != null) {
             try {
-                StringEntity entity = new StringEntity(data.toString());
+                StringEntity entity = new StringEntity(data.toString(), "UTF-8");
                 httppost.setEntity(entity);
             } catch (Throwable t) {
                 RaveLog.e(TAG, "Exception parsing post body", t);
