@@ -195,7 +195,7 @@ public abstract class ModalWindowScene extends RaveSceneContext
 			{
 				if (imm != null)
 				{
-					imm.toggleSoftInputFromWindow(mEmailTextField.getWindowToken(), InputMethodManager.SHOW_IMPLICIT, 0);
+					imm.showSoftInput(mEmailTextField, InputMethodManager.SHOW_IMPLICIT);
 				}
 				if (!sHasPrimaryEmailError && !sHasSecondaryEmailError)
 				{
@@ -241,7 +241,7 @@ public abstract class ModalWindowScene extends RaveSceneContext
 			{
 				if (imm != null)
 				{
-					imm.toggleSoftInputFromWindow(mPasswordTextField.getWindowToken(), InputMethodManager.SHOW_IMPLICIT, 0);
+					imm.showSoftInput(mPasswordTextField, InputMethodManager.SHOW_IMPLICIT);
 				}
 				if (sHasPrimaryPasswordError)
 				{
@@ -890,7 +890,10 @@ public abstract class ModalWindowScene extends RaveSceneContext
 			if (sHasPrimaryPasswordError)
 			{
 				updateTextBoxState(BFG_PASSWORD_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
-				mInvalidPasswordErrorDialog.setVisibility(View.VISIBLE);
+				if (mInvalidPasswordErrorDialog != null)
+				{
+					mInvalidPasswordErrorDialog.setVisibility(View.VISIBLE);
+				}
 			}
 			else if (mPasswordTextField.hasFocus())
 			{
@@ -1426,11 +1429,11 @@ public abstract class ModalWindowScene extends RaveSceneContext
 				}
 				else
 				{
-					// With a message, only ex's cause is wrapped and passed on. Without one, a
+					// With a message, ex itself is wrapped and passed on. Without one, a
 					// RaveException carrying the generic message is passed instead.
 					if (!TextUtils.isEmpty(ex.getMessage())) {
 						message = ex.getMessage();
-						raveException = new RaveException(ex.getCause());
+						raveException = new RaveException(ex);
 					} else
 					{
 						message = BFG_GENERIC_AUTH_EXCEPTION_MESSAGE;
