@@ -110,7 +110,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
         
             if (hasFocus) {
                 if (manager != null) {
-                    manager.toggleSoftInputFromWindow(mDisplayNameTextField.getWindowToken(), InputMethodManager.SHOW_IMPLICIT, 0);
+                    manager.showSoftInput(mDisplayNameTextField, InputMethodManager.SHOW_IMPLICIT);
                 }
                 if (sHasDisplayNameError) {
                     highlightDisplayNameError();
@@ -262,7 +262,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Enter, or the IME done action, acts like tapping save. The key event can be null
                 // for IME actions, hence the check. Returning false leaves the action unconsumed.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))		// Is the keyboard return key pressed or do we have an IME_ACTION_DONE
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN)		// Is the keyboard return key pressed or do we have an IME_ACTION_DONE
                    || actionId == EditorInfo.IME_ACTION_DONE) {
 	                if (mSaveAndCloseButton != null) {
 	                    mSaveAndCloseButton.performClick();
@@ -411,7 +411,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
         String displayName = mDisplayNameTextField.getText().toString().trim();
 
         // If current user is a guest and more info is needed to update profile, finish modal
-        if (currentUser.isGuest() && displayName.isEmpty()) {
+        if (currentUser != null && currentUser.isGuest() && displayName.isEmpty()) {
             finish();
             return;
         }
@@ -420,7 +420,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
         // "bob" against a current "Bob" passes at 3 characters, while a new "Al" fails. Any other
         // trimmed name must be 4 to 16 characters, or the error state is shown and nothing is
         // saved.
-        if (false == displayName.equalsIgnoreCase(MidaLor.getCurrentUser().getDisplayName()) 
+        if ((currentUser == null || false == displayName.equalsIgnoreCase(currentUser.getDisplayName())) 
             && (displayName.length() < 4 || displayName.length() > 16)) {
             sHasDisplayNameError = true;
             highlightDisplayNameError();
@@ -523,9 +523,10 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
                                 }
                             }
                         });
+                    } else {
+                        finishFlow();
                     }
                 }
-                finishFlow();
             }
         });
     }
