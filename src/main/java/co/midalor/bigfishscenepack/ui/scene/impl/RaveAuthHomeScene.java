@@ -110,14 +110,16 @@ public class RaveAuthHomeScene extends ModalWindowScene
 		  super.onResume();
 		  interceptPrivacy(getLocalizedString("BFTermsAndPrivacy"));
 		  final String facebookPluginName = getPluginKeyNameInstance(); // Plugin's key, not value
-		  // A third-party login started but has not completed. After 4000 ms the cancel button is
-		  // shown and the flag is cleared, so a later resume does not schedule this again.
+		  // A third-party login started but has not completed. After 4000 ms, if still not completed,
+		  // the cancel button is shown and the flag is cleared, so a later resume does not schedule this again.
 		  if (sLoginFlowInitiated && !sWelcomeSceneNavigationPending) {
 			  mHandler.postDelayed(new Runnable() {
 				  @Override
 				  public void run() {
-					  updateCancelButtonVisibility(View.VISIBLE);
-					  sLoginFlowInitiated = false;
+					  if (sLoginFlowInitiated) {
+						  updateCancelButtonVisibility(View.VISIBLE);
+						  sLoginFlowInitiated = false;
+					  }
 				  }
 			  }, 4000);
 		  }
@@ -214,6 +216,11 @@ public class RaveAuthHomeScene extends ModalWindowScene
 						  doPostLogin(pluginKeyName);
 					  }
 				  }, errorMessage);
+			  } else {
+				  bfgLog.e(TAG, "Login using " + pluginKeyName + " failed: " + e.getMessage());
+				  String errorMessage = !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() :
+						  getLocalizedString("Unknown error occurred. Please contact developers.").toString();
+				  showErrorAlertDialog(errorMessage);
 			  }
 		  }
 	  }
