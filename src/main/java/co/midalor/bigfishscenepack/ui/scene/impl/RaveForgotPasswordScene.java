@@ -101,7 +101,7 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					// Hardware Enter or IME Done submits through the send button. Returning false
 					// leaves the event unconsumed.
-					if( ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+					if( ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 						if (mSendEmailButton != null) {
 							mSendEmailButton.performClick();
 						}
@@ -165,7 +165,7 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
 				if (mForgotPasswordListener != null) {
 					// Passes back the last address entered, or the constructor's value if send was
 					// never tapped.
-					mForgotPasswordListener.onSceneComplete(RaveCallbackResult.RESULT_SUCCESSFUL, null, mEmailAddress.toString());
+					mForgotPasswordListener.onSceneComplete(RaveCallbackResult.RESULT_SUCCESSFUL, null, mEmailAddress == null ? null : mEmailAddress.toString());
 				}
 				finish();
 			}
@@ -247,6 +247,7 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
 		  }
 		  });
 		  } else {
+			  dismissRaveProgressDialog();
 			  showServerUnavailableDialog();
 		  }
 	}
