@@ -147,7 +147,10 @@ public class RaveLoginScene extends ModalWindowScene
                     if (password.length() == 0 || password.length() < 5 || password.length() > 12)
                     {
                         sHasPrimaryPasswordError = true;
-                        mInvalidPasswordErrorDialog.setVisibility(View.VISIBLE);
+                        if (mInvalidPasswordErrorDialog != null)
+                        {
+                            mInvalidPasswordErrorDialog.setVisibility(View.VISIBLE);
+                        }
                         updateTextBoxState(1, 2);
                     }
 
@@ -420,7 +423,7 @@ public class RaveLoginScene extends ModalWindowScene
                 {
                     // Enter or Done triggers the sign-in button's click handler, so the same
                     // validation runs as for a tap.
-                    if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || action == EditorInfo.IME_ACTION_DONE)
+                    if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || action == EditorInfo.IME_ACTION_DONE)
                     {
                         signInButton.performClick();
                     }
@@ -528,6 +531,13 @@ public class RaveLoginScene extends ModalWindowScene
                     }
                 }, getLocalizedString("BFAccountAlreadyConnectedToAnotherRaveAccount"));
             }
+            else if (!"BigFish".equals(pluginKeyName))
+            {
+                // The BigFish authenticator has shown its own error before it failed.
+                bfgLog.e(TAG, "Login using " + pluginKeyName + " failed: " + raveException.getMessage());
+                showErrorAlertDialog(!TextUtils.isEmpty(raveException.getMessage()) ? raveException.getMessage() :
+                        getLocalizedString("Unknown error occurred. Please contact developers.").toString());
+            }
         }
 
         // Reached after success and after every failure branch except the configuration error.
@@ -619,12 +629,14 @@ public class RaveLoginScene extends ModalWindowScene
                                             {
                                                 if(e != null)
                                                 {
+                                                    handler.onFailed(getLocalizedString("BFServerUnavailableStr").toString());
                                                     dismissRaveProgressDialog();
                                                     showServerUnavailableDialog();
                                                 }
                                                 else if (response == null)
                                                 {
                                                     // handle no network connection error.
+                                                    handler.onFailed(getLocalizedString("RSNoInternetConnectionErrorStr").toString());
                                                     dismissRaveProgressDialog();
                                                     showErrorAlertDialog(getLocalizedString("RSNoInternetConnectionErrorStr"));
                                                 }
@@ -677,6 +689,10 @@ public class RaveLoginScene extends ModalWindowScene
                             }
                         });
                     }
+                    else
+                    {
+                        handler.onFailed(getLocalizedString("RSNoInternetConnectionErrorStr").toString());
+                    }
                 }
             });
         }
@@ -693,8 +709,11 @@ public class RaveLoginScene extends ModalWindowScene
                     @Override
                     public void run()
                     {
-                        updateCancelButtonVisibility(View.VISIBLE);
-                        sLoginFlowInitiated = false;
+                        if (sLoginFlowInitiated)
+                        {
+                            updateCancelButtonVisibility(View.VISIBLE);
+                            sLoginFlowInitiated = false;
+                        }
                     }
             }, 4000);
         }
