@@ -231,14 +231,16 @@ public class RaveWelcomeScene extends ModalWindowScene
 
         updateViews();
 
-        // The app came back from the flow with no callback yet. After 4 s the cancel button is
-        // shown and the flag is cleared, so this runs once per attempt.
+        // The app came back from the flow with no callback yet. After 4 s, if still no callback,
+        // the cancel button is shown and the flag is cleared, so this runs once per attempt.
         if (sFacebookConnectInitiated && !sFacebookConnectCallbackPending) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    updateCancelButtonVisibility(View.VISIBLE);
-                    sFacebookConnectInitiated = false;
+                    if (sFacebookConnectInitiated) {
+                        updateCancelButtonVisibility(View.VISIBLE);
+                        sFacebookConnectInitiated = false;
+                    }
                 }
             }, 4000);
 
