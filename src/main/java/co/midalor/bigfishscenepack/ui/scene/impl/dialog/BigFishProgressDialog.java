@@ -35,11 +35,11 @@ public class BigFishProgressDialog extends BigFishDialogScene {
     private boolean mIsActive;
 
     /**
-     * Static wrappers are registered per instance, but each constructor swaps in its own
-     * mListener. Taps therefore reach the newest instance's callback.
+     * Each instance registers its own wrappers and sets their mListener in the constructor.
+     * Taps therefore reach this instance's callback.
      */
-    private static OnClickListenerWrapper sOnCancelTapListener         = new OnClickListenerWrapper();
-    private static OnClickListenerWrapper sOnDismissTapListener        = new OnClickListenerWrapper();
+    private OnClickListenerWrapper sOnCancelTapListener         = new OnClickListenerWrapper();
+    private OnClickListenerWrapper sOnDismissTapListener        = new OnClickListenerWrapper();
     /**
      * Static, so cancel visibility carries over to the next dialog and is re-applied in
      * onSceneViewCreated.
