@@ -466,7 +466,7 @@ public class MidaLor {
                 contextLocale = actualContext.getResources().getConfiguration().locale;
 
                 // Only the first pass builds the system internals. systemMgr is assigned before
-                // systemMgr.init, so it stays non-null even when init throws below.
+                // systemMgr.init, and is cleared again when init throws below.
                 if (systemMgr == null) {
                     RaveLog.d(TAG, "Initializing Rave System internals");
 
@@ -477,7 +477,8 @@ public class MidaLor {
 
                     systemMgr = RaveSystemManager.getInstance();
 
-                    // process the loginListener
+                    // process the loginListener; kept aside so that a retry after a failed init has it again.
+                    final RaveLoginStatusListener pendingLoginListener = loginListener;
                     authenticationManager.setLoginStatusListener(loginListener);
                     loginListener = null;   // not needed anymore.
 
@@ -485,6 +486,8 @@ public class MidaLor {
                         systemMgr.init(actualContext, appConfigSrc);
                     } catch (final Exception e) {
                         RaveLog.e(TAG, "Error initializing Rave Social SDK - " + e.getMessage());
+                        systemMgr = null;
+                        loginListener = pendingLoginListener;
                         // Uses the caller's original context, so that an Activity can show the
                         // dialog at once. The Application context in actualContext would never
                         // match that check.
@@ -575,6 +578,10 @@ public class MidaLor {
                 configManager.fetchConfigBundleMetadata(null);
 
                 ((RaveCoreAuthentication) authenticationManager).initVolatileRaveId();
+                if (sVolatileRaveIdListener != null) {
+                    sVolatileRaveIdListener.onVolatileRaveIdAvailable(((RaveCoreAuthentication) authenticationManager).getVolatileRaveId());
+                    sVolatileRaveIdListener = null;
+                }
 
                 // set the CoreManager will be initialized here
                 RaveSystemManager.setIsInitializedInternal(true);
