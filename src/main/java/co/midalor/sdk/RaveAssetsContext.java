@@ -457,7 +457,15 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
 
         FileLoadingResult result = getFileInputStream(context, fileName);
         if (result != null && result.inputStream != null) {
-            return BitmapFactory.decodeStream(result.inputStream);
+            try {
+                return BitmapFactory.decodeStream(result.inputStream);
+            } finally {
+                try {
+                    result.inputStream.close();
+                } catch (IOException e) {
+                    RaveLog.e(TAG, e.getMessage(), e);
+                }
+            }
         }
 
         return null;
@@ -586,9 +594,7 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
             }
         }
         for (int i = fileInfoList.size() - 1; i >= 0; --i) {
-            if (hasSkinFolderPath()) {
-                is = getFileFromUnzippedFolder(context, fileInfoList.get(i).value);
-            }
+            is = hasSkinFolderPath() ? getFileFromUnzippedFolder(context, fileInfoList.get(i).value) : null;
             if (is != null) {
                 parseStringsJSON(readStreamToString(is));
             }
@@ -630,6 +636,12 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
             }
         } catch (IOException e) {
             RaveLog.e(TAG, e.getMessage(), e);
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+                RaveLog.e(TAG, e.getMessage(), e);
+            }
         }
         return sb.toString();
     }
