@@ -723,6 +723,7 @@ public class RaveSceneContext {
     public void startIntentSenderForResult(final IntentSender intentSender, final int requestCode, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags) throws IntentSender.SendIntentException {
         RaveLog.d(TAG, "SceneContext startIntentSenderForResult");
         if (!isViewOverlay() && context instanceof Activity) {
+            ((Activity) context).startIntentSenderForResult(intentSender, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags);
             return;
         }
         addProxyResultListener(new ProxyResultListener() {
