@@ -55,9 +55,14 @@ public class RaveUniversalActivity extends Activity {
 
         RaveLog.d(TAG, "Universal Activity created");
 
+        // A proxy recreated with saved state has already launched its request and only awaits the result.
+        if (savedInstanceState != null && getIntent().getBooleanExtra(BUNDLE_KEY_IS_PROXY, false)) {
+            proxyInvoked = true;
+        }
+
         if (proxyInvoked) {
             RaveLog.d(TAG, "Proxy has already been invoked");
-            finish();
+            isProxy = true;
             return;
         }
 
@@ -86,7 +91,9 @@ public class RaveUniversalActivity extends Activity {
             // caller's value. With no extra the activity stays open with an empty window.
             Class<? extends Fragment> fragment = (Class<? extends Fragment>) getIntent().getSerializableExtra(BUNDLE_KEY_FRAGMENT_CLASS);
             if (fragment != null) {
-                loadFragment(fragment);
+                if (savedInstanceState == null) {
+                    loadFragment(fragment);
+                }
             } else {
                 RaveLog.e(TAG, "No Fragment specified at with Intent extra key BUNDLE_KEY_FRAGMENT_CLASS.");
             }
@@ -112,6 +119,8 @@ public class RaveUniversalActivity extends Activity {
                 startIntentSenderForResult(intentSender, requestCode, fillInIntent, flagsMask, flagsValues, 0);
             } catch (IntentSender.SendIntentException e) {
                 RaveLog.e(TAG, "Error running proxied startIntentSenderForResult", e);
+                RaveSceneContext.fireProxiedActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+                finish();
             }
         } else if (proxiedIntent != null) {
             try {
@@ -122,12 +131,14 @@ public class RaveUniversalActivity extends Activity {
                 // Report a cancelled result so whoever is waiting on this request code is not left
                 // without an answer.
                 RaveSceneContext.fireProxiedActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+                finish();
                 return;
             }
         } else {
             RaveLog.e(TAG, "No proxied intent specified!");
             // With nothing to launch, a cancelled result under the request code is still reported.
             RaveSceneContext.fireProxiedActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            finish();
             return;
         }
     }
