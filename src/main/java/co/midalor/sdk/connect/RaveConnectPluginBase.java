@@ -431,7 +431,7 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin {
 					saveLastFriendsSyncDate();
 				}
 
-				listener.onComplete(null);
+				listener.onComplete(error);
 			}
 		});
 	}
