@@ -112,8 +112,10 @@ public class RaveConfigManager extends RaveCoreSupport {
         File f = new File(getContext().getCacheDir(), APP_CONFIG);
         if (f.exists()) {
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
             try {
-                ois = new ObjectInputStream(new FileInputStream(f));
+                fis = new FileInputStream(f);
+                ois = new ObjectInputStream(fis);
                 // Any read or cast failure is logged and leaves res null.
                 res = (RaveApplicationConfiguration) ois.readObject();
             } catch (Exception e) {
@@ -122,6 +124,12 @@ public class RaveConfigManager extends RaveCoreSupport {
                 if (ois != null) {
                     try {
                         ois.close();
+                    } catch (IOException e) {
+                        RaveLog.e(TAG, null, e);
+                    }
+                } else if (fis != null) {
+                    try {
+                        fis.close();
                     } catch (IOException e) {
                         RaveLog.e(TAG, null, e);
                     }
