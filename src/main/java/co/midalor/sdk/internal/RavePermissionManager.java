@@ -83,7 +83,12 @@ public class RavePermissionManager {
                                 }
 
                             }
-                    );
+                    )
+                    .setOnCancelListener(dialogInterface -> {
+                                if (listener != null) {
+                                    listener.onRequestCompleted(new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
+                                }
+                            });
             AlertDialog dialog = builder.create();
             dialog.show();
 
