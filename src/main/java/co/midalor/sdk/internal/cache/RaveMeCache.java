@@ -1511,7 +1511,9 @@ public class RaveMeCache {
 		qb.where(GroupDao.Properties.Key.eq(groupKey));
 		savedGroup = qb.build().unique();
 		
-		getGroupDao().delete(savedGroup);
+		if (savedGroup != null) {
+			getGroupDao().delete(savedGroup);
+		}
 	}
 
 	/**
