@@ -131,11 +131,9 @@ public class CALV30Support {
 		File sharedFile = new File(Environment.getExternalStorageDirectory() + "/" + DIRNAME_30 + "/"
 				+ FILENAME_30_CAL);
 		if (sharedFile.exists() && sharedFile.canRead()) {
-			try {
-				FileInputStream in = new FileInputStream(sharedFile);
+			try (FileInputStream in = new FileInputStream(sharedFile)) {
 				properties = new Properties();
 				properties.load(in);
-				in.close();
 			} catch (Exception ex) {
 				RaveLog.e(TAG, "Error reading cross app login data", ex);
 				properties = null;
@@ -145,10 +143,8 @@ public class CALV30Support {
 	}
 
 	private void writeRawProperties(File writingFile, Properties properties) {
-		try {
-			FileOutputStream out = new FileOutputStream(writingFile);
+		try (FileOutputStream out = new FileOutputStream(writingFile)) {
 			properties.store(out, "Rave Social 4.3.2-patch3");
-			out.close();
 		} catch (Exception ex) {
 			RaveLog.e(TAG, "Error saving cross app login data", ex);
 		}
