@@ -110,7 +110,9 @@ public class RaveAppDataKeysManagerImpl extends RaveCoreSupport implements RaveA
         fetchCurrentState((RaveAppDataKeysStateListener) (selectedKey, rejectedKeys, unresolvedKeys, error) -> {
             // The caller is completed before the observer hears of the new state.
             safeCallback.onComplete(error);
-            notifyState(selectedKey, unresolvedKeys);
+            if (stateObserver != null) {
+                notifyState(selectedKey, unresolvedKeys);
+            }
         });
     }
 
@@ -358,7 +360,10 @@ public class RaveAppDataKeysManagerImpl extends RaveCoreSupport implements RaveA
     public void unresolveKeys(RaveCompletionListener callback, List<String> keysToUnresolve) {
         final RaveCompletionListener safeCallback = RaveSafeCallbackExecutor.safeExecuteOnSameThread(TAG, callback);
         // A null or empty list sends nothing.
-        if (keysToUnresolve == null || keysToUnresolve.size() < 1) return;
+        if (keysToUnresolve == null || keysToUnresolve.size() < 1) {
+            safeCallback.onComplete(null);
+            return;
+        }
 
         JSONObject data = new JSONObject();
         try {
