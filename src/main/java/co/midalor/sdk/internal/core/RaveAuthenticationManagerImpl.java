@@ -333,8 +333,13 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 			} else {
 				// The anonymous user is stored as the current user before its session is created.
 				saveToCurrentUser(object, null, true);
-				restAPI.createSession(SID, object.getUuid(),
-						(sid, sessionError) -> loginSystem.onNewSID(sid, partnerID, false, listener));
+				restAPI.createSession(SID, object.getUuid(), (sid, sessionError) -> {
+					if (sessionError != null) {
+						listener.onComplete(sessionError);
+					} else {
+						loginSystem.onNewSID(sid, partnerID, false, listener);
+					}
+				});
 			}
 		});
 	}
@@ -524,6 +529,8 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		MidaLor.usersManager.fetchUser(userRef, (user, exception) -> {
 			if (exception != null) {
 				listener.onComplete(exception);
+			} else if (user == null) {
+				listener.onComplete(new RaveException("User not found"));
 			} else {
 				String uuid = user.getRaveId();
 				fulfillEmailConfirmation(uuid, code, listener);
@@ -870,16 +877,17 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		// Merge then login
 		restAPI.mergeAccountWith(plugin, authToken, (object, e) -> {
 			if (e != null) {
-				// The challenge retry calls this method again with the same listener, and the
-				// error is still reported right away below.
+				// The challenge retry calls this method again with the same listener, so the
+				// error is reported here only when no challenge is needed.
 				if (e.getErrorCode() == 207) {
 					RaveTwoFactorAuthentication.getChallengePolicy()
 							.onPresentChallenge(challengeResponse -> {
 						RaveTwoFactorAuthenticationManagerImpl.lastUsedToken = challengeResponse;
 						mergeAccountWith(provider2, challengeResponse, listener);
 					});
+				} else {
+					listener.onComplete(e);
 				}
-				listener.onComplete(e);
 			} else {
 
 				RaveLog.d(TAG, "Successfully merged into user " + object);
@@ -1218,6 +1226,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 							RaveTwoFactorAuthenticationManagerImpl.lastUsedToken = challengeResponse;
 							attemptCreateSession(email, password, challengeResponse, listener);
 						});
+						return;
 					}
 					// Let it continue - but do not mark as merged
 				} else {
