@@ -230,6 +230,10 @@ public class RaveContactsManagerImpl extends RaveCoreSupport implements RaveCont
         }
 
         final List<RaveContact> contacts = new ArrayList<RaveContact>();
+        if (pluginsReady.isEmpty()) {
+            filterContactsAndCallback(filter, contacts, finalListener);
+            return;
+        }
         for (final RaveConnectPlugin plugin : (Collection<RaveConnectPlugin>) (Collection) MidaLor.authenticationManager.getConnectPlugins()) {
             if (plugin.getLastKnownReadiness() && plugin.supportsExternalContacts()) {
                 plugin.fetchExternalContacts((data, error) -> {
@@ -237,7 +241,9 @@ public class RaveContactsManagerImpl extends RaveCoreSupport implements RaveCont
                     // only touched while holding this lock, and exactly one caller sees every
                     // entry true.
                     synchronized (pluginsReady) {
-                        contacts.addAll(data);
+                        if (data != null) {
+                            contacts.addAll(data);
+                        }
                         pluginsReady.put(plugin.getKeyName(), true);
                         for (String p : pluginsReady.keySet()) {
                             if (pluginsReady.get(p).equals(false)) return;
