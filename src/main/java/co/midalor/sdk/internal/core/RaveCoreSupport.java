@@ -292,7 +292,7 @@ public abstract class RaveCoreSupport implements RaveCoreManager {
 		return newValue;		
 	}
 
-	private boolean parseUserBooleanWithCompare(Boolean oldValue, JSONObject json, String serverKey, String clientKey, Collection<String> changeSet) throws JSONException {
+	private Boolean parseUserBooleanWithCompare(Boolean oldValue, JSONObject json, String serverKey, String clientKey, Collection<String> changeSet) throws JSONException {
 		Boolean newValue = getJSONBoolean(json, serverKey);
 		addKeyIfNotEqual(clientKey, changeSet, oldValue, newValue);
 		return newValue;		
@@ -332,7 +332,7 @@ public abstract class RaveCoreSupport implements RaveCoreManager {
 			user.setGoogleUid(parseUserStringWithCompare(user.getGoogleUid(), result, "google_uid", "googleId", changeSet));
 		}
 		if (result.has("is_confirmed")) {
-			user.setIsConfirmed(result.getBoolean("is_confirmed"));
+			user.setIsConfirmed(getJSONBoolean(result, "is_confirmed"));
 		}
 		if (result.has("has_otp")) {
 			user.setTwoFactorEnabled(parseUserBooleanWithCompare(user.getTwoFactorEnabled(), result, "has_otp", "twoFactorEnabled", changeSet));
@@ -352,12 +352,12 @@ public abstract class RaveCoreSupport implements RaveCoreManager {
 		if (result.has("state")) {
 			String newState = parseUserStringWithCompare(user.getState(), result, "state", "accountState", changeSet);
 			// State is read here before setState below, so both checks compare against the old
-			// value. isGuest is reported when state goes from unset to any value, or from unset or
-			// "anonymous" to something else.
+			// value. isGuest is reported when state goes from unset to any value, or when it moves
+			// into or out of "anonymous".
 			if (user.getState() == null && newState != null) {
 				changeSet.add("isGuest");
 			}
-			else if ((user.getState() == null || user.getState().equals("anonymous")) && !newState.equals("anonymous")) {
+			else if ("anonymous".equals(user.getState()) != "anonymous".equals(newState)) {
 				changeSet.add("isGuest");				
 			}
 			user.setState(newState);
@@ -417,8 +417,8 @@ public abstract class RaveCoreSupport implements RaveCoreManager {
 			return true;
 		}
 		// The value is lowercased first, so upper case passes. It needs exactly 32 characters from
-		// a-z and 0-9. Null passes this check.
-		if (!value.toLowerCase().matches("[a-z0-9]{32}")) {
+		// a-f and 0-9. Null passes this check.
+		if (!value.toLowerCase().matches("[a-f0-9]{32}")) {
 			listener.onComplete(new RaveException(700, startingValue + " must be 32 character hex"));
 			return false;
 		}
