@@ -238,6 +238,10 @@ public class RaveFriendsManagerImpl extends RaveCoreRelationshipManager implemen
                     safeListener.onComplete(modelException);
                     return;
                 }
+                if (user == null) {
+                    safeListener.onComplete(new RaveException("User not found"));
+                    return;
+                }
                 sendFriendRequest(listKey, user.getRaveId(), safeListener);
             });
         }
@@ -575,6 +579,7 @@ public class RaveFriendsManagerImpl extends RaveCoreRelationshipManager implemen
             data.put("list_names", contactListsJson);
         } catch (JSONException e) {
             safeListener.onComplete(new RaveException(e));
+            return;
         }
 
         Request.Builder builder = getServerGateway().createJSONPOSTRequest(url, data);
@@ -628,9 +633,12 @@ public class RaveFriendsManagerImpl extends RaveCoreRelationshipManager implemen
                     liveContactsDecorator.checkNeedsSync(needsSync -> {
                         if (needsSync) {
                             connectPlugin.syncFriends(listener);
+                        } else {
+                            listener.onComplete(null);
                         }
                     });
                     needsSyncCheck = false;
+                    return;
                 } else {
                     // alwaysSync is reused to hold the date check's result, which the block below
                     // then acts on.
