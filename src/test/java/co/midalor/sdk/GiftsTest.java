@@ -49,6 +49,7 @@ public class GiftsTest extends SocialTestSupport {
         MidaLor.giftsManager.requestGiftWithKeyFromUsers(key, Collections.singletonList(otherId),
                 (succeeded, notSent, reasons, e) -> asked.set(succeeded, e));
         assertEquals(Collections.singletonList(otherId), asked.ok());
+        ok(l -> MidaLor.giftsManager.attachGiftWithKey(key, new ArrayList<>(), l));
 
         ok(l -> MidaLor.logOut(l));
         ok(l -> MidaLor.authenticationManager.signInWithEmail(other, "secret1", l));

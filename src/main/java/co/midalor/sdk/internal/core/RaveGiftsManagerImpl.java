@@ -727,11 +727,15 @@ public class RaveGiftsManagerImpl extends RaveCoreSupport implements RaveGiftsMa
         MidaLor.getManager().getMeManager().setOperationCallback(createCompletionCallback(TAG, safeListener));
         
         // One flag per share request, each set to true once all of that request's ids are done.
-        // With an empty shareRequests list, no attach is started and the loop never calls the
-        // listener.
+        // With an empty shareRequests list, no attach is started and the listener is called at
+        // once.
         final List<Boolean> requestResults = new ArrayList<Boolean>();
         for (int i = 0; i < shareRequests.size(); i++) {
             requestResults.add(false);
+        }
+        if (shareRequests.isEmpty()) {
+            safeListener.onComplete(null);
+            return;
         }
         
         int index = 0;
@@ -740,17 +744,17 @@ public class RaveGiftsManagerImpl extends RaveCoreSupport implements RaveGiftsMa
             
             final List<Boolean> requestIdResults = new ArrayList<Boolean>();
             
-            // getRequestIds() and getUserIds() must both be non-null here, since size() is called
-            // on each.
+            // getRequestIds() must be non-null here, since size() is called on it. A null
+            // getUserIds() counts as no user ids.
             int requestIdCount = request.getRequestIds().size();
-            int requestUserIdCount = request.getUserIds().size();
+            int requestUserIdCount = request.getUserIds() == null ? 0 : request.getUserIds().size();
             for (int i = 0; i < requestIdCount; i++) {
                 requestIdResults.add(false);
             }
             
             // Ids are attached only when there is a single request id or exactly one per user id.
             // Any other shape counts the request as done without a server call.
-            if (requestIdCount == 1 || requestIdCount == requestUserIdCount) {
+            if (requestIdCount > 0 && (requestIdCount == 1 || requestIdCount == requestUserIdCount)) {
                 for (int i = 0; i < requestIdCount; i++) {
                     final int fi = i;
                     // Calculate background part, this is based on matching up requestIds with userIds
