@@ -68,6 +68,7 @@ public class UsersTest extends SocialTestSupport {
         MidaLor.usersManager.fetchIdentities(identities::set);
         assertTrue(identities.ok().contains(MidaLor.getCurrentUser().getRaveId()));
 
+        assertNotNull(complete(l -> MidaLor.usersManager.blockUser(RaveUserReference.byUsername("nobody" + System.nanoTime()), l)));
         ok(l -> MidaLor.usersManager.blockUser(RaveUserReference.byRaveId(otherId), l));
         Outcome<List<RaveUser>> blocked = new Outcome<>();
         MidaLor.usersManager.fetchBlockedUsers(blocked::set);

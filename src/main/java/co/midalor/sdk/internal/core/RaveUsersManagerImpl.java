@@ -135,6 +135,10 @@ public class RaveUsersManagerImpl extends RaveCoreSupport implements RaveUsersMa
      * reports a RaveException instead.
      */
     private void handleMeResponse(String verb, JSONObject json, JSONObject jsonOut, RaveException ret, RaveCompletionListener listener) {
+        handleMeResponse(verb, json, jsonOut, ret, listener, new JSONObject[1]);
+    }
+
+    private void handleMeResponse(String verb, JSONObject json, JSONObject jsonOut, RaveException ret, RaveCompletionListener listener, JSONObject[] response) {
         if (ret != null) {
             // error code 207 on a PUT asks for a two-factor verification code before retrying
             if (ret.getErrorCode() == 207 && verb.equals("PUT")) {
@@ -148,7 +152,7 @@ public class RaveUsersManagerImpl extends RaveCoreSupport implements RaveUsersMa
                         json.putOpt("otp_code", verificationCode);
                         Request.Builder request = getServerGateway().createJSONPUTRequest("/me", json);
                         getServerGateway().queueRequest(request, (jsonRes, exceptionRes) -> {
-                            handleMeResponse(verb, json, jsonRes, exceptionRes, listener);
+                            handleMeResponse(verb, json, jsonRes, exceptionRes, listener, response);
                         });
                     }
                     catch(JSONException e) {
@@ -169,6 +173,7 @@ public class RaveUsersManagerImpl extends RaveCoreSupport implements RaveUsersMa
                     currentUser = new RaveUserImpl(result.user);
                 }
                 saveToCurrentUser(result.user, result.changeSet, false);
+                response[0] = jsonOut;
                 listener.onComplete(ret);
             }
             catch (JSONException e) {
@@ -220,6 +225,7 @@ public class RaveUsersManagerImpl extends RaveCoreSupport implements RaveUsersMa
         }
 
         RaveUserUpdateListener finalListener = listener;
+        JSONObject[] response = new JSONObject[1];
         Request.Builder request = getServerGateway().createJSONPUTRequest("/me", payload);
         getServerGateway().queueRequest(request, (json, exception) -> {
             handleMeResponse("PUT", payload, json, exception, e -> {
@@ -229,7 +235,7 @@ public class RaveUsersManagerImpl extends RaveCoreSupport implements RaveUsersMa
                 }
                 try {
                     // On success the listener gets the names listed in pending_fields.
-                    JSONArray proposedArray = json.getJSONArray("pending_fields");
+                    JSONArray proposedArray = response[0].getJSONArray("pending_fields");
                     List<String> proposalList = new ArrayList<>(proposedArray.length());
                     for(int i = 0; i < proposedArray.length(); i++) {
                         proposalList.add(proposedArray.getString(i));
@@ -241,7 +247,7 @@ public class RaveUsersManagerImpl extends RaveCoreSupport implements RaveUsersMa
                     // a null list and a null error.
                     finalListener.onComplete(null, null);
                 }
-            });
+            }, response);
         });
     }
 
@@ -301,7 +307,7 @@ public class RaveUsersManagerImpl extends RaveCoreSupport implements RaveUsersMa
         JSONObject user = new JSONObject();
         if (notes != null) {
             if (notes.length() > 64) {
-                notes = notes.substring(0, 63);
+                notes = notes.substring(0, 64);
             }
         }
         try {
@@ -686,6 +692,8 @@ public class RaveUsersManagerImpl extends RaveCoreSupport implements RaveUsersMa
             fetchUser(blockedUser, (blockedUp, exceptionIn) -> {
                 if (exceptionIn != null) {
                     finalListener.onComplete(exceptionIn);
+                } else if (blockedUp == null) {
+                    finalListener.onComplete(new RaveException("User not found"));
                 } else {
                     blockUser(blockedUp.getRaveId(), finalListener);
                 }
