@@ -32,6 +32,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * Runs login as a graph of actions linked by result states. The current user is kept in the
@@ -687,7 +688,7 @@ public class RaveLoginSystem extends RaveCoreSupport {
         user.setUuid(metaUser.getRaveId());
         // The enum name lower-cased, for example ANONYMOUS becomes "anonymous", matching the
         // strings getAccountState expects. The stored state must be non-null.
-        user.setState(metaUser.getState().toString().toLowerCase());
+        user.setState(metaUser.getState().toString().toLowerCase(Locale.ROOT));
         user.setDisplayName(metaUser.getDisplayName());
         return user;
     }
@@ -1310,7 +1311,7 @@ public class RaveLoginSystem extends RaveCoreSupport {
                     }
                     //Get the user object as we are online with a sesion
                     MidaLor.usersManager.updateCurrent((error) -> {
-                        haveCurrentUserData = true;
+                        haveCurrentUserData = error == null;
                         handleMetaUserCompletion(getMetaUser(), complete);
                     });
                     return;
