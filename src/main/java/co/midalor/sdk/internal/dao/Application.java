@@ -7,6 +7,7 @@ public class Application {
 
     private transient DaoSession daoSession;
     private Resources resources;
+    private transient Long resourcesResolvedKey;
 
     public Long getId() {
         return id;
@@ -28,10 +29,17 @@ public class Application {
         this.daoSession = daoSession;
     }
 
-    /** Loaded from RES_ID on first access when not set by the parser. */
+    /** Loaded from RES_ID on first access, or after RES_ID changes, when not set by the parser. */
     public synchronized Resources getResources() {
-        if (resources == null && resId != null && daoSession != null) {
-            resources = daoSession.getResourcesDao().load(resId);
+        Long key = resId;
+        boolean same = key == null ? resourcesResolvedKey == null : key.equals(resourcesResolvedKey);
+        if (!same) {
+            resources = null;
+            resourcesResolvedKey = null;
+        }
+        if (resources == null && key != null && daoSession != null) {
+            resources = daoSession.getResourcesDao().load(key);
+            resourcesResolvedKey = key;
         }
         return resources;
     }
@@ -39,5 +47,6 @@ public class Application {
     public synchronized void setResources(Resources resources) {
         this.resources = resources;
         resId = resources == null ? null : resources.getId();
+        resourcesResolvedKey = resId;
     }
 }
