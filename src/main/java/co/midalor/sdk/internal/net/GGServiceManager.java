@@ -139,7 +139,7 @@ public class GGServiceManager implements IServiceManager {
             // dispatch messages.
             return;
         }
-        if (dispatchPeriodInMillis > 0) {
+        if (dispatchPeriodInMillis > 0 && handler != null) {
             // Becoming empty or losing the connection cancels a pending dispatch. Becoming
             // non-empty with a connection schedules one after dispatchPeriodInMillis.
             if (isEmpty || !isHasConnection) {
