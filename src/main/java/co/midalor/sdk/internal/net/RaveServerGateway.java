@@ -191,7 +191,7 @@ public class RaveServerGateway {
             .add("User-Agent", userAgent)
             .add("Accept-Language", Locale.getDefault().toString())
             .add("Rave-App-UUID", this.raveAppId)
-            .add("Timestamp", Integer.toString((int) (Calendar.getInstance().getTimeInMillis() / 1000.0f)));
+            .add("Timestamp", Integer.toString((int) (Calendar.getInstance().getTimeInMillis() / 1000)));
         RaveCoreAuthentication authentication = (RaveCoreAuthentication) MidaLor.authenticationManager;
         String sid = authentication.getSessionID();
         // Sid and Use-Token are sent only while a session ID exists.
