@@ -53,7 +53,7 @@ class RestProcessor {
      * made.
      */
     private Bundle executeRequest(ServerType serverType, Bundle bundle, int timeout) {
-        AbsServer server = mServersMap.get(serverType);
+        AbsServer server = mServersMap == null ? null : mServersMap.get(serverType);
         if (server == null) {
             return bundle;
         }
