@@ -117,7 +117,7 @@ public class PutMeRequestEntity implements Externalizable {
                 if (date != null) {
                     // Day precision only; for example, 5 March 1990 at any time of day is written
                     // as "1990-03-05".
-                    generator.writeString(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date));
+                    generator.writeString(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date));
                 } else {
                     generator.writeString("null");
                 }
