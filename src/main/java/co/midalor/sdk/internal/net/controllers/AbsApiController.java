@@ -110,6 +110,9 @@ public abstract class AbsApiController<O extends IBaseResponseProcessor> extends
         // from the action controller.
         int actionId = delay > 0 ? getScheduledActionId(action) : mActionController.getActionId();
         if (GGServiceManager.getInstance().isActionScheduled(actionId)) {
+            if (mOperationCallback != null) {
+                mActionCallbackMap.remove(action.getCallbackHash());
+            }
             RaveLog.d(TAG, "Action is already queued, returning");
             return ACTION_ALREADY_QUEUED;
         }
@@ -219,13 +222,16 @@ public abstract class AbsApiController<O extends IBaseResponseProcessor> extends
                             // during another's processor call.
                             synchronized (mCompletionLock) {
                                 mCompletionCallback = operationCallback;
-                                if (hasBundleParameter) {
-                                    processor.invoke(mResponseProcessor, result, resultData);
-                                } else {
-                                    processor.invoke(mResponseProcessor, result);
+                                try {
+                                    if (hasBundleParameter) {
+                                        processor.invoke(mResponseProcessor, result, resultData);
+                                    } else {
+                                        processor.invoke(mResponseProcessor, result);
+                                    }
+                                } finally {
+                                    mCompletionCallback = null;
+                                    mActionCallbackMap.remove(key);
                                 }
-                                mCompletionCallback = null;
-                                mActionCallbackMap.remove(key);
                             }
                         } else {
                             RaveLog.d(TAG, "Invoking method " + processor.getName() + " with response processor "
@@ -237,6 +243,8 @@ public abstract class AbsApiController<O extends IBaseResponseProcessor> extends
                                         // exceptions
                     RaveLog.e(TAG, "There was an error processing action " + action.getClass().getSimpleName() + ": "
                             + e.getMessage(), e);
+                } finally {
+                    mActionCallbackMap.remove(action.getCallbackHash());
                 }
             }
 
