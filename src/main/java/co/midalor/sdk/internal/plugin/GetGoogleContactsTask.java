@@ -11,6 +11,7 @@ import co.midalor.sdk.internal.core.RaveContactImpl;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,25 +47,32 @@ class GetGoogleContactsTask extends AsyncTask<Void, Void, List<RaveContact>> {
     protected List<RaveContact> doInBackground(Void... params) {
         try {
             String token = GoogleAuthUtil.getToken(context, account, SCOPE);
-            Request request = new Request.Builder().url(CONNECTIONS_URL).header("Authorization", "Bearer " + token).build();
-            try (Response response = new OkHttpClient().newCall(request).execute()) {
-                if (!response.isSuccessful()) {
-                    error = new RaveException(response.code(), "Google contacts request failed");
-                    return null;
+            List<RaveContact> contacts = new ArrayList<RaveContact>();
+            String pageToken = null;
+            do {
+                String url = pageToken == null ? CONNECTIONS_URL
+                        : CONNECTIONS_URL + "&pageToken=" + URLEncoder.encode(pageToken, "UTF-8");
+                Request request = new Request.Builder().url(url).header("Authorization", "Bearer " + token).build();
+                try (Response response = new OkHttpClient().newCall(request).execute()) {
+                    if (!response.isSuccessful()) {
+                        error = new RaveException(response.code(), "Google contacts request failed");
+                        return null;
+                    }
+                    JSONObject body = new JSONObject(response.body().string());
+                    JSONArray connections = body.optJSONArray("connections");
+                    for (int i = 0; connections != null && i < connections.length(); i++) {
+                        JSONObject person = connections.getJSONObject(i);
+                        String id = person.getString("resourceName").replace("people/", "");
+                        JSONArray names = person.optJSONArray("names");
+                        JSONArray photos = person.optJSONArray("photos");
+                        contacts.add(RaveContactImpl.external("google", id,
+                                names == null ? null : names.getJSONObject(0).optString("displayName", null),
+                                photos == null ? null : photos.getJSONObject(0).optString("url", null)));
+                    }
+                    pageToken = body.optString("nextPageToken", null);
                 }
-                JSONArray connections = new JSONObject(response.body().string()).optJSONArray("connections");
-                List<RaveContact> contacts = new ArrayList<RaveContact>();
-                for (int i = 0; connections != null && i < connections.length(); i++) {
-                    JSONObject person = connections.getJSONObject(i);
-                    String id = person.getString("resourceName").replace("people/", "");
-                    JSONArray names = person.optJSONArray("names");
-                    JSONArray photos = person.optJSONArray("photos");
-                    contacts.add(RaveContactImpl.external("google", id,
-                            names == null ? null : names.getJSONObject(0).optString("displayName", null),
-                            photos == null ? null : photos.getJSONObject(0).optString("url", null)));
-                }
-                return contacts;
-            }
+            } while (pageToken != null && !pageToken.isEmpty());
+            return contacts;
         } catch (Exception e) {
             error = new RaveException(e);
             return null;
