@@ -658,9 +658,9 @@ public class RaveFacebookConnectPlugin extends RaveConnectPluginBase {
   @Override
   public void attemptTokenMigration(final RaveCompletionListener listener) {
 
-    // Without an upgrade token this path needs a current SDK token; callers are expected to check
-    // hasMigratableTokenData first.
-    if (this.upgradeToken != null) {
+    // Without an upgrade token and user id this path needs a current SDK token; callers are
+    // expected to check hasMigratableTokenData first.
+    if (this.upgradeToken != null && this.upgradeUserId != null) {
       AccessToken accessToken = new AccessToken(upgradeToken, RaveSettings.get(RaveSettings.Facebook.ApplicationId), this.upgradeUserId, null, null, null, null, null, null, null);
       AccessToken.setCurrentAccessToken(accessToken);
       listener.onComplete(null);
