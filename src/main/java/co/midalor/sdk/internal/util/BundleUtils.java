@@ -18,7 +18,7 @@ public class BundleUtils {
         HashMap<String, Serializable> values = new HashMap<>();
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
-            if (value instanceof Serializable) {
+            if (value instanceof Serializable && isWritable((Serializable) value)) {
                 values.put(key, (Serializable) value);
             }
         }
@@ -29,5 +29,14 @@ public class BundleUtils {
             return null;
         }
         return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+    }
+
+    private static boolean isWritable(Serializable value) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream())) {
+            out.writeObject(value);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
