@@ -30,11 +30,17 @@ public class RSSkinDownloadResultBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         File skinDirectory = new File(skinPath);
-        deleteTree(skinDirectory);
+        File staging = new File(skinDirectory.getParentFile(), skinDirectory.getName() + ".tmp");
+        deleteTree(staging);
+        staging.mkdirs();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
+            String root = staging.getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
-                File target = new File(skinDirectory, entry.getName());
+                File target = new File(staging, entry.getName());
+                if (!(target.getCanonicalPath() + File.separator).startsWith(root)) {
+                    throw new IOException("Entry outside skin directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
@@ -42,9 +48,14 @@ public class RSSkinDownloadResultBroadcastReceiver extends BroadcastReceiver {
                     Files.copy(zip, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
+            deleteTree(skinDirectory);
+            if (!staging.renameTo(skinDirectory)) {
+                throw new IOException("Could not move skin into " + skinPath);
+            }
             RaveLog.i(TAG, "Skin installed in " + skinPath);
         } catch (IOException e) {
             RaveLog.e(TAG, "Skin install failed: " + archive, e);
+            deleteTree(staging);
         }
         new File(archive).delete();
     }
