@@ -71,16 +71,20 @@ public class RaveConnectController {
 		// With no plugin under this key, DISABLED is reported and the readiness refresh is
 		// skipped.
 		if (MidaLor.authenticationManager.getConnectPlugin(pluginKeyName) == null) {
-			this.connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_DISABLED);
+			if (this.connectObserver != null) {
+				this.connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_DISABLED);
+			}
 			disabled = true;
 			return;
 		}
 		// Cached readiness is reported at once. updateConnectState may report a corrected state
 		// later.
-		if (MidaLor.authenticationManager.lastKnownReadinessOf(pluginKeyName)) {
-			this.connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_CONNECTED);
-		} else {
-			this.connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_DISCONNECTED);
+		if (this.connectObserver != null) {
+			if (MidaLor.authenticationManager.lastKnownReadinessOf(pluginKeyName)) {
+				this.connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_CONNECTED);
+			} else {
+				this.connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_DISCONNECTED);
+			}
 		}
 		
 		if (autoUpdate){
@@ -152,12 +156,13 @@ public class RaveConnectController {
 	public void updateConnectState() {
 		boolean lastState = MidaLor.isPluginReady(pluginKeyName);
 		MidaLor.checkReadinessOf(pluginKeyName, (s, e) -> {
-			if (e == null) {
+			RaveConnectStateObserver observer = this.connectObserver;
+			if (e == null && observer != null) {
 				if (lastState != s) {
 					if (s) { 
-						this.connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_CONNECTED);
+						observer.onConnectStateChanged(ConnectState.CONNECT_STATE_CONNECTED);
 					} else {
-						this.connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_DISCONNECTED);
+						observer.onConnectStateChanged(ConnectState.CONNECT_STATE_DISCONNECTED);
 					}
 				}
 			}
