@@ -120,12 +120,13 @@ public class RaveConnectFriendsController extends RaveConnectController implemen
 			MidaLor.contactsManager.startFriendSyncFor(pluginKeyName, e -> {
 				// Progress is dismissed on both outcomes, and downloaded follows the sync result.
 				MidaLor.getProgress().dismiss();
+				RaveConnectFriendsStateObserver observer = friendsObserver;
 				if (e != null) {
 					downloaded = false;
-					friendsObserver.onFindFriendsStateChanged(RaveFindFriendsState.FIND_FRIENDS_STATE_NOT_DOWNLOADED);
+					if (observer != null) observer.onFindFriendsStateChanged(RaveFindFriendsState.FIND_FRIENDS_STATE_NOT_DOWNLOADED);
 				} else {
 					downloaded = true;
-					friendsObserver.onFindFriendsStateChanged(RaveFindFriendsState.FIND_FRIENDS_STATE_DOWNLOADED);
+					if (observer != null) observer.onFindFriendsStateChanged(RaveFindFriendsState.FIND_FRIENDS_STATE_DOWNLOADED);
 				}
 			});
 	}
@@ -150,7 +151,9 @@ public class RaveConnectFriendsController extends RaveConnectController implemen
 			} 
 		}
 		//no connect needed, sync friends directly
-		friendsObserver.onFindFriendsStateChanged(RaveFindFriendsState.FIND_FRIENDS_STATE_DOWNLOADING);
+		if (friendsObserver != null) {
+			friendsObserver.onFindFriendsStateChanged(RaveFindFriendsState.FIND_FRIENDS_STATE_DOWNLOADING);
+		}
 		syncFriends();
 	}
 	
