@@ -1,5 +1,6 @@
 package co.midalor.sdk.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -139,16 +140,15 @@ public class RaveSceneClient {
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                FileOutputStream out;
-                try {
-                    out = new FileOutputStream(filename);
+                try (FileOutputStream out = new FileOutputStream(filename)) {
                     out.write(data);
-                    out.close();
                 } catch (Exception e) {
                     RaveLog.e(TAG, "Error", e);
+                    fileHashes.remove(filepath);
                 }
             } else {
                 RaveLog.e(TAG, "No content for " + filepath);
+                fileHashes.remove(filepath);
             }
             // The head is removed whatever the outcome (written, rejected or no data), so one bad
             // file cannot stall the queue.
@@ -156,10 +156,13 @@ public class RaveSceneClient {
             if (changedFiles.isEmpty()) {
                 // Cached resources are reset and the scene views notified on the UI thread, only
                 // after the last file. Polling then resumes.
-                MidaLor.getManager().getCurrentActivity().runOnUiThread(() -> {
-                    RaveAssetsContext.getInstance().resetCachedResources();
-                    MidaLor.getManager().getSceneViewManager().onResourcesChanged();
-                });
+                Activity activity = MidaLor.getManager().getCurrentActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> {
+                        RaveAssetsContext.getInstance().resetCachedResources();
+                        MidaLor.getManager().getSceneViewManager().onResourcesChanged();
+                    });
+                }
                 setState(pollState);
             } else {
                downloadResource();
@@ -264,7 +267,8 @@ public class RaveSceneClient {
                     if (!md5Received.equalsIgnoreCase(md5Calculated)) {
 
                         // The received hash is recorded as soon as the file is queued, so the next
-                        // poll compares against it rather than re-reading disk.
+                        // poll compares against it rather than re-reading disk. A failed download
+                        // drops it again.
                         fileHashes.put(file_path, md5Received);
                         changedFiles.add(file_path);
 
@@ -288,7 +292,7 @@ public class RaveSceneClient {
      * Returns uppercase hex. On any failure it returns an empty string, never null.
      */
     public static String getMd5OfFile(String filepath) {
-        InputStream is;
+        InputStream is = null;
         StringBuilder md5Encoded = new StringBuilder();
         try {
             is = new FileInputStream(filepath);
@@ -309,6 +313,13 @@ public class RaveSceneClient {
             }
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return md5Encoded.toString().toUpperCase(Locale.getDefault());
     }
@@ -395,6 +406,11 @@ public class RaveSceneClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    responseHandler.onResponse(null);
+                    return;
+                }
                 responseHandler.onResponse(response.body().bytes());
             }
         });
