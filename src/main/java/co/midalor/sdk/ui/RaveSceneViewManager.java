@@ -188,10 +188,13 @@ public class RaveSceneViewManager {
                     // dialog, since a dialog never demoted it.
                     view.onFrontChanged(false);
                     if (sceneViewFront != null) {
+                        // The real top, which may be a dialog, is taken before onFrontChanged,
+                        // which may finish views.
+                        SceneContextView top = viewStack.get(viewStack.size()-1);
                         if (!view.isDialog()) {
                             sceneViewFront.onFrontChanged(true);
                         }
-                        if (!sceneViewFront.requestFocus()) {
+                        if (!top.requestFocus()) {
                             RaveLog.w(TAG,"View did not accept focus");
                         }
                     }
@@ -300,6 +303,10 @@ public class RaveSceneViewManager {
     public void onResourcesChanged() {
         RaveLog.v(TAG, "Resources Changed - Cycling views");
         Activity currentActivity = MidaLor.getManager().getCurrentActivity();
+        if (currentActivity == null) {
+            RaveLog.w(TAG, "No current activity, views will be rebuilt on next start");
+            return;
+        }
         currentActivity.runOnUiThread(
             () -> {
                 onStop();
