@@ -90,7 +90,10 @@ public class RaveSceneViewManager {
             // Focus goes to the real top of the stack, which may be a dialog, so keys such as Back
             // reach it.
             if (viewStack.size() > 0) {
-                if (viewStack.get(viewStack.size()-1).requestFocus()) {
+                SceneContextView top = viewStack.get(viewStack.size()-1);
+                // A child's focus that addToWindow restored is kept: requestFocus on the view
+                // itself would take it back.
+                if (top.hasFocus() || top.requestFocus()) {
                     RaveLog.d(TAG,"View accepted focus after add");
                 } else {
                     RaveLog.w(TAG,"View did not accept focus after add");

@@ -259,7 +259,10 @@ public class SceneContextView extends FrameLayout {
             inWindow = true;
         }
         if (-1 != focusedViewId) {
-            findViewById(focusedViewId);
+            View focused = findViewById(focusedViewId);
+            if (null != focused) {
+                focused.requestFocus();
+            }
             focusedViewId = -1;
         }
     }
