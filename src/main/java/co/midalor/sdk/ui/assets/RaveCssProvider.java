@@ -101,7 +101,7 @@ public class RaveCssProvider {
             try {
                 ret = CSSParser.parseStream(stream);
             } catch (Exception e) {
-                // Just return null
+                RaveLog.d(TAG, "loadCss: failed to parse css for path: \"" + mFileName + "\"", e);
             } finally {
                 try {
                     stream.close();
