@@ -32,6 +32,8 @@ public class LayoutFactory {
             SAXParserFactory.newInstance().newSAXParser().parse(stream, handler);
         } catch (Exception e) {
             Log.e(TAG, "Error parsing " + fileName, e);
+            handler.release();
+            return null;
         } finally {
             try {
                 stream.close();
