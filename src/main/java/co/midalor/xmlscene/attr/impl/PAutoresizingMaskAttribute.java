@@ -80,7 +80,7 @@ public class PAutoresizingMaskAttribute implements IXMLScenePrioritizedAttribute
 		// && binds tighter than ||. The view is stretched to its parent when it has neither a
 		// parent view nor a parent builder, or when the parent builder's width or height depends
 		// on its own parent.
-		if (parent == null && pBuilder == null || (reliesOnParent(pBuilder.getWidth()) || reliesOnParent(pBuilder.getHeight()))) {
+		if (parent == null && pBuilder == null || (pBuilder != null && (reliesOnParent(pBuilder.getWidth()) || reliesOnParent(pBuilder.getHeight())))) {
 			setupViewMatchParentSize(bResult);
 		}
 		// Layout tracking is only wired up when there is a parent view to observe.
