@@ -178,18 +178,13 @@ public class PImageAttribute implements IXMLSceneAttribute {
 	}
 
 	/**
-	 * A non-state-list target is wrapped under the wild-card state set. An existing
-	 * StateListDrawable is reused, so repeated calls add states to the same drawable.
+	 * The new drawable is added first under its state, and the target is kept after it under the
+	 * wild-card state set. Repeated calls wrap the previous drawable, so the latest state is tried first.
 	 */
 	private Drawable getDrawableState(Drawable target, Drawable stateDrawable) {
-		StateListDrawable result;
-		if (target instanceof StateListDrawable) {
-			result = (StateListDrawable) target;
-		} else {
-			result = new StateListDrawable();
-			result.addState(StateSet.WILD_CARD, target);
-		}
+		StateListDrawable result = new StateListDrawable();
 		result.addState(getState(), stateDrawable);
+		result.addState(StateSet.WILD_CARD, target);
 
 		return result;
 	}
