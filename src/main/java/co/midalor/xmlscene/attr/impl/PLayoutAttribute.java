@@ -35,7 +35,7 @@ public class PLayoutAttribute implements IXMLScenePrioritizedAttribute {
 				if (layoutType != null) {
 					// Stays null when the first token names no known type. In that case
 					// onPreBuildView does nothing.
-					attributes = value.replace(layoutType.typeName, "").trim();
+					attributes = value.substring(args[0].length()).trim();
 				}
 			}
 		}
