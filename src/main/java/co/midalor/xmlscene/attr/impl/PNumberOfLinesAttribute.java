@@ -45,18 +45,22 @@ public class PNumberOfLinesAttribute implements IXMLSceneAttribute {
 				tv.setMaxLines(lines);
 				// Adds the multi-line flag so that an editable field can wrap onto the allowed
 				// lines.
-				tv.setInputType(tv.getInputType()
-						| InputType.TYPE_TEXT_FLAG_MULTI_LINE
-						| InputType.TYPE_CLASS_TEXT);
+				tv.setInputType(multiLineInputType(tv.getInputType()));
 			} else if (lines == 0) {
 				tv.setMaxLines(Integer.MAX_VALUE);
-				tv.setInputType(tv.getInputType()
-						| InputType.TYPE_TEXT_FLAG_MULTI_LINE
-						| InputType.TYPE_CLASS_TEXT);
+				tv.setInputType(multiLineInputType(tv.getInputType()));
 			} else if (lines == 1) {
 				tv.setSingleLine();
 			}
 		}
+	}
+
+	private static int multiLineInputType(int inputType) {
+		int inputClass = inputType & InputType.TYPE_MASK_CLASS;
+		if (inputClass != 0 && inputClass != InputType.TYPE_CLASS_TEXT) {
+			return inputType;
+		}
+		return inputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT;
 	}
 
 	@Override
