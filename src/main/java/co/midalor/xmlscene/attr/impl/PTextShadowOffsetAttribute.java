@@ -22,8 +22,8 @@ import co.midalor.xmlscene.view.XMLSceneViewBuilder;
 public class PTextShadowOffsetAttribute implements IXMLSceneAttribute {
 
     /**
-     * Both stay null until setupValue parses a pair. applyShadowOffset dereferences them, so a
-     * parsed value is required before apply.
+     * Both stay null until setupValue parses a pair. applyShadowOffset does nothing while either
+     * is unset.
      */
     private PSizeDimension offsetX;
     private PSizeDimension offsetY;
@@ -63,7 +63,7 @@ public class PTextShadowOffsetAttribute implements IXMLSceneAttribute {
     }
 
     private void applyShadowOffset(TextView textView, BuildingResult<View> result) {
-        if (textView == null) {
+        if (textView == null || offsetX == null || offsetY == null) {
             return;
         }
 
