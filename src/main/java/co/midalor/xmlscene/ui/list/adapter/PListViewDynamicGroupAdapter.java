@@ -89,7 +89,7 @@ public class PListViewDynamicGroupAdapter extends PListViewDynamicAdapter implem
             PositionInGroup positionInGroup = getPositionInGroup(position);
 
             // Headers always have empty ids
-            if (!positionInGroup.isHeader()) {
+            if (!positionInGroup.isHeader() && positionInGroup.group != INVALID_GROUP) {
                 return itemsGroupInfoProvider.getItemId(positionInGroup.group, positionInGroup.position);
             }
         }
@@ -106,7 +106,7 @@ public class PListViewDynamicGroupAdapter extends PListViewDynamicAdapter implem
         // so the two never collide. Example: with 3 headers, provider type 1 becomes 4.
         if (positionInGroup.isHeader()) {
             return positionInGroup.group;
-        } else if (itemsGroupInfoProvider != null) {
+        } else if (itemsGroupInfoProvider != null && headerViewBuilders != null && positionInGroup.group != INVALID_GROUP) {
             return itemsGroupInfoProvider.getItemViewType(positionInGroup.group,
                     positionInGroup.position) + headerViewBuilders.size();
         } else {
@@ -118,7 +118,10 @@ public class PListViewDynamicGroupAdapter extends PListViewDynamicAdapter implem
     public boolean isEnabled(int position) {
         if (itemsGroupInfoProvider != null) {
             PositionInGroup positionInGroup = getPositionInGroup(position);
-            itemsGroupInfoProvider.isEnabled(positionInGroup.group, positionInGroup.position);
+            if (positionInGroup.group != INVALID_GROUP) {
+                return itemsGroupInfoProvider.isEnabled(positionInGroup.group,
+                        positionInGroup.position);
+            }
         }
         return super.isEnabled(position);
     }
