@@ -61,7 +61,18 @@ public class DefaultAssetsContext implements IAssetsContext {
     protected Bitmap getDefaultImage(Context context, final String imageName) {
         // Goes through getFile, so an external context's file stream takes part in the image
         // lookup too.
-        return BitmapFactory.decodeStream(getFile(context, imageName));
+        InputStream in = getFile(context, imageName);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing more to release
+                }
+            }
+        }
     }
 
     @Override
