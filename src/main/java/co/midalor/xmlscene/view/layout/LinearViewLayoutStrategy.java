@@ -46,16 +46,16 @@ public class LinearViewLayoutStrategy implements IViewLayoutStrategy {
         if (null != attributes) {
             final String attributesTrimmed = attributes.trim();
             if (!TextUtils.isEmpty(attributesTrimmed)) {
-                final String[] parts = attributesTrimmed.split(ATTRIBUTES_SEPARATOR);
+                final String[] parts = attributesTrimmed.split(ATTRIBUTES_SEPARATOR + "+");
                 if (parts.length > 0) {
                     isVertical = "vertical".equalsIgnoreCase(parts[0]);
                 }
                 if (parts.length > 1) {
-                    // find() takes the leading run of digits, with an optional sign, so "12dp"
+                    // lookingAt() takes the leading run of digits, with an optional sign, so "12dp"
                     // yields 12.
-                    final Pattern p = Pattern.compile("[-+]?[0-9]*");
+                    final Pattern p = Pattern.compile("[-+]?[0-9]+");
                     final Matcher m = p.matcher(parts[1]);
-                    if (m.find())  {
+                    if (m.lookingAt())  {
                         childMargins = Integer.parseInt(m.group());
                     }
                 }
@@ -122,9 +122,15 @@ public class LinearViewLayoutStrategy implements IViewLayoutStrategy {
             return;
         }
 
-        // This is the list position of the final entry, used to flag the last child for a trailing
+        // This is the index of the final usable child, used to flag the last child for a trailing
         // margin.
-        final int childCount = buildingResults.size() - 1;
+        int usableCount = 0;
+        for (final BuildingResult buildingResult : buildingResults) {
+            if (null != buildingResult && null != buildingResult.builder && null != buildingResult.view) {
+                ++usableCount;
+            }
+        }
+        final int childCount = usableCount - 1;
         int index = 0;
         for (final BuildingResult buildingResult : buildingResults) {
             if (null != buildingResult && null != buildingResult.builder && null != buildingResult.view) {
