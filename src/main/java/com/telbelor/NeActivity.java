@@ -113,6 +113,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient
     {
     	Log.d(TAG, "onCreate");
 
+        boolean superCreated = false;
         try {
             mDecorView = getWindow().getDecorView();
 
@@ -206,7 +207,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient
 
 			String packageName = getPackageName();
 			// getIdentifier returns 0 for a missing resource, and getString(0) then throws. That
-			// exception is caught below and skips the rest of onCreate.
+			// exception is caught below, which still calls super.onCreate but skips the rest.
 			int resId_appId = getResources().getIdentifier("chartboost_api_key", "string", packageName);
 			int resId_appSignature = getResources().getIdentifier("chartboost_app_signature", "string", packageName);
 			
@@ -217,6 +218,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient
 	        
 	        // NativeActivity.onCreate starts the native side, so it comes after the static state
 	        // above is set up.
+	        superCreated = true;
 	        super.onCreate(savedInstanceState);
 	        Log.d(TAG, "onCreate - end");
         } catch (Exception e) {
@@ -225,6 +227,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient
         		err =  "onCreate failed!";
         	}
             Log.e("NE","NeActivity - onCreate:" + err);
+            if (!superCreated) super.onCreate(savedInstanceState);
         }
     }
     
@@ -636,6 +639,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient
 		if(bitmap == null)
 		{
 			Log.e("Helper", "Failed to load texture "+fileName);
+			width = height = 0;
 			// 0 means failure. glGenTextures never returns 0, so callers can test for it.
 			return txtID; // returns 0
 		}
@@ -740,7 +744,11 @@ public class NeActivity extends NativeActivity implements IDownloaderClient
 				return bitmap;
 			}
 		}
-		bitmap = BitmapFactory.decodeStream(istr, null, bitmapFactoryOptions);
+		try {
+			bitmap = BitmapFactory.decodeStream(istr, null, bitmapFactoryOptions);
+		} finally {
+			try { istr.close(); } catch (IOException e) { }
+		}
 		return bitmap;
 	}	
 
@@ -766,7 +774,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient
 		}
 
 		int [] pixels = new int [w*h];
-		bitmap.getPixels(pixels, 0, w , 1, 1, w-1, h-1);
+		bitmap.getPixels(pixels, 0, w , 0, 0, w, h);
 		byte[] bytes = new byte[w*h];
 		for (int i=0; i < w*h; i++)
 		    bytes[i] = (byte) Color.alpha( pixels[i] );
