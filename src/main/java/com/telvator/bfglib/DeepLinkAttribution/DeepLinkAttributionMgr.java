@@ -30,6 +30,7 @@ public class DeepLinkAttributionMgr implements AppsflyerConfigChangeListener {
     private static final int PROVIDER_APPSFLYER = 1;
 
     private static DeepLinkAttributionMgr sInstance;
+    private static boolean sRegistered;
 
     private boolean mEnabled;
     private boolean mNetworkDataCollectionEnabled = true;
@@ -37,8 +38,9 @@ public class DeepLinkAttributionMgr implements AppsflyerConfigChangeListener {
     private Intent mLastReportedIntent;
 
     public static synchronized void initialize() {
-        if (sInstance == null) {
-            sInstance = new DeepLinkAttributionMgr();
+        if (!sRegistered) {
+            sRegistered = true;
+            getInstance();
             Config.Companion.getInstance().setAppsFlyerConfigChangeListener(sInstance);
             NSNotificationCenter.defaultCenter().addObserver(sInstance, "notification_app_resume", "bfg_app_resume", null);
         }
