@@ -160,7 +160,8 @@ public class NSNotificationCenter {
                     mEventObservers.put(notificationName, observerList);
                 }
             } catch (Exception e) {
-                // Observers whose selector cannot be resolved are silently ignored
+                // Observers whose selector cannot be resolved are logged and not registered
+                bfgLog.w(TAG, String.format("Unable to add observer method '%s' for notification '%s': %s", notificationSelector, notificationName, e));
             }
 
         }
@@ -258,12 +259,15 @@ public class NSNotificationCenter {
                             if (rec != null) {
                                 try {
                                     // Failures of one observer, including exceptions thrown inside
-                                    // its method, are swallowed so the remaining observers still
+                                    // its method, are logged so the remaining observers still
                                     // run.
                                     rec.Method.invoke(rec.Observer, notification);
                                 } catch (IllegalAccessException e) {
+                                    bfgLog.w(TAG, String.format("Unable to invoke observer method '%s': %s", rec.Method.getName(), e));
                                 } catch (IllegalArgumentException e) {
+                                    bfgLog.w(TAG, String.format("Unable to invoke observer method '%s': %s", rec.Method.getName(), e));
                                 } catch (InvocationTargetException e) {
+                                    bfgLog.w(TAG, String.format("Observer method '%s' threw: %s", rec.Method.getName(), e.getCause()));
                                 }
                             }
                         }
