@@ -178,6 +178,11 @@ public class UDIDManager {
 		String adId = "";
 		boolean adTracking = false;
 
+		if (bfgManager.getBaseContext() == null) {
+			finishUpdateData(null, adTracking, false);
+			return;
+		}
+
 		try {
 			ContentResolver cr = bfgManager.getBaseContext().getContentResolver();
 
