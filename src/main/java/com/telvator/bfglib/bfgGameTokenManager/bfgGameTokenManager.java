@@ -199,8 +199,17 @@ public class bfgGameTokenManager
     private void flushTokenListeners()
     {
         String cachedToken = getCachedToken();
+        List<TokenListener> listeners;
 
-        for (TokenListener listener : mTokenListeners)
+        // Taken and emptied under the lock waitForToken holds, so no listener is added after the
+        // flush and lost. The listeners run outside it.
+        synchronized (bfgGameTokenManager.class)
+        {
+            listeners = new ArrayList<>(mTokenListeners);
+            mTokenListeners.clear();
+        }
+
+        for (TokenListener listener : listeners)
         {
             if (cachedToken == null)
             {
@@ -213,8 +222,6 @@ public class bfgGameTokenManager
                 listener.onCompletion(cachedToken);
             }
         }
-
-        mTokenListeners.clear();
     }
 
     private void requestToken()
