@@ -168,7 +168,7 @@ class bfgGdprConfig implements JsonValidator
                 return false;
             }
 
-            parseResultCode = OK;
+            parseResultCode = valid ? OK : UNCONFORMING;
             return valid;
         }
 
