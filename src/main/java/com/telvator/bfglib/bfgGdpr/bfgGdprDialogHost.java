@@ -56,10 +56,10 @@ public class bfgGdprDialogHost extends bfgActivity {
     private static final SparseArray<Object> sHashesOfShowingDialogs = new SparseArray<>();
 
     /**
-     * Static, so it holds at most one deferred transaction across all hosts. A newer deferral
-     * replaces an older uncommitted one, and the next onResume of any host commits it.
+     * Holds at most one deferred transaction for this host. A newer deferral replaces an older
+     * uncommitted one, and the next onResume of this host commits it.
      */
-    private static FragmentTransaction sPendingFragmentTransaction = null;
+    private FragmentTransaction sPendingFragmentTransaction = null;
 
     public static boolean isShowing() {
         return sHashesOfShowingDialogs.size() > 0;
@@ -156,6 +156,8 @@ public class bfgGdprDialogHost extends bfgActivity {
 
             if (mIsShowingProgress) {
                 showProgress();
+            } else if (mCurrentDialog == null && mCurrentDialogIndex < mDialogConfigs.size()) {
+                showNextPolicy();
             }
         }
         else {
