@@ -492,6 +492,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
         // must run before the phase is set to COMPLETED.
         sPoliciesCompleted = true;
         closeDialog();
+        final boolean wasShowingPolicies = sWillShowOrShowingPolicies;
         sWillShowOrShowingPolicies = false;
         setCurrentPhase(COMPLETED);
         bfgGdprPolicyHelper.setConsentRequired(false);
@@ -507,7 +508,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
             }
         });
 
-        if (sWillShowOrShowingPolicies) {
+        if (wasShowingPolicies) {
             synchronized (sUnregisteredPolicyListeners) {
                 for (ListenerPair pair : sUnregisteredPolicyListeners) {
                     pair.notifyOnRegister = true; // if this is in this queue, they haven't been notified yet.
@@ -984,6 +985,9 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
         // A host destroyed without the finish notification while fetching or displaying leaves
         // consent required, so the policies show again next time.
         if ((manager.isFetching() || manager.isDisplaying()) && !closeNotificationReceived) {
+            if (manager.mShowProgressExpirationTimer != null) {
+                manager.mShowProgressExpirationTimer.cancel();
+            }
             bfgGdprPolicyHelper.setConsentRequired(true);
             manager.setCurrentPhase(COMPLETED);
             sWillShowOrShowingPolicies = false;
