@@ -49,9 +49,10 @@ public class bfgGdprRequest extends JsonArrayRequest implements MockVolley.MockR
     public void mockResponse(NetworkResponse response) {
         Response<JSONArray> parsedResponse = parseNetworkResponse(response);
 
-        // Only 2xx statuses are delivered as results. Any other status is delivered as an error
-        // carrying the original mock response.
-        if (response.statusCode >= 200 && response.statusCode < 300 && parsedResponse != null) {
+        // Only 2xx statuses with a parsable body are delivered as results. Anything else is delivered
+        // as an error carrying the original mock response.
+        if (response.statusCode >= 200 && response.statusCode < 300 && parsedResponse != null
+                && parsedResponse.isSuccess()) {
             deliverResponse(parsedResponse.result);
         } else {
             deliverError(new VolleyError(response));
