@@ -19,9 +19,14 @@ public class bfgActivePlacements
 			return true;
 
 		final List<String> _whiteList = WhiteList.getWhiteList();
-		// Keys are lowercased before lookup. A null list allows every key, an empty list blocks
-		// every key. Entries holding capitals, set through setWhitelistPlacements, never match.
-		return _whiteList == null || _whiteList.contains(placementKey.toLowerCase());
+		// Keys are compared ignoring case. A null list allows every key, an empty list blocks
+		// every key.
+		if (_whiteList == null)
+			return true;
+		for (String key : _whiteList)
+			if (placementKey.equalsIgnoreCase(key))
+				return true;
+		return false;
 	}
 
 	/**
