@@ -274,8 +274,8 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
                         // Formats as "Interstitial timed out after 5s" (5000 ms → 5 s).
                         String msg = String.format(Locale.US, "Interstitial timed out after %ss", TimeUnit.MILLISECONDS.toSeconds(SHOW_TIMEOUT_MS));
                         Exception e = new Exception(msg);
-                        if (mPresentingListener != null)
-                            mPresentingListener.onError(placement, e);
+                        if (listener != null)
+                            listener.onError(placement, e);
                     }
                 }
             }, SHOW_TIMEOUT_MS);
@@ -594,6 +594,11 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
                 loadRequests.put(assetUrl, imageRequest);
             }
         }
+        if (loadRequests.isEmpty()) {
+            if (listener != null)
+                listener.onCompletion(scenario);
+            return;
+        }
         // Requests are queued only after every one is in loadRequests. A fast response cannot
         // empty the map early and fire onCompletion before the other images are listed.
         for (ImageRequest request : loadRequests.values())
@@ -686,7 +691,6 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
         if (instance.mPresentingListener != null)
             instance.mPresentingListener.onDismissed(instance.mPresentingPlacement, track != null ? track.channelSourceId : null);
         clearPresenting();
-        notifyDismissed(track != null ? track.channelSourceId : null);
     }
     /**
      * Opens a referral link.
@@ -787,6 +791,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
             bfgLog.e(TAG, "Unable to navigate to null URL. Bad data in interstitial from server.");
 
         clearPresenting();
+        notifyDismissed(track != null ? track.channelSourceId : null);
     }
     /**
      * Convenience function when user clicks button directly to webBrowser.
@@ -850,6 +855,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
         } else
             bfgLog.e(TAG, "Unable to navigate to null URL. Bad data in interstitial from server.");
         clearPresenting();
+        notifyDismissed(track != null ? track.channelSourceId : null);
     }
     /**
      * If allowed, actually kick off transaction for what user wants to buy.

@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -143,6 +144,7 @@ public class PlacementTest {
         // The second overlay's button closes the placement.
         tapMiddle(view);
         await(heard.calls, "dismissed main_menu");
+        assertEquals(1, Collections.frequency(heard.calls, "dismissed main_menu"));
         assertTrue(overlay.get().isFinishing());
         overlay.pause().stop().destroy();
         game.pause().stop();
