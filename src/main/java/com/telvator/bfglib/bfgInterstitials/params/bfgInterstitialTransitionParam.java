@@ -67,7 +67,9 @@ public class bfgInterstitialTransitionParam implements JsonValidator {
         && this.immutableId != null && this.immutableId.length() > 0;
 
     if (this.triggerURL != null && success) {
-      this.triggerURL.jsonIsValid();
+      if (!this.triggerURL.jsonIsValid()) {
+        return false;
+      }
     }
 
     // This return is needed because a switch on a null String throws NullPointerException.
