@@ -183,11 +183,11 @@ public class bfgLocalNotificationManager
 		PendingIntent notificationPendingIntent = null;
 		if (notificationIntentToOpen != null) { // if this is null, then the notification will do nothing on tap.
 			notificationIntentToOpen.putExtra("openedFromLocal", true);
-			// requestCode is 0 with FLAG_UPDATE_CURRENT, so two Intents that are equal apart from
-			// extras share one PendingIntent, and the latest extras replace the earlier ones. The
+			// requestCode is the notification id, so notifications with different ids keep their
+			// own PendingIntent and extras even when their Intents differ only in extras. The
 			// "openedFromLocal" extra lets the started Activity tell it was opened from a local
 			// notification.
-			notificationPendingIntent = PendingIntent.getActivity(context, 0, notificationIntentToOpen, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			notificationPendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntentToOpen, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 
 
