@@ -1161,8 +1161,12 @@ public class bfgManagerInternal extends bfgManager {
                 if ("market".equals(scheme) || "amzn".equals(scheme)) {
                     String retailUrl = transformDeepLinkToRetailLink(externalURL);
                     Uri retailUri = Uri.parse(retailUrl);
-                    startActivityWithDataUri(retailUri);
-                    return true;
+                    try {
+                        startActivityWithDataUri(retailUri);
+                        return true;
+                    } catch (ActivityNotFoundException retailException) {
+                        bfgLog.debug(TAG, "Activity not found for retail link: " + retailUrl);
+                    }
                 }
                 bfgLog.debug(TAG, "Activity not found for scheme: " + scheme);
             } catch (Exception e) {
