@@ -32,7 +32,7 @@ public class bfgPlacementsInternal extends bfgPlacements {
 
     private static final bfgPlacementsInternal sInstance = new bfgPlacementsInternal();
     private static final List<PlacementProvider> sProviders = new ArrayList<>();
-    private static final Map<String, PlacementProvider> sDeferred = new LinkedHashMap<>();
+    private static final Map<String, List<PlacementProvider>> sDeferred = new LinkedHashMap<>();
     private static boolean sSuppressed;
     private static boolean sAwaitingConsent;
 
@@ -75,12 +75,18 @@ public class bfgPlacementsInternal extends bfgPlacements {
     }
 
     /**
-     * Only the latest deferral of a placement is kept.
+     * Only the latest deferral of a placement is kept for each provider.
      */
     public static void deferPlacement(String placement, PlacementProvider provider) {
         synchronized (sInstance) {
-            sDeferred.remove(placement);
-            sDeferred.put(placement, provider);
+            List<PlacementProvider> waiting = sDeferred.remove(placement);
+            if (waiting == null) {
+                waiting = new ArrayList<>();
+            }
+            if (!waiting.contains(provider)) {
+                waiting.add(provider);
+            }
+            sDeferred.put(placement, waiting);
         }
     }
 
@@ -124,7 +130,7 @@ public class bfgPlacementsInternal extends bfgPlacements {
     }
 
     private void replayDeferred() {
-        Map<String, PlacementProvider> deferred;
+        Map<String, List<PlacementProvider>> deferred;
         synchronized (this) {
             if (sSuppressed || sAwaitingConsent || sDeferred.isEmpty()) {
                 return;
@@ -132,8 +138,10 @@ public class bfgPlacementsInternal extends bfgPlacements {
             deferred = new LinkedHashMap<>(sDeferred);
             sDeferred.clear();
         }
-        for (Map.Entry<String, PlacementProvider> entry : deferred.entrySet()) {
-            entry.getValue().logPlacement(entry.getKey());
+        for (Map.Entry<String, List<PlacementProvider>> entry : deferred.entrySet()) {
+            for (PlacementProvider provider : entry.getValue()) {
+                provider.logPlacement(entry.getKey());
+            }
         }
     }
 
