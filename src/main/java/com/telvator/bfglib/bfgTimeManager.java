@@ -68,7 +68,7 @@ public class bfgTimeManager {
     /**
      * Store the time differential between device time and server time.
      */
-    private long mDeltaInMilliSeconds;
+    private volatile long mDeltaInMilliSeconds;
 
     /**
      * The time delta sensitivity.
@@ -87,7 +87,7 @@ public class bfgTimeManager {
      * Set only after a server time has been applied, and cleared on app pause. startService skips
      * the fetch while it is true, but a resume fetches regardless.
      */
-    private boolean mDidUpdateThisSession;
+    private volatile boolean mDidUpdateThisSession;
 
     private static final Gateway sGateway = new Gateway("bfgTimeManager");
 
