@@ -207,6 +207,7 @@ public class bfgWebBrowser extends bfgActivity
     // Stops the progress polling after destruction. Only this Runnable is removed, not the
     // anonymous ones posted from onAnimationEnd.
     mBrowserHandler.removeCallbacks(this);
+    mWebView.destroy();
 
     bfgLog.d(TAG, "BFG SDK - bfgWebBrowser dismissed");
     bfgManager.resumeApp();  // Since opened in a new activity, the Activity Lifecycle won't apply
@@ -233,6 +234,7 @@ public class bfgWebBrowser extends bfgActivity
 
       if (mLoadingText != null) {
         if (mAnimText != null) {
+          mAnimText.setAnimationListener(null);
           mAnimText.cancel();
         }
 
