@@ -38,6 +38,7 @@ public class MockVolley {
     static { sInstance = new MockVolley(); sGateway = new Gateway(TAG); sMockFileList = null; }
 
     private MockVolley() {
+        initMethodIntToString();
     }
 
     /**
