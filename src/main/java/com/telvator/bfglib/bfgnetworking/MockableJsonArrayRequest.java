@@ -15,10 +15,14 @@ public class MockableJsonArrayRequest extends JsonArrayRequest implements MockVo
     @Override
     public void mockResponse(NetworkResponse response) {
         int statusCode = response.statusCode;
-        // Any 2xx is parsed and handed straight to the listener, bypassing the queue. Other codes
+        // Any 2xx that parses is handed straight to the listener, bypassing the queue. Other codes
         // reach the error listener as a VolleyError that carries the response.
         if (statusCode >= 200 && statusCode < 300) {
             Response<JSONArray> parsedResponse = parseNetworkResponse(response);
+            if (!parsedResponse.isSuccess()) {
+                deliverError(parsedResponse.error);
+                return;
+            }
             JSONArray array = parsedResponse.result;
             deliverResponse(array);
         }
