@@ -28,7 +28,11 @@ public class MockableJsonObjectRequest extends JsonObjectRequest implements Mock
         if (statusCode >= 200 && statusCode < 300) {
             Response<JSONObject> parsedResponse = parseNetworkResponse(response);
             JSONObject object = parsedResponse.result;
-            deliverResponse(object);
+            if (parsedResponse.isSuccess()) {
+                deliverResponse(object);
+            } else {
+                deliverError(parsedResponse.error);
+            }
         }
         else {
             deliverError(new VolleyError(response));
