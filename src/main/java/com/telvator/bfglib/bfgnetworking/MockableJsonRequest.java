@@ -19,8 +19,12 @@ public abstract class MockableJsonRequest<T> extends JsonRequest<T> implements M
         int statusCode = response.statusCode;
         if (statusCode >= 200 && statusCode < 300) {
             Response<T> parsedResponse = parseNetworkResponse(response);
-            T object = parsedResponse.result;
-            deliverResponse(object);
+            if (parsedResponse.isSuccess()) {
+                T object = parsedResponse.result;
+                deliverResponse(object);
+            } else {
+                deliverError(parsedResponse.error);
+            }
         }
         else {
             deliverError(new VolleyError(response));
