@@ -145,8 +145,8 @@ public class CachedRaveIds {
 
         String raveId = user.getRaveId();
 
-        // IDs are compared ignoring case. The same ID with a new account state changes neither the
-        // stored level nor the prior slot.
+        // IDs are compared ignoring case. The same ID with a new account state updates the stored
+        // level but not the prior slot.
         if (mCurrentRaveId == null || !mCurrentRaveId.equalsIgnoreCase(raveId)) {
             // The current pair must move to the prior slot before it is overwritten. On the first
             // call the prior ID becomes null.
@@ -159,6 +159,12 @@ public class CachedRaveIds {
             // The save runs in the background and reads the fields when it runs, so it may write
             // values set after this call.
             saveCacheToDisk();
+        } else {
+            int authentication = getAuthenticationState(user.getAccountState());
+            if (authentication != mCurrentAuthentication) {
+                mCurrentAuthentication = authentication;
+                saveCacheToDisk();
+            }
         }
     }
 

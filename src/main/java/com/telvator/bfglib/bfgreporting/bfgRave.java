@@ -799,9 +799,10 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         if (currentUser != null) {
             // The cache is updated and "RaveIdChanged" is posted before any delegate callback. A
             // delegate reading lastRaveId() therefore already sees the previous id as the prior
-            // one.
+            // one. The same id is passed too, so a new account state (guest who signed in)
+            // updates the cached level.
+            CachedRaveIds.getInstance().setNewRaveId(currentUser);
             if (!sameIdAsPrevious) {
-                CachedRaveIds.getInstance().setNewRaveId(currentUser);
                 NSNotificationCenter.defaultCenter().postNotificationWithName("RaveIdChanged", null, 0);
             }
         }
