@@ -86,9 +86,11 @@ public class FirebaseAnalyticsPolicyEnforcement {
     private void tearDownInstanceDependencies() {
         bfgManager.removePolicyListener(policyListener);
 
-        instance.firebaseAnalyticsInstance = null;
-        instance.context = null;
-        instance = null;
+        firebaseAnalyticsInstance = null;
+        context = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     // managing life-cycle and event-listening for the policies json update
@@ -101,7 +103,7 @@ public class FirebaseAnalyticsPolicyEnforcement {
         @Override
         public void onPoliciesCompleted() {
             final boolean thirdPartyTargetedAdvertisingPolicy = bfgManager.didAcceptPolicyControl("THIRDPARTYTARGETEDADVERTISING");
-            instance.setAnalyticsCollectionEnabled(thirdPartyTargetedAdvertisingPolicy);
+            FirebaseAnalyticsPolicyEnforcement.this.setAnalyticsCollectionEnabled(thirdPartyTargetedAdvertisingPolicy);
 
             // The choice is applied once. The listener is then removed, so later policy changes
             // are not passed to Firebase.
