@@ -257,11 +257,17 @@ public class bfgMTSEventQueueManager {
                                 String key = entry.getKey();
                                 if (key != null) {
                                     // Gson reads numbers in an untyped Object map as Double, so a
-                                    // stored 1 comes back as 1.0 and is cast back to int. The cast
-                                    // truncates, so 2.7 becomes 2.
+                                    // stored 1 comes back as 1.0 and is cast back to int. Whole
+                                    // values beyond int become long; fractional values stay Double.
                                     if (entry.getValue() instanceof Double) {
                                         double valueAsNumber = (Double) entry.getValue();
-                                        entry.setValue((int) valueAsNumber);
+                                        if (valueAsNumber == Math.rint(valueAsNumber)) {
+                                            if (valueAsNumber >= Integer.MIN_VALUE && valueAsNumber <= Integer.MAX_VALUE) {
+                                                entry.setValue((int) valueAsNumber);
+                                            } else if (valueAsNumber >= Long.MIN_VALUE && valueAsNumber < (double) Long.MAX_VALUE) {
+                                                entry.setValue((long) valueAsNumber);
+                                            }
+                                        }
                                     }
                                 }
                             }
