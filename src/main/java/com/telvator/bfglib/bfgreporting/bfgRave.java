@@ -390,8 +390,8 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     }
 
     /**
-     * The accepted length is 4 to 15 characters inclusive, measured before trimming. For example,
-     * "  ab  " has length 6, passes, and "ab" is pushed. Every failure, whether local or from
+     * The accepted length is 4 to 15 characters inclusive, measured after trimming. For example,
+     * "  ab  " trims to "ab" and is refused. Every failure, whether local or from
      * Rave, goes to the delegate only when one is set.
      */
     public static void changeRaveDisplayName(String newDisplayName) {
@@ -402,7 +402,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             if (rave.isDelegateSet()) {
                 rave.mDelegate.bfgRaveChangeDisplayNameDidFailWithError(new RaveException("Null display name"));
             }
-        } else if (newDisplayName.length() < 4 || newDisplayName.length() > 15) {
+        } else if (newDisplayName.trim().length() < 4 || newDisplayName.trim().length() > 15) {
             bfgLog.e(TAG, "Rave display name must be between 4 and 16 characters");
             if (rave.isDelegateSet()) {
                 rave.mDelegate.bfgRaveChangeDisplayNameDidFailWithError(new RaveException("Display name must be 4-16 characters."));
@@ -665,6 +665,8 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             signInScene.setSceneCompleteListener(new BigFishSceneCompleteListener() {
                 @Override
                 public void onSceneComplete(RaveCallbackResult state, RaveException exception) {
+                    // The modal flag is cleared on every result, with or without a delegate.
+                    finishAuthSceneTracking();
                     if (isDelegateSet()) {
                         switch (state) {
                             case RESULT_CANCELED:
@@ -689,8 +691,6 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                                 break;
                         }
                     }
-                    // The modal flag is cleared on every result, with or without a delegate.
-                    finishAuthSceneTracking();
                 }
             });
 
@@ -1022,9 +1022,9 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     public void appDataKeyStateChanged(String currentKey, List<String> unresolvedKeys) {
         // Three outcomes. First, a non-null key with no unresolved keys is recorded, and the
         // delegate hears of it only when it differs from the previous key (previous is null the
-        // first time). Second, more than one unresolved key is passed on to the delegate. Anything
-        // else starts a retry: for example, a null key, or key "a" with exactly one unresolved key
-        // "b". A retry timer is started only if none is running.
+        // first time). Second, any unresolved keys are passed on to the delegate. Anything
+        // else starts a retry: for example, a null key with no unresolved keys.
+        // A retry timer is started only if none is running.
         synchronized (STATE_CHANGE_RETRY_TIMER_LOCK) {
             if (currentKey != null && (unresolvedKeys == null || unresolvedKeys.size() == 0)) {
                 // all is well. no error
@@ -1035,7 +1035,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                     mAppDataKeyDelegate.bfgRaveAppDataKeyDidChange(currentKey, previousKey);
                 }
                 noLongerWaitingForFirstADKStateChange();
-            } else if (unresolvedKeys != null && unresolvedKeys.size() > 1) {
+            } else if (unresolvedKeys != null && unresolvedKeys.size() > 0) {
                 if (mAppDataKeyDelegate != null) {
                     mAppDataKeyDelegate.bfgRaveAppDataKeyDidReturnUnresolvedKeys(unresolvedKeys, mCurrentAppDataKey);
                 }
@@ -1056,6 +1056,9 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
      * fetch fails, the error is only logged, and no new timer is started here.
      */
     private void retryUpdateADKStateLater() {
+        if (mRetryUpdateADKStateTimer != null) {
+            mRetryUpdateADKStateTimer.cancel();
+        }
         mRetryUpdateADKStateTimer = new Timer();
         mRetryUpdateADKStateTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
