@@ -89,7 +89,7 @@ public class bfgReporting {
      *
      * @return returns the sharedInstance object of the class
      */
-    public static synchronized bfgReporting sharedInstance() {
+    public static bfgReporting sharedInstance() {
         // Unit tests bypass the gateway, so an instance injected with setInstance is returned
         // without initialize having run.
         if (bfgUtils.unitTesting()) {
