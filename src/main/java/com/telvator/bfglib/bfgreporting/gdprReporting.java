@@ -37,7 +37,7 @@ public class gdprReporting {
 	private static gdprReporting sInstance;
 	private static final Gateway sGateway = new Gateway(TAG);
 
-	private ArrayList<gdprReportingData> mEventQueue;
+	private ArrayList<gdprReportingData> mEventQueue = new ArrayList<gdprReportingData>();
 
 	private gdprReporting() {
 		// Registered at construction so queued events are sent when connectivity returns.
@@ -52,11 +52,11 @@ public class gdprReporting {
 			@Override
 			public void run() {
 				sInstance.restoreQueue();
+				sGateway.open();
 				sInstance.sendPendingEvents();
 			}
 		});
 		bfgLog.debug(TAG, "STARTUP: initialize completed");
-		sGateway.open();
 	}
 
 	public static gdprReporting getInstance() {
