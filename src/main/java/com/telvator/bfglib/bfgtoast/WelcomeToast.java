@@ -46,9 +46,9 @@ public class WelcomeToast
         // If this login wasn't launched from the current activity, don't show it.
         if (Config.Companion.getInstance().getUserAuthenticationConfig().getWelcomeEnabled() && logged_in && launchedActivity == bfgManager.sharedInstance().getSafeParentViewController())
         {
+            if (sSelfReference != null) NSNotificationCenter.defaultCenter().removeObserver(sSelfReference);
             sSelfReference = new WelcomeToast();
             startIdleTimer();
-            NSNotificationCenter.defaultCenter().removeObserver(sSelfReference);
             // These strings name the public handler methods below, so keep them in step if either
             // side is renamed.
             NSNotificationCenter.defaultCenter().addObserver(sSelfReference, "notification_activity_resumed", "bfg_activity_resume",null);
