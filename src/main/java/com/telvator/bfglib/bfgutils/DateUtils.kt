@@ -44,6 +44,9 @@ class DateUtils() {
     val startNSDate = standardizedDateFromTimestamp(startDate)
     val endNSDate = standardizedDateFromTimestamp(endDate)
     val currentNSDate = Date()
+    if (startNSDate == null || endNSDate == null) {
+      return false
+    }
 
     // Both bounds are exclusive: a current time exactly equal to either bound is not enabled.
     if (currentNSDate.after(startNSDate) && currentNSDate.before(endNSDate)) {
@@ -89,7 +92,7 @@ class DateUtils() {
   fun getCurrentGMTOffset(): Int {
     val cal = GregorianCalendar()
     val timeZone = cal.timeZone
-    val gmtOffset = timeZone.rawOffset
+    val gmtOffset = timeZone.getOffset(cal.timeInMillis)
     val hours = gmtOffset / (1000 * 60 * 60) * 100
     val minutes = (gmtOffset / (1000 * 6 * 6) - hours) / 100.0 * 60
     val gmt = hours + minutes.toInt()
