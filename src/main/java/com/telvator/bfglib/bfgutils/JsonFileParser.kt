@@ -33,8 +33,15 @@ class JsonFileParser {
             outStream = BufferedWriter(stream, bufferSize)
             serializeStream(jsonDictionary)
             if (outStream != null) {
-                outStream!!.flush()
-                outStream!!.close()
+                try {
+                    outStream!!.flush()
+                } finally {
+                    try {
+                        outStream!!.close()
+                    } finally {
+                        outStream = null
+                    }
+                }
             }
             outStream = null
         } catch (e: Exception) {
@@ -73,9 +80,7 @@ class JsonFileParser {
     }
 
     private fun serializeKey(key: String) {
-        bufferChar(DOUBLE_QUOTE)
-        bufferString(key)
-        bufferChar(DOUBLE_QUOTE)
+        printString(key)
     }
 
     private fun serializeValue(value: Any?) {
