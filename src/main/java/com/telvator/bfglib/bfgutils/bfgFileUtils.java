@@ -42,9 +42,15 @@ public class bfgFileUtils
             if (file.exists() && file.canRead())
             {
                 FileInputStream fis = new FileInputStream(file);
-                String temp = readStreamToString(fis);
-                fis.close();
-                return temp;
+                try
+                {
+                    String temp = readStreamToString(fis);
+                    return temp;
+                }
+                finally
+                {
+                    fis.close();
+                }
             }
             else
             {
@@ -109,18 +115,30 @@ public class bfgFileUtils
                 }
 
                 InputStream in = new FileInputStream(fromFile);
-                OutputStream out = new FileOutputStream(toFile);
-                // Copies in 4096-byte chunks. A 10000-byte file is read as 4096, 4096 and 1808
-                // bytes.
-                byte[] buf = new byte[4096];
-                int len;
-                while ((len = in.read(buf)) != -1)
+                try
                 {
-                    out.write(buf, 0, len);
+                    OutputStream out = new FileOutputStream(toFile);
+                    try
+                    {
+                        // Copies in 4096-byte chunks. A 10000-byte file is read as 4096, 4096 and 1808
+                        // bytes.
+                        byte[] buf = new byte[4096];
+                        int len;
+                        while ((len = in.read(buf)) != -1)
+                        {
+                            out.write(buf, 0, len);
+                        }
+                        out.flush();
+                    }
+                    finally
+                    {
+                        out.close();
+                    }
                 }
-                in.close();
-                out.flush();
-                out.close();
+                finally
+                {
+                    in.close();
+                }
                 copied = true;
             }
             return copied;
@@ -162,9 +180,12 @@ public class bfgFileUtils
                                 BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile));
                                 // The whole response is held in memory before writing, which suits
                                 // only small files.
-                                output.write(response, 0, response.length);
-                                output.flush();
-                                output.close();
+                                try {
+                                    output.write(response, 0, response.length);
+                                    output.flush();
+                                } finally {
+                                    output.close();
+                                }
                                 completionListener.onComplete(inputFileUrl, outputFilePath, null);
                             } catch (IOException e) {
                                 e.printStackTrace();
