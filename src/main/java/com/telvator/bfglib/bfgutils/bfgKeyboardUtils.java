@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -31,7 +32,12 @@ public class bfgKeyboardUtils
                 {
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     // SHOW_FORCED keeps the keyboard up until it is explicitly hidden.
-                    if (imm != null) imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    if (imm != null)
+                    {
+                        View focus = activity.getCurrentFocus();
+                        if (focus == null || !imm.showSoftInput(focus, InputMethodManager.SHOW_FORCED))
+                            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    }
                 }
                 catch (Exception e)
                 {
