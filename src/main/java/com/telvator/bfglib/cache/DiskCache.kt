@@ -4,6 +4,7 @@ import android.content.Context
 import com.telvator.bfglib.bfgutils.bfgLog
 import com.telvator.bfglib.wrappers.ManagerWrapper
 import com.telvator.bfglib.wrappers.UtilsWrapper
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonEncodingException
 import com.squareup.moshi.Moshi
 import java.io.IOException
@@ -51,11 +52,15 @@ class DiskCache<T : CacheObject> (private val cacheName: String, private val cla
                                                               Context.MODE_PRIVATE)
 
                 val outputStreamWriter = OutputStreamWriter(fileOutputStream, "UTF-8")
-                outputStreamWriter.write(jsonToWrite)
-                // The writer is closed before the underlying stream so its buffered characters are
-                // flushed into the file first.
-                outputStreamWriter.close()
-                fileOutputStream.close()
+                try {
+                    outputStreamWriter.write(jsonToWrite)
+                }
+                finally {
+                    // The writer is closed before the underlying stream so its buffered characters are
+                    // flushed into the file first.
+                    outputStreamWriter.close()
+                    fileOutputStream.close()
+                }
             }
             catch (e: IOException) {
                 bfgLog.e(tag,
@@ -130,6 +135,10 @@ class DiskCache<T : CacheObject> (private val cacheName: String, private val cla
         }
         catch (e: JsonEncodingException) {
             // Malformed JSON yields null here, which readFromDisk reports as an unparseable cache.
+            null
+        }
+        catch (e: JsonDataException) {
+            // JSON whose fields do not match T is likewise reported as an unparseable cache.
             null
         }
     }
