@@ -104,5 +104,6 @@ data class AppsFlyerConfig(
         appsFlyerOverride._isEnabled?.let { _isEnabled = it }
         appsFlyerOverride._clickDomains?.let { _clickDomains = it }
         appsFlyerOverride._devKey?.let { _devKey = it }
+        appsFlyerOverride._overrideCustomerID?.let { _overrideCustomerID = it }
     }
 }
