@@ -10,6 +10,7 @@ import com.zendesk.service.ErrorResponse
 import com.zendesk.service.ZendeskCallback
 import java.io.File
 import java.io.FileOutputStream
+import java.util.UUID
 import zendesk.support.UploadProvider
 import zendesk.support.UploadResponse
 
@@ -34,6 +35,8 @@ class ZendeskImageAttachmentHandler(private val parent: LoadingIndicatorOwner, p
          * Stays null until the upload succeeds, so a null token marks a pending or failed upload.
          */
         var uploadToken: String? = null
+
+        var tempFile: File? = null
     }
 
     // Filter the tokens for the cases where the upload failed and thus the upload token was never assigned
@@ -57,6 +60,7 @@ class ZendeskImageAttachmentHandler(private val parent: LoadingIndicatorOwner, p
         // Collect the tokens for the attachments from the upload service and then forward the deletion request
         selectedImages.mapNotNull { it.uploadToken }.forEach { uploadProvider.deleteAttachment(it, null) }
         // Clear the list of attachments
+        selectedImages.forEach { it.tempFile?.delete() }
         selectedImages.clear()
     }
 
@@ -87,6 +91,8 @@ class ZendeskImageAttachmentHandler(private val parent: LoadingIndicatorOwner, p
             // Blocking work (file I/O) happens here on the background thread
             val resolvedAttachments = selectedImages.map { attachment ->
                 val file = copyUriToTempFile(attachment.uri, attachment.name)
+                attachment.tempFile?.delete()
+                attachment.tempFile = file
                 // When the resolver reports no type, the generic binary type is used.
                 val mimeType = context.contentResolver.getType(attachment.uri) ?: "application/octet-stream"
                 Triple(attachment, file, mimeType)
@@ -121,7 +127,7 @@ class ZendeskImageAttachmentHandler(private val parent: LoadingIndicatorOwner, p
             val cacheDir = context.cacheDir.canonicalFile
             // Canonical paths collapse names such as "../x" or "a/b". The parent check then
             // rejects any name that would not land directly in the cache directory.
-            val tempFile = File(cacheDir, filename).canonicalFile
+            val tempFile = File(cacheDir, "${UUID.randomUUID()}_$filename").canonicalFile
             if (tempFile.parentFile != cacheDir) {
                 bfgLog.e(TAG, "Attachment name does not resolve to a file in the cache directory: $filename")
                 return null
@@ -193,6 +199,7 @@ class ZendeskImageAttachmentHandler(private val parent: LoadingIndicatorOwner, p
         // Only the first attachment with this name is removed. Its uploaded token is not deleted
         // from Zendesk, and the pending count is unchanged.
         selectedImages.find { it.name == filename }?.let {
+            it.tempFile?.delete()
             selectedImages.remove(it)
         }
     }
