@@ -446,8 +446,9 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
             notificationIntent.putExtra("text", text);
             notificationIntent.putExtra("id", notificationId);
             // The id doubles as the request code, giving each alarm its own PendingIntent instead
-            // of replacing the previous one. 67108864 is FLAG_IMMUTABLE.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(_instance, notificationId, notificationIntent, 67108864);
+            // of replacing the previous one. 201326592 combines FLAG_IMMUTABLE and
+            // FLAG_UPDATE_CURRENT.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(_instance, notificationId, notificationIntent, 201326592);
             Calendar firingCal = Calendar.getInstance();
             // delay is in seconds and is multiplied in int before widening, so it must stay at or
             // below 2,147,483 (about 24.8 days). For example, 3600 fires one hour from now.
@@ -544,8 +545,9 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
     }
 
     public static String getFacebookName() {
-        if (facebookIsLogged()) {
-            return Profile.getCurrentProfile().getName();
+        Profile profile = Profile.getCurrentProfile();
+        if (facebookIsLogged() && profile != null) {
+            return profile.getName();
         }
         return "";
     }
@@ -581,7 +583,7 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
                         try {
                             JSONObject friendsArray = graphResponse.getJSONObject();
                             // A response without a summary object throws here. The previous names,
-                            // ids and count are left untouched and no callback is sent.
+                            // ids and count are left untouched and a failure result is sent.
                             friendsArray.getJSONObject("summary");
                             JSONArray value = friendsArray.getJSONArray("data");
                             // After success, _countFriends equals the length of both arrays, which
@@ -600,6 +602,7 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
                             Callback.friendCompletedResult(true);
                         } catch (Exception e) {
                             Log.d("NE", "friendRequest error: " + e.getMessage());
+                            Callback.friendCompletedResult(false);
                         }
                     }
                 });
@@ -811,6 +814,7 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
         }
         if (image == null) {
             Log.e("Helper", "Failed to load texture " + filename);
+            width = height = 0;
             return (long) txtID;
         }
         realWidth = image.getWidth();
@@ -883,6 +887,11 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
             }
         }
         image = BitmapFactory.decodeStream(stream, null, options);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Log.e("NE", "loadImage close msg:" + e.getMessage());
+        }
         return image;
     }
 
@@ -904,7 +913,7 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
             height2 = image.getHeight();
         }
         int[] pixels = new int[(width2 * height2)];
-        image.getPixels(pixels, 0, width2, 1, 1, width2 - 1, height2 - 1);
+        image.getPixels(pixels, 0, width2, 0, 0, width2, height2);
         byte[] buff = new byte[pixels.length];
         for (int i2 = 0; i2 < buff.length; i2++) {
             // Stores one byte per pixel in row order. Java bytes are signed, so an alpha of 200 is

@@ -315,7 +315,7 @@ public class MainActivityTest {
         MainActivity.loadTexture("textures/placeholder");
         byte[] alpha = MainActivity.getAlpha("textures/placeholder");
         assertEquals(300 * 200, alpha.length);
-        // Read from one pixel down and right: the disc's centre is opaque, its corner clear.
+        // The disc's centre is opaque, its corner clear.
         assertEquals((byte) 255, alpha[99 * 300 + 149]);
         assertEquals(0, alpha[0]);
         assertNotNull(MainActivity.loadImage("textures/placeholder"));
