@@ -29,7 +29,7 @@ public class CSSParser {
     private static final String qualifierSplitPattern = "\\s*,\\s*";
     /**
      * "\A" never matches after the start of input, so next() returns the whole input as one token.
-     * Empty input makes next() throw NoSuchElementException.
+     * Empty input has no token, so parseScanner parses "" instead.
      */
     private static final String scannerDelimiter = "\\A";
     private static final String spaceCharsReplacePatternStr = "\\s";
@@ -37,8 +37,9 @@ public class CSSParser {
     private static final Pattern attributeLineReplacePattern = Pattern.compile(attributeLineReplacePatternStr);
 
     public static Collection<Qualifier> parseFile(File file) throws IOException {
-        Scanner scanner = new Scanner(file);
-        return parseScanner(scanner);
+        try (Scanner scanner = new Scanner(file)) {
+            return parseScanner(scanner);
+        }
     }
 
     public static Collection<Qualifier> parseText(String text) {
@@ -55,7 +56,7 @@ public class CSSParser {
         if (inputScanner == null) {
             return Collections.emptyList();
         }
-        String source = inputScanner.useDelimiter(scannerDelimiter).next();
+        String source = inputScanner.useDelimiter(scannerDelimiter).hasNext() ? inputScanner.next() : blankStr;
         Matcher m = Pattern.compile(blockPatternStr).matcher(source);
         HashMap<CSSQualifierIdentifier, Qualifier> qualifierMap = new HashMap<>();
         while (m.find()) {
