@@ -29,7 +29,8 @@ public class CSSStyleBlock {
         if (targetAttribute == null || attribute == null) {
             return;
         }
-        if (attribute.getColor() != null) {
+        // The color field is never null; COLOR_DEFAULT_VALUE marks "no color".
+        if (attribute.getColor() != null && !attribute.getColor().equals(CSSBackground.COLOR_DEFAULT_VALUE)) {
             targetAttribute.setColor(attribute.getColor());
         }
         if (attribute.getPath() != null) {
@@ -69,8 +70,12 @@ public class CSSStyleBlock {
         if (attribute != null) {
             // Only an exact CSSBackground goes through this path, not a subclass of it.
             if (CSSBackground.class.equals(attribute.getClass())) {
-                setupBackgroundAttribute(this.background, (CSSBackground) attribute);
-                this.background = (CSSBackground) attribute;
+                // Merged into a copy owned by this block, so a background shared with other
+                // selectors or with the parsed stylesheet is never changed.
+                CSSBackground merged = this.background == null ? new CSSBackground() : this.background.clone();
+                setupBackgroundAttribute(merged, (CSSBackground) attribute);
+                this.background = merged;
+                attribute = merged;
             }
             if (attribute instanceof CSSBackgroundModifier) {
                 this.backgroundModifiers.put(attribute.getClass().getName(), (CSSBackgroundModifier) attribute);

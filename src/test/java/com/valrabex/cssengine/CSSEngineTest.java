@@ -122,6 +122,15 @@ public class CSSEngineTest {
         TextView b = tagged(new TextView(context), "#a");
         second.applyToHierarchy(b);
         assertEquals(Color.RED, b.getCurrentTextColor());
+
+        CSSEngine shared = new CSSEngine();
+        shared.loadText("#c, #d {background: #ff0000;}\n#c {background: #0000ff;}\n");
+        View c = tagged(new View(context), "#c");
+        View d = tagged(new View(context), "#d");
+        shared.applyToHierarchy(c);
+        shared.applyToHierarchy(d);
+        assertEquals(Color.BLUE, colorOf(c.getBackground()));
+        assertEquals(Color.RED, colorOf(d.getBackground()));
     }
 
     @Test
