@@ -60,11 +60,12 @@ public class CSSBackgroundPosition implements ICSSAttribute, CSSBackgroundModifi
         }
         x = new CSSDimension();
         x.setupValue(components[0]);
+        y = null;
         if (components.length > 1) {
             y = new CSSDimension();
             y.setupValue(components[1]);
         }
-        // y is not reset at the start, so a later single-value call keeps the y from an earlier
+        // y is reset first, so a single-value call does not keep the y from an earlier
         // two-value call.
         if (y == null) {
             // A single percentage gives y = 50%, e.g. "10%" → 10% 50%. Keywords parse as
