@@ -57,13 +57,11 @@ public class CSSBackgroundSize implements ICSSAttribute, CSSBackgroundModifier {
         }
         width = new CSSDimension();
         width.setupValue(components[0]);
-        // height is reset only when a second value is present. A later single-value call keeps the
-        // earlier height.
+        // height is taken from the second value when present; otherwise it follows width.
         if (components.length > 1) {
             height = new CSSDimension();
             height.setupValue(components[1]);
-        }
-        if (height == null) {
+        } else {
             // A single value sets both sides to the same instance, e.g. "50%" → 50% 50%.
             height = width;
         }
