@@ -108,13 +108,15 @@ public class CSSBitmapDrawable extends BitmapDrawable {
 			src.set(0, 0, bitmapW, bitmapH);
 			dst.set(l, t, l + w, t + h);
 
-			// dst is never clipped. Instead, src is cut by the share that fits. For example,
+			// dst is cut to the bounds size and src is cut by the share that fits. For example,
 			// bounds 100 and w 200 keep only the left half of the bitmap.
 			if (w > bounds.width()) { // downsize horizontal slice
 				src.right *= ((float) bounds.width()) / w;
+				dst.right = l + bounds.width();
 			}
 			if (h > bounds.height()) { // downsize vertical slice
 				src.bottom *= ((float) bounds.height()) / h;
+				dst.bottom = t + bounds.height();
 			}
 
 			canvas.drawBitmap(bitmap, src, dst, null);
