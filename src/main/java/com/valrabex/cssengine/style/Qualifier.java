@@ -35,14 +35,15 @@ public class Qualifier {
     public void inherit(Qualifier source) {
         if (source == null) return;
 
-        // Afterwards, every state present in source maps to the source's block instance itself,
-        // not a copy.
+        // Afterwards, every state present in source maps to a block of this qualifier's own,
+        // not the source's block instance.
         for (String state : source.states.keySet()) {
             CSSStyleBlock block = states.get(state);
             if (block == null) {
-                states.put(state, source.states.get(state));
+                states.put(state, source.getStyleBlock(state));
             } else {
                 block.addAttributesFromBlock(source.states.get(state));
+                block.setupBackground();
             }
         }
     }
