@@ -108,6 +108,8 @@ public class RaveFollowersManagerImpl extends RaveCoreRelationshipManager implem
             RaveUsers.fetchUser(userRef, (user, exception) -> {
                 if(exception != null) {
                     safeListener.onComplete(exception);
+                } else if (user == null) {
+                    safeListener.onComplete(new RaveException("User not found"));
                 } else {
                     followUser(listKey, user.getRaveId(), safeListener);
                 }
@@ -335,6 +337,7 @@ public class RaveFollowersManagerImpl extends RaveCoreRelationshipManager implem
             jsonRequest.put("emails", emails);
         } catch (JSONException e) {
             completionListener.onComplete(new RaveException(e));
+            return;
         }
         final Request.Builder requestBuilder =
                 getServerGateway().createJSONPOSTRequest("/me/contact_lists/sync/external/phonebook", jsonRequest);

@@ -236,6 +236,7 @@ public class RaveTwoFactorAuthenticationManagerImpl extends RaveCoreSupport impl
             payload.put("secret", secret);
         } catch (JSONException e) {
             listener.onComplete(null, RaveException.exception("Unable to create payload for activation."));
+            return;
         }
 
         Request.Builder request = getServerGateway().createJSONPOSTRequest("me/totp/provisioning", payload);
