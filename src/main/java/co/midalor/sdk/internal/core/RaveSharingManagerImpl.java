@@ -80,6 +80,10 @@ public class RaveSharingManagerImpl extends RaveCoreSupport implements RaveShari
         }
 
         final List<RaveShareRequest> resultList = new ArrayList<>();
+        if (completionStatuses.isEmpty()) {
+            safeCallback.onComplete(resultList, null);
+            return;
+        }
 
         for (RaveConnectPlugin plugin : (Collection<RaveConnectPlugin>) (Collection) MidaLor.authenticationManager.getConnectPlugins()) {
             if (!plugin.getLastKnownReadiness() || !plugin.supportsShare()) {
@@ -135,8 +139,7 @@ public class RaveSharingManagerImpl extends RaveCoreSupport implements RaveShari
     }
 
     /**
-     * Marks the plugin done and returns true only once every entry is true. With no plugins
-     * registered, share never calls its listener.
+     * Marks the plugin done and returns true only once every entry is true.
      */
     private boolean updateCallbackStatus(HashMap<String, Boolean> completionStatuses, String pluginName) {
         completionStatuses.put(pluginName, true);
