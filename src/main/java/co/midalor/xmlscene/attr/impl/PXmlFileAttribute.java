@@ -38,8 +38,8 @@ final public class PXmlFileAttribute implements IXMLScenePrioritizedAttribute {
     @Override
     public void apply(Context context, XMLSceneViewBuilder containerViewBuilder) {
 
-        // If either the assets context or the file name is missing, nothing is loaded and the
-        // container is left unchanged.
+        // If either the assets context or the file name is missing, or the file does not load or
+        // parse, nothing is loaded and the container is left unchanged.
         assetsContext = containerViewBuilder.getAssetsContext();
         if (assetsContext == null || fileName == null) {
             return;
@@ -48,6 +48,9 @@ final public class PXmlFileAttribute implements IXMLScenePrioritizedAttribute {
         LayoutFactory layoutFactory = new LayoutFactory();
         XMLSceneViewBuilder externalXmlSceneViewBuilder = layoutFactory
                 .createViewBuilder(context, fileName, assetsContext);
+        if (externalXmlSceneViewBuilder == null) {
+            return;
+        }
 
         final String containerViewBuilderName = containerViewBuilder.getViewName();
         final String externalXmlSceneViewBuilderName = externalXmlSceneViewBuilder.getViewName();
