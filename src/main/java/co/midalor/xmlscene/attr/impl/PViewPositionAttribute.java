@@ -20,7 +20,7 @@ import co.midalor.xmlscene.view.impl.PCustomLayout;
 public class PViewPositionAttribute implements IXMLSceneAttribute {
 
 	/**
-	 * Both stay null until a pair parses. apply reads them, so a parsed value is required.
+	 * Both stay null until a pair parses, and apply does nothing while either is unset.
 	 */
 	private PDimension marginLeft;
 	private PDimension marginTop;
@@ -49,7 +49,7 @@ public class PViewPositionAttribute implements IXMLSceneAttribute {
 	@Override
 	public void apply(BuildingResult res) {
 		
-		if (res == null || res.view == null) {
+		if (res == null || res.view == null || marginLeft == null || marginTop == null) {
 			return;
 		}
 		
