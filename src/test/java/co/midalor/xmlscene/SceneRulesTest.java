@@ -85,6 +85,17 @@ public class SceneRulesTest {
     }
 
     @Test
+    public void valuesThatDoNotParseAreLeftOutAndABrokenSceneGivesNoBuilder() {
+        BuildingResult result = new TestScenes().build(context, "<view layout=\"linear vertical auto\">"
+                + "<label id=\"shadow\" text=\"T\" textShadowOffset=\"2\"/></view>");
+        assertEquals(0f, ((TextView) XMLSceneUtils.findXMLViewById(result.view, "shadow")).getShadowDx(), 0f);
+
+        TestScenes scenes = new TestScenes();
+        scenes.files.put("Scene.xml", "<view id=\"root\"><label id=\"title\" text=\"Hello\"/>");
+        assertNull(new LayoutFactory().createViewBuilder(context, "Scene.xml", scenes));
+    }
+
+    @Test
     public void tapsInsideAWidgetReachItsOwnListenersFirstThenTheScenes() {
         XMLSceneViewFactory.getInstance().addBuilder("test-widget", TapWidget.class);
         TestScenes scenes = new TestScenes();
