@@ -446,9 +446,8 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
             notificationIntent.putExtra("text", text);
             notificationIntent.putExtra("id", notificationId);
             // The id doubles as the request code, giving each alarm its own PendingIntent instead
-            // of replacing the previous one. 201326592 combines FLAG_IMMUTABLE and
-            // FLAG_UPDATE_CURRENT.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(_instance, notificationId, notificationIntent, 201326592);
+            // of replacing the previous one.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(_instance, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Calendar firingCal = Calendar.getInstance();
             // delay is in seconds and is multiplied in int before widening, so it must stay at or
             // below 2,147,483 (about 24.8 days). For example, 3600 fires one hour from now.
@@ -468,8 +467,8 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
         try {
             Intent startMain = new Intent("android.intent.action.MAIN");
             startMain.addCategory("android.intent.category.HOME");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the home screen opens in its own task.
-            startMain.setFlags(268435456);
+            // The home screen opens in its own task.
+            startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             _instance.startActivity(startMain);
         } catch (Exception e) {
         	Log.e("NE", "goHome:" + (e.getMessage() == null? "goHome failed!" : e.getMessage()));
@@ -501,9 +500,9 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
     public static void openAppStore() {
         String myPackageName = _instance.getApplicationContext().getPackageName();
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + myPackageName));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is required here because the activity is started
-        // from the application context rather than from this activity.
-        intent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required here because the activity is started from the
+        // application context rather than from this activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         _instance.getApplicationContext().startActivity(intent);
     }
 
@@ -1008,10 +1007,9 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
             notificationIntent.putExtra("title", getString(R.string.app_name));
             notificationIntent.putExtra("text", text);
             notificationIntent.putExtra("id", id);
-            // 201326592 combines FLAG_IMMUTABLE and FLAG_UPDATE_CURRENT. Reusing an id therefore
-            // replaces the text on the existing PendingIntent, and AlarmManager.set replaces its
-            // alarm.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, notificationIntent, 201326592);
+            // With FLAG_UPDATE_CURRENT, reusing an id replaces the text on the existing
+            // PendingIntent, and AlarmManager.set replaces its alarm.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Calendar firingCal = Calendar.getInstance();
             firingCal.setTimeInMillis(firingCal.getTimeInMillis() + ((long)(delay * 1000)));
             ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, firingCal.getTimeInMillis(), pendingIntent);
@@ -1028,7 +1026,7 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
     private void cancelLocalNotification(int id) {
     	Log.d("MainActivity", "cancelLocalNotification");
         try {
-            ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, id, new Intent(this, AlarmReceiver.class), 67108864));
+            ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, id, new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE));
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
         } catch (Exception e) {
         	Log.e("MainActivity", "cancelLocalNotification: " + (e.getMessage() == null? e.getCause().toString(): e.getMessage()));
