@@ -30,6 +30,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -147,8 +148,8 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
         wifiMan.getConnectionInfo();
         SerialID = UUID.randomUUID().toString();
         _currentWindow = getWindow();
-        // 128 is FLAG_KEEP_SCREEN_ON, keeping the display awake while this window is visible.
-        _currentWindow.addFlags(128);
+        // Keeps the display awake while this window is visible.
+        _currentWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         checkPermissions();
         super.onCreate(savedInstanceState);
         hideNavigation();
