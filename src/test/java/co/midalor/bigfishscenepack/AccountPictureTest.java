@@ -40,7 +40,7 @@ public class AccountPictureTest {
         ScreenHost.finish();
     }
 
-    /** D3: a picture chosen in the gallery is uploaded with the save. */
+    /** A picture chosen in the gallery is uploaded with the save. */
     @Test
     public void pictureChosenIsUploadedOnSave() throws Exception {
         Activity activity = ScreenHost.start();

@@ -37,7 +37,7 @@ public class AccountScreensTest {
         return GameHost.social.users.get(MidaLor.getCurrentUser().getRaveId()).optString("display_name");
     }
 
-    /** D3: the profile refuses a name outside 4-16 characters, pushes a good one, and opens the sign-out scene. */
+    /** The profile refuses a name outside 4-16 characters, pushes a good one, and opens the sign-out scene. */
     @Test
     public void accountInfoSavesTheDisplayName() throws Exception {
         Activity activity = ScreenHost.start();
@@ -62,7 +62,7 @@ public class AccountScreensTest {
         assertTrue(shows("sign-out-scene"));
     }
 
-    /** D3: the game's sign-out scene signs the player out. */
+    /** The game's sign-out scene signs the player out. */
     @Test
     public void signOutSceneSignsOut() throws Exception {
         Activity activity = ScreenHost.start();
@@ -75,7 +75,7 @@ public class AccountScreensTest {
         assertFalse(shows("sign-out-scene"));
     }
 
-    /** B12: the game's logout without a scene signs the player out and tells the game's delegate. */
+    /** The game's logout without a scene signs the player out and tells the game's delegate. */
     @Test
     public void theGamesLogoutSignsOutAndTellsTheGame() throws Exception {
         Activity activity = ScreenHost.start();

@@ -58,7 +58,7 @@ public class DialogScreensTest {
         ScreenHost.finish();
     }
 
-    /** D4: the newsletter scene sends the player's choice to the sign-in server and tells the game. */
+    /** The newsletter scene sends the player's choice to the sign-in server and tells the game. */
     @Test
     public void newsletterOptInSendsTheChoice() throws Exception {
         Activity activity = ScreenHost.start();
@@ -76,7 +76,7 @@ public class DialogScreensTest {
         assertFalse(shows("newsletter-switch"));
     }
 
-    /** D4: the scene pack's progress dialog shows the message; once a scene offers cancel, it cancels. */
+    /** The scene pack's progress dialog shows the message; once a scene offers cancel, it cancels. */
     @Test
     public void progressDialogShowsAndCancels() throws Exception {
         Activity activity = ScreenHost.start();
@@ -94,7 +94,7 @@ public class DialogScreensTest {
         assertFalse(shows("status-label"));
     }
 
-    /** D4: the welcome-back toast greets the signed-in player by name. */
+    /** The welcome-back toast greets the signed-in player by name. */
     @Test
     public void welcomeBackToastGreetsThePlayer() throws Exception {
         Activity activity = ScreenHost.start();
@@ -154,7 +154,7 @@ public class DialogScreensTest {
     }
 
     /**
-     * D5: find friends reads the phone book, the players among its entries become contacts, and it
+     * Find friends reads the phone book, the players among its entries become contacts, and it
      * then offers to forget them.
      */
     @Test

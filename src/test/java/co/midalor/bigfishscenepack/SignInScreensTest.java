@@ -41,7 +41,7 @@ public class SignInScreensTest {
         ScreenHost.finish();
     }
 
-    /** D1: the hub opens the email login, which refuses bad input and unknown accounts and signs a good one in. */
+    /** The hub opens the email login, which refuses bad input and unknown accounts and signs a good one in. */
     @Test
     public void emailLoginSignsInAndWelcomes() throws Exception {
         Activity activity = ScreenHost.start();
@@ -71,7 +71,7 @@ public class SignInScreensTest {
         shot("welcome");
     }
 
-    /** D1: the hub's Facebook button signs the player in with the account Facebook's login screen signs in, and welcomes them. */
+    /** The hub's Facebook button signs the player in with the account Facebook's login screen signs in, and welcomes them. */
     @Test
     public void facebookButtonSignsIn() throws Exception {
         Activity activity = ScreenHost.start();
@@ -87,7 +87,7 @@ public class SignInScreensTest {
         assertEquals(AccessToken.getCurrentAccessToken().getUserId(), MidaLor.getCurrentUser().getFacebookId());
     }
 
-    /** D2: forgot password sends the reset email for the address typed and shows the sent pane. */
+    /** Forgot password sends the reset email for the address typed and shows the sent pane. */
     @Test
     public void forgotPasswordSendsTheEmail() throws Exception {
         Activity activity = ScreenHost.start();

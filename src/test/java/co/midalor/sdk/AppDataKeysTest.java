@@ -23,7 +23,7 @@ public class AppDataKeysTest extends SocialTestSupport {
     }
 
     /**
-     * C8: the game's first fetch makes a key on the device and selects it on the server, then the
+     * The game's first fetch makes a key on the device and selects it on the server, then the
      * key is what the server gives for the user; deactivated, it is no longer available.
      */
     @Test

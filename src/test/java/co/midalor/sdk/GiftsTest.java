@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GiftsTest extends SocialTestSupport {
 
     /**
-     * C7: one player sends a gift and asks for one; the other accepts the gift and grants the
+     * One player sends a gift and asks for one; the other accepts the gift and grants the
      * request, which sends a gift back.
      */
     @Test

@@ -24,7 +24,7 @@ public class LeaderboardsTest extends SocialTestSupport {
     }
 
     /**
-     * C5: two players submit scores; the leaderboard comes through the action pipeline into the
+     * Two players submit scores; the leaderboard comes through the action pipeline into the
      * cache with the high score and position, and its score page lists both in order.
      */
     @Test

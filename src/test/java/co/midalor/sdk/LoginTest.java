@@ -33,7 +33,7 @@ import standin.SignInServer;
 public class LoginTest extends SocialTestSupport {
 
     /**
-     * C1: init reaches ready with a guest made on the device; the activity's start registers the
+     * Init reaches ready with a guest made on the device; the activity's start registers the
      * guest on the server and opens its session.
      */
     @Test
@@ -50,7 +50,7 @@ public class LoginTest extends SocialTestSupport {
         assertEquals(raveId, MidaLor.getCurrentUser().getRaveId());
     }
 
-    /** C1: email sign-up and sign-in, a reset request, a wrong password, then logout. */
+    /** Email sign-up and sign-in, a reset request, a wrong password, then logout. */
     @Test
     public void emailSignUpSignInResetAndLogout() throws Exception {
         String email = startSignedIn("ann");
@@ -70,7 +70,7 @@ public class LoginTest extends SocialTestSupport {
 
 
     /**
-     * C1: Facebook login (the Facebook app already signed in) registers a user connected to that
+     * Facebook login (the Facebook app already signed in) registers a user connected to that
      * account; after logout the same account logs in again as the same user.
      */
     @Test
@@ -90,7 +90,7 @@ public class LoginTest extends SocialTestSupport {
         assertEquals(raveId, MidaLor.getCurrentUser().getRaveId());
     }
 
-    /** C1: Google login through its sign-in screen registers a user connected to the account signed in there. */
+    /** Google login through its sign-in screen registers a user connected to the account signed in there. */
     @Test
     public void googleLoginThroughTheSignInScreen() throws Exception {
         MidaLor.authenticationManager.registerConnectPlugin("Google");
@@ -107,7 +107,7 @@ public class LoginTest extends SocialTestSupport {
         assertEquals(GoogleSignIn.getLastSignedInAccount(screen).getId(), MidaLor.getCurrentUser().getGoogleId());
     }
 
-    /** C1: an email user connects Facebook and disconnects it again. */
+    /** An email user connects Facebook and disconnects it again. */
     @Test
     public void connectAndDisconnectFacebook() throws Exception {
         MidaLor.authenticationManager.registerConnectPlugin("Facebook");
@@ -124,7 +124,7 @@ public class LoginTest extends SocialTestSupport {
     }
 
     /**
-     * C1 cross-app login: a user signed in by another app of the same maker (its sticky broadcast
+     * Cross-app login: a user signed in by another app of the same maker (its sticky broadcast
      * stays on the device) is logged in by a fresh install without signing in.
      */
     @Test
@@ -145,7 +145,7 @@ public class LoginTest extends SocialTestSupport {
     }
 
     /**
-     * C1: the email plugin logs in with the sign-in server's token for the account (the game's
+     * The email plugin logs in with the sign-in server's token for the account (the game's
      * authenticator hands it over); the SDK asks the server whether that account exists.
      */
     @Test

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest extends SocialTestSupport {
 
-    /** C10: the recommended apps the server lists are fetched into the cache. */
+    /** The recommended apps the server lists are fetched into the cache. */
     @Test
     public void recommendedAppsAreFetched() throws Exception {
         social().graph.addApplication("Other Game");

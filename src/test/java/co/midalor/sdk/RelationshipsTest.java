@@ -27,7 +27,7 @@ public class RelationshipsTest extends SocialTestSupport {
     }
 
     /**
-     * C3: a friend request to another user is accepted by the server, one to nobody is not; the
+     * A friend request to another user is accepted by the server, one to nobody is not; the
      * user follows another, who then sees them among their followers, and unfollows.
      */
     @Test
@@ -61,7 +61,7 @@ public class RelationshipsTest extends SocialTestSupport {
         assertTrue(MidaLor.followersManager.followingListQuery("fans").get().isEmpty());
     }
 
-    /** C4: contacts added by email come back from the server into the cache (saved in the background) and can be deleted. */
+    /** Contacts added by email come back from the server into the cache (saved in the background) and can be deleted. */
     @Test
     public void contactsAddedFetchedAndDeleted() throws Exception {
         startSignedIn("hal");
@@ -80,7 +80,7 @@ public class RelationshipsTest extends SocialTestSupport {
         waitFor(() -> MidaLor.contactsManager.getAll().isEmpty());
     }
 
-    /** C4: the Facebook friends of the user who play too become contacts after the friend sync. */
+    /** The Facebook friends of the user who play too become contacts after the friend sync. */
     @Test
     public void facebookFriendsBecomeContacts() throws Exception {
         MidaLor.authenticationManager.registerConnectPlugin("Facebook");

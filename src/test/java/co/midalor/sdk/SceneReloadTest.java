@@ -40,7 +40,7 @@ public class SceneReloadTest extends SocialTestSupport {
         scenes.files.put("default/LiveScene.xml", ("<view><label id=\"title\" text=\"" + text + "\"/></view>").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** D6: with a scene server set, the SDK downloads its changed files and scenes load them. */
+    /** With a scene server set, the SDK downloads its changed files and scenes load them. */
     @Test
     public void sceneServerFilesReachTheScenes() throws Exception {
         social();

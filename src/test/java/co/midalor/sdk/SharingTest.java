@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SharingTest extends SocialTestSupport {
 
     /**
-     * C9: a post to Facebook opens the share screen through the SDK's proxy activity; the screen's
+     * A post to Facebook opens the share screen through the SDK's proxy activity; the screen's
      * result comes back to the caller.
      */
     @Test

@@ -21,7 +21,7 @@ import standin.SocialApi;
 public class TwoFactorTest extends SocialTestSupport {
 
     /**
-     * C11: enabling shows the provisioning link and takes the authenticator's code; sign-in then
+     * Enabling shows the provisioning link and takes the authenticator's code; sign-in then
      * asks for a code; a backup code disables it again.
      */
     @Test

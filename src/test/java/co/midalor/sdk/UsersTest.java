@@ -23,7 +23,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest extends SocialTestSupport {
 
-    /** C2: profile changes, the password and the picture reach the server; a second fetch shows them. */
+    /** Profile changes, the password and the picture reach the server; a second fetch shows them. */
     @Test
     public void currentUserChangesArePushedAndFetchedBack() throws Exception {
         String email = startSignedIn("dan");
@@ -47,7 +47,7 @@ public class UsersTest extends SocialTestSupport {
         assertTrue(MidaLor.getCurrentUser().getPictureURL().endsWith(raveId + ".jpg"));
     }
 
-    /** C2: other users by email, id and at random, identities, blocking, reporting, custom metadata, an access token. */
+    /** Other users by email, id and at random, identities, blocking, reporting, custom metadata, an access token. */
     @Test
     public void usersLookupBlockReportMetadataAndToken() throws Exception {
         startSignedIn("eve");
