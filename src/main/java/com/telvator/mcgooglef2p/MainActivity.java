@@ -896,8 +896,8 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
     }
 
     public static byte[] getAlpha(String filename) {
-        int width2;
-        int height2;
+        int maskWidth;
+        int maskHeight;
         // imageSizes is created by loadTexture, so at least one texture must have been loaded
         // before this is called.
         ImageSizes.Size size = imageSizes.getImageSize(filename);
@@ -906,19 +906,19 @@ public class MainActivity extends NativeActivity implements bfgDeepLinkListener 
             return null;
         }
         if (size != null) {
-            width2 = size.width;
-            height2 = size.height;
+            maskWidth = size.width;
+            maskHeight = size.height;
         } else {
-            width2 = image.getWidth();
-            height2 = image.getHeight();
+            maskWidth = image.getWidth();
+            maskHeight = image.getHeight();
         }
-        int[] pixels = new int[(width2 * height2)];
-        image.getPixels(pixels, 0, width2, 0, 0, width2, height2);
+        int[] pixels = new int[maskWidth * maskHeight];
+        image.getPixels(pixels, 0, maskWidth, 0, 0, maskWidth, maskHeight);
         byte[] buff = new byte[pixels.length];
-        for (int i2 = 0; i2 < buff.length; i2++) {
+        for (int i = 0; i < buff.length; i++) {
             // Stores one byte per pixel in row order. Java bytes are signed, so an alpha of 200 is
             // stored as -56.
-            buff[i2] = (byte) Color.alpha(pixels[i2]);
+            buff[i] = (byte) Color.alpha(pixels[i]);
         }
         return buff;
     }
