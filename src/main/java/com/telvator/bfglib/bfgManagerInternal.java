@@ -103,7 +103,7 @@ public class bfgManagerInternal extends bfgManager {
 
         midaLorOnStart(activity);
 
-        updateActivityStatus(activity, 2);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_START);
 
         NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_start", activity));
     }
@@ -129,7 +129,7 @@ public class bfgManagerInternal extends bfgManager {
 
         removePendingActivityLaunch(activity);
 
-        updateActivityStatus(activity, 1);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_CREATE);
 
         NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_created", activity));
     }
@@ -156,7 +156,7 @@ public class bfgManagerInternal extends bfgManager {
         // before we update the state for the root controller we have to capture a reference to it
         // in order to receive the resign notification.
         Activity parentViewController = getSafeParentViewController();
-        updateActivityStatus(activity, 3);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_RESUME);
 
         // The first resume while the screen is still locked does not count as an application
         // resume. A user-present receiver is registered on the parent activity instead.
@@ -214,7 +214,7 @@ public class bfgManagerInternal extends bfgManager {
             unregisterUserPresentReceiver(parentViewController);
         }
 
-        updateActivityStatus(activity, 4);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_PAUSE);
         bfgPlacementsInternal.onPause(activity);
 
         NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_pause", activity));
@@ -229,7 +229,7 @@ public class bfgManagerInternal extends bfgManager {
         bfgLog.debug(TAG, "ACTIVITY! - Stop activity called " + simpleObjectId(activity));
         _hideSoftKeyboard(activity);
 
-        updateActivityStatus(activity, 5);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_STOP);
 
         midaLorOnStop(activity);
 
@@ -257,7 +257,7 @@ public class bfgManagerInternal extends bfgManager {
             return;
         }
         
-        updateActivityStatus(activity, 6);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_FINISHED);
         // Entries are removed on finish so a later activity with the same hashCode is not treated
         // as opted out.
         mNoKeyboardClosingActivityTable.remove(activity.hashCode());
@@ -1646,10 +1646,10 @@ public class bfgManagerInternal extends bfgManager {
      * alive.
      */
     private boolean allActivitiesStopped() {
-        return !mActivityStates.containsValue(2) &&
-               !mActivityStates.containsValue(1) &&
-               !mActivityStates.containsValue(3) &&
-               !mActivityStates.containsValue(4) &&
+        return !mActivityStates.containsValue(BFG_ACTIVITY_STATE_START) &&
+               !mActivityStates.containsValue(BFG_ACTIVITY_STATE_CREATE) &&
+               !mActivityStates.containsValue(BFG_ACTIVITY_STATE_RESUME) &&
+               !mActivityStates.containsValue(BFG_ACTIVITY_STATE_PAUSE) &&
                !isWaitingToLaunchPendingActivity();
     }
 

@@ -54,7 +54,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         CharSequence channelName = "General"; // The name the user sees for the channel.
         // Channels exist only from API 26, where a notification without one is not shown.
         // Recreating a channel keeps the importance the user set.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(ChannelID, channelName, importance);
             builder.setChannelId(ChannelID);

@@ -35,7 +35,7 @@ public class SceneContextView extends FrameLayout {
     private boolean finished;
     private SparseArray<Parcelable> viewHierarchyState = new SparseArray<Parcelable>();
     private boolean isFront;
-    private int focusedViewId = -1;
+    private int focusedViewId = View.NO_ID;
     private boolean inWindow;
 
     public SceneContextView(Context context) {
@@ -258,12 +258,12 @@ public class SceneContextView extends FrameLayout {
             }
             inWindow = true;
         }
-        if (-1 != focusedViewId) {
+        if (View.NO_ID != focusedViewId) {
             View focused = findViewById(focusedViewId);
             if (null != focused) {
                 focused.requestFocus();
             }
-            focusedViewId = -1;
+            focusedViewId = View.NO_ID;
         }
     }
 

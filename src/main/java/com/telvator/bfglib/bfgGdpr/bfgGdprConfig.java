@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgGdpr;
 
 import android.text.Spanned;
+import android.text.util.Linkify;
 
 import com.telvator.bfglib.bfgutils.JsonValidator;
 import com.telvator.bfglib.bfgutils.bfgLog;
@@ -94,7 +95,7 @@ class bfgGdprConfig implements JsonValidator
             controls = (ArrayList<String>)o.readObject();
 
             // The spanned text is transient, so it is rebuilt from policyText after reading.
-            spannedPolicyText = bfgViewUtil.linkifyHtml(policyText, 1);
+            spannedPolicyText = bfgViewUtil.linkifyHtml(policyText, Linkify.WEB_URLS);
         }
 
         @Override
@@ -269,7 +270,7 @@ class bfgGdprConfig implements JsonValidator
                     if (!knownPolicyIds.contains(id))
                     {
                         knownPolicyIds.add(id);
-                        config.spannedPolicyText = bfgViewUtil.linkifyHtml(config.policyText, 1);
+                        config.spannedPolicyText = bfgViewUtil.linkifyHtml(config.policyText, Linkify.WEB_URLS);
                         mPolicyConfigs.add(config);
                     }
                     else

@@ -571,7 +571,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
             int result = mDialogConfigs.setValuesFromJson(data);
             // setValuesFromJson returns 1 for success and 3 for well-formed objects that failed
             // requirements; any other value is treated as unexpected elements.
-            if (result == 1) {
+            if (result == bfgGdprConfig.OK) {
                 mOutstandingPolicies = bfgGdprPolicyHelper.getUncompletedPolicyList(mDialogConfigs.getPolicyConfigs());
                 if (havePoliciesEverBeenFetched() == false) {
                     // Only on the first completed fetch: an empty payload or one without optional
@@ -598,7 +598,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
             } else {
                 JSONArray errorData = new JSONArray();
                 errorData.put(SERVICE_ERROR);
-                if(result == 3) { // Special error code for well-formed JSON objects, but failed string requirement
+                if(result == bfgGdprConfig.UNCONFORMING) { // Special error code for well-formed JSON objects, but failed string requirement
                     errorData.put(ERROR_CODE_FAILED_REQUIREMENTS);
                     String duplicatePolicy = mDialogConfigs.getDuplicatePolicyId(true);
                     if (!bfgTextUtils.isEmpty(duplicatePolicy)) {

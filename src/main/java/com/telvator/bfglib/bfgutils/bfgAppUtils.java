@@ -19,7 +19,7 @@ public class bfgAppUtils
         if (context != null && component != null)
         {
             PackageManager pm = context.getPackageManager();
-            pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+            pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
         else
         {
@@ -33,7 +33,7 @@ public class bfgAppUtils
         if (context != null && component != null)
         {
             PackageManager pm = context.getPackageManager();
-            pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+            pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         }
         else
         {

@@ -10,12 +10,12 @@ public class CSSBottom extends CSSDimension {
     public void adjustLayout(View view, CSSStyle elementStyle) {
         // Positioning values other than 1 and 2 leave the bounds untouched.
         switch (elementStyle.positioning) {
-            case 2:
+            case CSSPosition.ABSOLUTE:
                 // measured from the parent's bottom edge
                 elementStyle.bottom = (elementStyle.parentBottom - Float.valueOf(unitValue.calcValue(elementStyle.parentBottom - elementStyle.parentTop)).intValue());
                 elementStyle.top = elementStyle.bottom - elementStyle.elementHeight;
                 break;
-            case 1:
+            case CSSPosition.RELATIVE:
                 // shifted from the element's own bottom edge
                 elementStyle.bottom -= Float.valueOf(unitValue.calcValue(elementStyle.parentBottom - elementStyle.parentTop)).intValue();
                 elementStyle.top = elementStyle.bottom - elementStyle.elementHeight;

@@ -11,12 +11,12 @@ public class CSSLeft extends CSSDimension {
     @Override
     public void adjustLayout(View view, CSSStyle elementStyle) {
         switch (elementStyle.positioning) {
-            case 2:
+            case CSSPosition.ABSOLUTE:
                 // measured from the parent's left edge
                 elementStyle.left = (elementStyle.parentLeft + Float.valueOf(unitValue.calcValue(elementStyle.parentRight - elementStyle.parentLeft)).intValue());
                 elementStyle.right = elementStyle.left + elementStyle.elementWidth;
                 break;
-            case 1:
+            case CSSPosition.RELATIVE:
                 // shifted from the element's own left edge
                 elementStyle.left += Float.valueOf(unitValue.calcValue(elementStyle.parentRight - elementStyle.parentLeft)).intValue();
                 elementStyle.right = elementStyle.left + elementStyle.elementWidth;

@@ -641,7 +641,7 @@ public abstract class ModalWindowScene extends RaveSceneContext
 		// The ratio is densityDpi / 160, e.g. 480 dpi gives 3.0, so 10 dp becomes 30 px.
 		int dpi = displayMetrics.densityDpi;
 		// 2. calculate px/dp ratio (android defines pixel per point at a dpi of 160)
-		float point = (float)dpi / 160.0f;
+		float point = (float)dpi / DisplayMetrics.DENSITY_DEFAULT;
 		return dp * point;
 	}
 	
@@ -653,7 +653,7 @@ public abstract class ModalWindowScene extends RaveSceneContext
 		// This is the inverse of toPx, e.g. 30 px at 480 dpi becomes 30 / 3.0 = 10 dp.
 		int dpi = displayMetrics.densityDpi;
 		// 2. calculate px/dp ratio (android defines pixel per point at a dpi of 160)
-		float point = (float)dpi / 160.0f;
+		float point = (float)dpi / DisplayMetrics.DENSITY_DEFAULT;
 		return px / point;
 	}
 

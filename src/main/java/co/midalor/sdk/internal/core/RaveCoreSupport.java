@@ -257,7 +257,7 @@ public abstract class RaveCoreSupport implements RaveCoreManager {
 	
     public static RaveException createException(int responseCode, String error) {
 		//	3 signals a missing network connection
-		if (responseCode == 3) {
+		if (responseCode == RaveException.ERROR_CODE_NO_NETWORK) {
 			return new RaveNoNetworkException(error);
 		}
 		else {

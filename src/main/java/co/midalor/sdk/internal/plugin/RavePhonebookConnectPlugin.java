@@ -51,7 +51,7 @@ public class RavePhonebookConnectPlugin extends RaveConnectPluginBase {
         // Migration runs only when a current user exists. It reads the old per-user flag keyed by
         // rave id.
         if (MidaLor.getCurrentUser() != null) {
-            SharedPreferences prefs = applicationContext.getSharedPreferences("contacts_status", 0);
+            SharedPreferences prefs = applicationContext.getSharedPreferences("contacts_status", Context.MODE_PRIVATE);
             if (prefs.getBoolean(MidaLor.getCurrentUser().getRaveId(), false)) {
                 RaveLog.d(TAG, "Migrating token cache for Phonebook");
                 // The whole "contacts_status" file is cleared, including flags stored for other

@@ -147,7 +147,7 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
 				mEmailAddress = mEmailTextField.getText().toString();
 				if (!BFIDConnectPlugin.isValidEmail(mEmailAddress)) {
 					sHasPrimaryEmailError = true;
-					updateTextBoxState(0, 2);
+					updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
 					if (mInvalidEmailErrorDialog != null) {
 						mInvalidEmailErrorDialog.setVisibility(View.VISIBLE);
 					}
@@ -214,7 +214,7 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
 						  // The account does not exist. This is flagged as a secondary email
 						  // error, distinct from the format error set on the tap path.
 						  sHasSecondaryEmailError = true;
-						  updateTextBoxState(0, 2);
+						  updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
 						  if (mAccountValidityErrorDialog != null) {
 							  mAccountValidityErrorDialog.setVisibility(View.VISIBLE);
 						  }

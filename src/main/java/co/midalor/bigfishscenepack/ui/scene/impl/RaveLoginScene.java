@@ -140,7 +140,7 @@ public class RaveLoginScene extends ModalWindowScene
                             mInvalidEmailErrorDialog.setVisibility(View.VISIBLE);
                         }
 
-                        updateTextBoxState(0, 2);
+                        updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
                     }
                     String password = mPasswordTextField.getText().toString();
                     //Password entered can be : Blank, Less than 5 chars, more than 12 chars
@@ -151,7 +151,7 @@ public class RaveLoginScene extends ModalWindowScene
                         {
                             mInvalidPasswordErrorDialog.setVisibility(View.VISIBLE);
                         }
-                        updateTextBoxState(1, 2);
+                        updateTextBoxState(BFG_PASSWORD_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
                     }
 
                     if (!sHasPrimaryEmailError && !sHasPrimaryPasswordError)
@@ -682,7 +682,7 @@ public class RaveLoginScene extends ModalWindowScene
                                             mAccountValidityErrorDialog.setVisibility(View.VISIBLE);
                                         }
 
-                                        updateTextBoxState(0, 2);
+                                        updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
                                         dismissRaveProgressDialog();
                                     }
                                 }
