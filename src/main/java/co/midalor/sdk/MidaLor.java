@@ -570,8 +570,8 @@ public class MidaLor {
 
                 // getManager asserts systemMgr is set, which the block above guarantees by this
                 // point.
-                RaveSessionMediator mediator = ((RaveSystemManager) getManager()).getMediator();
-                RaveConfigManager configManager = ((RaveSystemManager) getManager()).getConfigManager();
+                RaveSessionMediator mediator = getManager().getMediator();
+                RaveConfigManager configManager = getManager().getConfigManager();
 
                 ConfigAlarmServiceController.getInstance().initService(mediator, configManager);
 

@@ -369,7 +369,7 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
             return possibleScaleList;
         }
         final float deviceDensity = getDeviceDensity(context);
-        int maxScale = Float.valueOf(deviceDensity).intValue();
+        int maxScale = (int) deviceDensity;
         if (maxScale < 1) maxScale = 1;
         if (maxScale > IMAGE_SCALE_MAX_VALUE) maxScale = IMAGE_SCALE_MAX_VALUE;
         possibleScaleList = new ArrayList<ScaleInfo>();

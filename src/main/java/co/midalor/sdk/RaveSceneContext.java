@@ -248,7 +248,7 @@ public class RaveSceneContext {
             @Override
             public View.OnClickListener getListenerByName(String name) {
                 // Names with no registered listener yield null.
-                return (View.OnClickListener) listeners.get(name);
+                return listeners.get(name);
             }
         };
 

@@ -44,7 +44,7 @@ public class bfgLocalNotificationManager
 		bfgSettings.initializeWithContext(context);
 		
 		//Get the stored id sequence and notification set, initializing if necessary
-		mLocalNotificationSequenceId = (long) bfgSettings.getLong("local_notification_sequence_id", -1); //Start with -1 and decrement
+		mLocalNotificationSequenceId = bfgSettings.getLong("local_notification_sequence_id", -1); //Start with -1 and decrement
 		// On first run no set is stored, so an empty one is created and written back.
 		mLocalNotificationSet = bfgSettings.getDictionaryArray("local_notification_set", null);
 		if (mLocalNotificationSet == null)

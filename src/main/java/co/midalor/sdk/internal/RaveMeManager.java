@@ -142,13 +142,13 @@ public class RaveMeManager extends RaveApiManager {
         ArrayList<String> facebookIds = new ArrayList<String>();
         ArrayList<String> googleIds = new ArrayList<String>();
         for (RaveContact contact : contacts) {
-            Object facebookId = contact.getExternalIds().get("Facebook");
-            Object googleId = contact.getExternalIds().get("Google");
+            String facebookId = contact.getExternalIds().get("Facebook");
+            String googleId = contact.getExternalIds().get("Google");
             if (facebookId != null) {
-                facebookIds.add((String) facebookId);
+                facebookIds.add(facebookId);
             }
             if (googleId != null) {
-                googleIds.add((String) googleId);
+                googleIds.add(googleId);
             }
         }
         send(new SendGiftExternal(giftTypeKey, facebookIds, googleIds));

@@ -214,12 +214,11 @@ public class RaveSystemManager {
 		return mGroupsManager;
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T getRegisteredController(Class<T> controller) {
 		if (mManagerController == null) {
 			return null;
 		}
-		return (T) mManagerController.getController(controller);
+		return mManagerController.getController(controller);
 	}
 
 	public RaveUserManager getUsersManager() {

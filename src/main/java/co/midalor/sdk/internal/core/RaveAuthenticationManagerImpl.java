@@ -730,7 +730,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		
 		// The listener is called with false and an error when the plugin is unknown. Otherwise the
 		// plugin alone reports readiness.
-		final RaveConnectPlugin plugin = (RaveConnectPlugin) pluginHost.getPlugin(loginProvider);
+		final RaveConnectPlugin plugin = pluginHost.getPlugin(loginProvider);
 		if (plugin == null) {
 			callback.onComplete(false, new RaveException("No connect plugin registered by name " + loginProvider));
 			return;
@@ -742,14 +742,14 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 	@Override
 	public String getCurrentTokenFrom(String loginProvider, RaveConnectPlugin.RaveTokenType tokenType) {
 		assertInitialized();
-		RaveConnectPlugin plugin = (RaveConnectPlugin) pluginHost.getPlugin(loginProvider);
+		RaveConnectPlugin plugin = pluginHost.getPlugin(loginProvider);
 		return plugin == null ? null : plugin.getCurrentToken(tokenType);
 	}
 
 	@Override
 	public String getCurrentTokenFrom(String pluginName) {
 		assertInitialized();
-		RaveConnectPlugin plugin = (RaveConnectPlugin) pluginHost.getPlugin(pluginName);
+		RaveConnectPlugin plugin = pluginHost.getPlugin(pluginName);
 		return plugin == null ? null : plugin.getCurrentToken();
 	}
 
@@ -797,7 +797,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		final RaveConnectStateListener completionListener = 
 				RaveSafeCallbackExecutor.safeExecuteOnSameThread(TAG, listener);
 
-		final RaveConnectPlugin plugin = (RaveConnectPlugin) pluginHost.getPlugin(pluginKey);
+		final RaveConnectPlugin plugin = pluginHost.getPlugin(pluginKey);
 		if (plugin == null) {
 			completionListener.onComplete(false, null, new RaveException("No connect plugin registered by name " + pluginKey));
 			return;

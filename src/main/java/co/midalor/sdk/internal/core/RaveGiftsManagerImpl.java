@@ -640,7 +640,7 @@ public class RaveGiftsManagerImpl extends RaveCoreSupport implements RaveGiftsMa
             for (RaveSharingManager.RaveShareRequest request : sharedRequests) {
                 String pluginKeyName = request.getPluginKeyName();
                 for (RaveContact tmpContact : contacts) {
-                    String gameId = (String) tmpContact.getExternalIds().get(pluginKeyName);
+                    String gameId = tmpContact.getExternalIds().get(pluginKeyName);
                     // A contact can be added once for each request it matches, so it may appear
                     // more than once in the list.
                     if (request.getUserIds() != null && request.getUserIds().contains(gameId)) {
@@ -687,7 +687,7 @@ public class RaveGiftsManagerImpl extends RaveCoreSupport implements RaveGiftsMa
                     // other plugins are not gifted.
                     if (request.getUserIds() != null && pluginKeyName.equals(tmpPluginKeyName)) {
                         for (RaveContact tmpContact : contacts) {
-                            String gameId = (String) tmpContact.getExternalIds().get(tmpPluginKeyName);
+                            String gameId = tmpContact.getExternalIds().get(tmpPluginKeyName);
                             if (request.getUserIds().contains(gameId)) {
                                 gameSharedContacts.add(tmpContact);
                             }
@@ -788,7 +788,7 @@ public class RaveGiftsManagerImpl extends RaveCoreSupport implements RaveGiftsMa
                     }));
                     // uidCount example: one request id for 5 user ids gives uidCount 5. Three
                     // request ids for three user ids give three calls with uidCount 1 each.
-                    MidaLor.getManager().getMeManager().attachGiftTypeForExternalIdsWithKey(key, (String) request.getRequestIds().get(i), uidCount, toServerSource(request.getPluginKeyName()));
+                    MidaLor.getManager().getMeManager().attachGiftTypeForExternalIdsWithKey(key, request.getRequestIds().get(i), uidCount, toServerSource(request.getPluginKeyName()));
                 }
             } else {
                 // Requests that cannot be matched are marked done at once so they do not block the

@@ -103,7 +103,7 @@ public class RaveSharingManagerImpl extends RaveCoreSupport implements RaveShari
                 for (RaveContact user : targets) {
                     // Contacts with no id for this plugin are skipped. If none remain, the plugin
                     // is marked done without sharing.
-                    String externalUserId = (String) user.getExternalIds().get(pluginName);
+                    String externalUserId = user.getExternalIds().get(pluginName);
                     if (externalUserId != null) {
                         usersToInvite.add(externalUserId);
                     }
@@ -167,7 +167,7 @@ public class RaveSharingManagerImpl extends RaveCoreSupport implements RaveShari
             List<String> usersToInvite = new ArrayList<>();
             if (targets != null) {
                 for (RaveContact user : targets) {
-                    String id = (String) user.getExternalIds().get(provider);
+                    String id = user.getExternalIds().get(provider);
                     if (id != null) usersToInvite.add(id);
                 }
             }

@@ -205,7 +205,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
         mDisplayNameErrorBorder = (ImageView) findViewByXMLId("display-name-input-error");
         mDisplayNameActiveBorder = (ImageView) findViewByXMLId("display-name-input-focused");
         mClearDisplayNameEntry = (Button)findViewByXMLId("display-name-clear-text-button");
-        mInvalidDisplayNameErrorDialog = (View)findViewByXMLId("invalid-display-name-error");
+        mInvalidDisplayNameErrorDialog = findViewByXMLId("invalid-display-name-error");
         mSaveAndCloseButton = (Button) findViewByXMLId("save-button");
 
         if (mDisableEditProfilePicture)

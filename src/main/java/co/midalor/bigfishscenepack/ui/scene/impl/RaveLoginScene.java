@@ -524,7 +524,7 @@ public class RaveLoginScene extends ModalWindowScene
                         // After the alert for error codes 442 or 445 is dismissed, the BigFish
                         // plugin is logged out. Post-login then continues with the original plugin
                         // key.
-                        RaveConnectPlugin connectPlugin = (RaveConnectPlugin)RaveAuthentication.getConnectPlugin("BigFish");
+                        RaveConnectPlugin connectPlugin = RaveAuthentication.getConnectPlugin("BigFish");
                         connectPlugin.logOut();
 
                         doPostLogin(pluginKeyName);
