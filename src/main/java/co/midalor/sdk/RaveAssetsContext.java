@@ -394,8 +394,7 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
 
     private static InputStream getFileFromAssets(Context context, String value) {
         try {
-            InputStream is = context.getAssets().open(value);
-            return is;
+            return context.getAssets().open(value);
         } catch (IOException e) {
             return null;
         }
@@ -405,8 +404,7 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
         File file = new File(unzippedSkinFolderPath + value);
         if (file.exists()) {
             try {
-                InputStream is = new FileInputStream(file);
-                return is;
+                return new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 RaveLog.e(TAG, "File Not Found in downloaded bundle" + e.getMessage());
                 return null;

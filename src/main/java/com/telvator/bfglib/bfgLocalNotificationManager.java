@@ -215,9 +215,7 @@ public class bfgLocalNotificationManager
 
 		Intent alarmIntent = new Intent(bfgManager.getWorkingContext(), NotificationAlarmBroadcastReceiver.class);
 		alarmIntent.setData(uriBuilder.build());
-		PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, alarmIntent, flags | PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return pendingAlarmIntent;
+		return PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, alarmIntent, flags | PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 

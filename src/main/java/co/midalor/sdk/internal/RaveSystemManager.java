@@ -90,8 +90,7 @@ public class RaveSystemManager {
 
 	private SQLiteDatabase getSQLiteDatabase(Context context) {
 		DbOpenHelper dbOpenHelper = new DbOpenHelper(context, DB_NAME, null);
-		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
-		return db;
+		return dbOpenHelper.getWritableDatabase();
 	}
 
 	public void init(Context context, InputStream jsonInputStream) throws Exception {

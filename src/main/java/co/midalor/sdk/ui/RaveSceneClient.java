@@ -427,8 +427,7 @@ public class RaveSceneClient {
                     .add("Use-Token", "True");
         }
 
-        Request request = new Request.Builder().get().headers(headerBuilder.build()).url(buildFullURL(path)).build();
-        return request;
+        return new Request.Builder().get().headers(headerBuilder.build()).url(buildFullURL(path)).build();
     }
 
     private State currentState;

@@ -44,8 +44,7 @@ public class bfgFileUtils
                 FileInputStream fis = new FileInputStream(file);
                 try
                 {
-                    String temp = readStreamToString(fis);
-                    return temp;
+                    return readStreamToString(fis);
                 }
                 finally
                 {

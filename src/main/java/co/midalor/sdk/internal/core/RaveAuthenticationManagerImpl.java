@@ -872,7 +872,6 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		}
 
 		final RaveConnectPlugin plugin2 = plugin;
-		final String provider2 = provider;
 		
 		// Merge then login
 		restAPI.mergeAccountWith(plugin, authToken, (object, e) -> {
@@ -883,7 +882,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 					RaveTwoFactorAuthentication.getChallengePolicy()
 							.onPresentChallenge(challengeResponse -> {
 						RaveTwoFactorAuthenticationManagerImpl.lastUsedToken = challengeResponse;
-						mergeAccountWith(provider2, challengeResponse, listener);
+						mergeAccountWith(provider, challengeResponse, listener);
 					});
 				} else {
 					listener.onComplete(e);
@@ -1254,13 +1253,12 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 			return;
 		}
 
-		final RaveConnectPlugin plugin2 = plugin;
 		final boolean[] wasMerge = { false };
-		RaveAuthRESTAPI.AuthSidListener listener2 = (sid, e) -> {
+		RaveAuthRESTAPI.AuthSidListener sidListener = (sid, e) -> {
 			if (e != null) {
 				listener.onComplete(e);
 			} else {
-				loginSystem.onNewSID(sid, plugin2.getKeyName(), wasMerge[0], listener);
+				loginSystem.onNewSID(sid, plugin.getKeyName(), wasMerge[0], listener);
 			}
 		};
 		// Here a merge error is only logged, and the session is created either way.
@@ -1274,10 +1272,10 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 					RaveLog.d(TAG, "Merged into uuid " + object);
 					wasMerge[0] = true;
 				}
-				restAPI.createSessionUsingConnectPlugin(plugin2, authToken, listener2);
+				restAPI.createSessionUsingConnectPlugin(plugin, authToken, sidListener);
 			});
 		} else {
-			restAPI.createSessionUsingConnectPlugin(plugin, authToken, listener2);
+			restAPI.createSessionUsingConnectPlugin(plugin, authToken, sidListener);
 		}
 	}
 
@@ -1300,12 +1298,11 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 					new RaveException("Can not register a user using plugin [" + plugin.getDisplayName() + "]"));
 			return;
 		}
-		final RaveConnectPlugin plugin2 = plugin;
 		restAPI.registerUsingConnectPlugin(plugin, (object, e) -> {
 			if (e != null) {
 				listener.onComplete(e);
 			} else {
-				doPostRegister(object, plugin2, listener);
+				doPostRegister(object, plugin, listener);
 			}
 		});
 	}
