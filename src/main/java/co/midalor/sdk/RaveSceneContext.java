@@ -980,14 +980,14 @@ public class RaveSceneContext {
             builder.setItems(message, null);
         } else if (msg.length == 1) {
             // msg[0] must not be null, or toString throws.
-            String m = msg[0].toString();
+            String messageKey = msg[0].toString();
             TextView content = new TextView(getContext());
             // This padding goes through toPx, so a single-message dialog needs the activity set.
             int padding = (int) toPx(10);
             content.setPadding(padding, padding, padding, padding);
-            CharSequence string = getLocalizedString(m);
-            if (string != null) {
-                content.setText(Html.fromHtml(string.toString()));
+            CharSequence localizedMessage = getLocalizedString(messageKey);
+            if (localizedMessage != null) {
+                content.setText(Html.fromHtml(localizedMessage.toString()));
             } else {
                 content.setText("");
             }

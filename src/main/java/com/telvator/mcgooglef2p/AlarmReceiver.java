@@ -37,27 +37,27 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         builder.setContentTitle(title);
         builder.setContentText(text);
 
-        Bitmap remote_picture = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 
-        builder.setLargeIcon(remote_picture);
+        builder.setLargeIcon(largeIcon);
         builder.setSmallIcon(R.mipmap.ic_notification_small);
 
         // Set the styles
-        NotificationCompat.BigTextStyle bigPictureStyle = new NotificationCompat.BigTextStyle();
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 
-        bigPictureStyle.setBigContentTitle(title);
-        bigPictureStyle.bigText(text);
+        bigTextStyle.setBigContentTitle(title);
+        bigTextStyle.bigText(text);
 
-        builder.setStyle(bigPictureStyle);
+        builder.setStyle(bigTextStyle);
 
-        String ChannelID = "channel_01"; // The ID we call the channel.
+        String channelId = "channel_01"; // The ID we call the channel.
         CharSequence channelName = "General"; // The name the user sees for the channel.
         // Channels exist only from API 26, where a notification without one is not shown.
         // Recreating a channel keeps the importance the user set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel notificationChannel = new NotificationChannel(ChannelID, channelName, importance);
-            builder.setChannelId(ChannelID);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
+            builder.setChannelId(channelId);
             notificationManager.createNotificationChannel(notificationChannel);
         }
         Intent resultIntent = context.getPackageManager().getLaunchIntentForPackage("com.telvator.mcgooglef2p");
@@ -65,8 +65,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0 makes all these notifications share one PendingIntent; API 31 requires
         // the mutability flag.
-        PendingIntent intent1 = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
-        builder.setContentIntent(intent1);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(contentIntent);
 
         // Hide the notification after it was selected
         Notification myNotification = builder.build();

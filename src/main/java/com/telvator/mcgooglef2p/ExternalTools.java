@@ -58,7 +58,7 @@ public class ExternalTools {
 
         // Only the map parsed from the JSON in data is sent with the event; the raw string is only
         // logged.
-        Hashtable datadata = bfgSettings.readFromJSON(data, null);
+        Hashtable dataMap = bfgSettings.readFromJSON(data, null);
 
         Log.d(TAG, "name - " + eventname );
         Log.d(TAG, "value - " + value);
@@ -67,8 +67,8 @@ public class ExternalTools {
         Log.d(TAG, "details2 - " + statusone);
         Log.d(TAG, "detailstemp - " + detailstemp);
         Log.d(TAG, "data - " + data);
-        Log.d(TAG, "map - " + datadata);
+        Log.d(TAG, "map - " + dataMap);
 
-        bfgGameReporting.sharedInstance().logCustomEvent(eventname, value, level, detailsone, statusone, detailstemp, datadata);
+        bfgGameReporting.sharedInstance().logCustomEvent(eventname, value, level, detailsone, statusone, detailstemp, dataMap);
     }
 }

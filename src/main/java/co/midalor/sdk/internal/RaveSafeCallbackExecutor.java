@@ -106,12 +106,12 @@ public class RaveSafeCallbackExecutor {
 
 	public static RaveGiftsManager.RaveGiftResultListener safeExecuteOnSameThread(final String tag, final RaveGiftsManager.RaveGiftResultListener delegate) {
 		final Looper originLooper = Looper.myLooper();
-		return (strings, strings2, strings3, raveException) -> call(tag, originLooper, delegate, target -> target.onComplete(strings, strings2, strings3, raveException));
+		return (succeeded, failed, failureReasons, raveException) -> call(tag, originLooper, delegate, target -> target.onComplete(succeeded, failed, failureReasons, raveException));
 	}
 
 	public static RaveGiftsManager.RaveGiftContentListener safeExecuteOnSameThread(final String tag, final RaveGiftsManager.RaveGiftContentListener delegate) {
 		final Looper originLooper = Looper.myLooper();
-		return (s, s2, raveException) -> call(tag, originLooper, delegate, target -> target.onComplete(s, s2, raveException));
+		return (giftKey, externalId, raveException) -> call(tag, originLooper, delegate, target -> target.onComplete(giftKey, externalId, raveException));
 	}
 
 	public static RaveGiftsManager.RaveContactsGiftResultListener safeExecuteOnSameThread(final String tag, final RaveGiftsManager.RaveContactsGiftResultListener delegate) {
@@ -121,7 +121,7 @@ public class RaveSafeCallbackExecutor {
 
 	public static RaveGiftsManager.RaveGiftAndShareResultListener safeExecuteOnSameThread(final String tag, final RaveGiftsManager.RaveGiftAndShareResultListener delegate) {
 		final Looper originLooper = Looper.myLooper();
-		return (strings, strings2, raveException) -> call(tag, originLooper, delegate, target -> target.onComplete(strings, strings2, raveException));
+		return (shareRequests, results, raveException) -> call(tag, originLooper, delegate, target -> target.onComplete(shareRequests, results, raveException));
 	}
 
 	public static RaveTwoFactorAuthenticationManager.RaveActivationListener safeExecuteOnSameThread(final String tag, final RaveTwoFactorAuthenticationManager.RaveActivationListener delegate) {
@@ -175,7 +175,7 @@ public class RaveSafeCallbackExecutor {
 
 	public static RaveUsersManager.RaveAccountExistsListener safeExecuteOnSameThread(final String tag, final RaveUsersManager.RaveAccountExistsListener delegate) {
 		final Looper originLooper = Looper.myLooper();
-		return (aBoolean, aBoolean2, raveException) -> call(tag, originLooper, delegate, target -> target.onComplete(aBoolean, aBoolean2, raveException));
+		return (accountExists, hasPassword, raveException) -> call(tag, originLooper, delegate, target -> target.onComplete(accountExists, hasPassword, raveException));
 	}
 
 	public static RaveUsersManager.RaveCustomMetadataListener safeExecuteOnSameThread(final String tag, final RaveUsersManager.RaveCustomMetadataListener delegate) {

@@ -25,7 +25,7 @@ public class FacebookLiveContactsDecorator implements RaveLiveContactsDecorator 
    * list always reports that a sync is needed.
    */
   private static HashSet<String> cachedFBFriendIds = null;
-  private static HashSet<String> hash2 = new HashSet<>();
+  private static HashSet<String> latestFBFriendIds = new HashSet<>();
 
   public FacebookLiveContactsDecorator(Context context) {
   }
@@ -126,12 +126,12 @@ public class FacebookLiveContactsDecorator implements RaveLiveContactsDecorator 
       return false;
     }
 
-    hash2.clear();
+    latestFBFriendIds.clear();
 
     for (int i = 0; i < fbObjects.length(); i++) {
       try {
         JSONObject friendObject = fbObjects.getJSONObject(i);
-        hash2.add(friendObject.getString("id"));
+        latestFBFriendIds.add(friendObject.getString("id"));
       } catch (JSONException e) {
         RaveLog.e(TAG, "Error parsing FB user", e);
       }
@@ -139,12 +139,12 @@ public class FacebookLiveContactsDecorator implements RaveLiveContactsDecorator 
 
     // Mutual containsAll makes this an order-independent set comparison. Duplicate ids collapse,
     // and entries without a readable "id" are skipped.
-    boolean ret = cachedFBFriendIds.containsAll(hash2);
+    boolean ret = cachedFBFriendIds.containsAll(latestFBFriendIds);
     if (!ret) {
       return false;
     }
 
-    ret = hash2.containsAll(cachedFBFriendIds);
+    ret = latestFBFriendIds.containsAll(cachedFBFriendIds);
     if (!ret) {
       return false;
     }
