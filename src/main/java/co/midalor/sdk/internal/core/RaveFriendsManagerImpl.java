@@ -637,7 +637,6 @@ public class RaveFriendsManagerImpl extends RaveCoreRelationshipManager implemen
                             listener.onComplete(null);
                         }
                     });
-                    needsSyncCheck = false;
                     return;
                 } else {
                     // alwaysSync is reused to hold the date check's result, which the block below
