@@ -179,7 +179,7 @@ public class SocialGraph {
             }
             return data(new JSONObject());
         });
-        api.meRoute("GET", "/(followers|following)/([^/]+)/contacts", (r, me) -> {
+        api.meRoute("GET", "/me/(followers|following)/([^/]+)/contacts", (r, me) -> {
             Set<String> found = new LinkedHashSet<>();
             if (r.group(1).equals("following")) {
                 found.addAll(set(following, me + "/" + r.group(2)));

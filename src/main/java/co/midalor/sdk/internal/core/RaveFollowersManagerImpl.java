@@ -250,7 +250,7 @@ public class RaveFollowersManagerImpl extends RaveCoreRelationshipManager implem
     }
 
     private void updateList(String listType, String listKey, RaveCompletionListener completionListener) {
-        String apiPath = "";
+        String apiPath = "/me/";
 
         if (TYPE_FOLLOWER.equals(listType)) {
             apiPath += "followers";
