@@ -45,7 +45,7 @@ public class SignInScreensTest {
     @Test
     public void emailLoginSignsInAndWelcomes() throws Exception {
         Activity activity = ScreenHost.start();
-        signIn().addAccount("ann@example.com", "secret1", "AnnFish");
+        signIn().addAccount("ann@example.com", "sécret€1", "AnnFish");
         bfgRave.sharedInstance().presentSignIn(activity);
         shot("sign-in-hub");
         tap("existing-account-button");
@@ -58,7 +58,7 @@ public class SignInScreensTest {
         shot("email-login-errors");
 
         type("login-email-field", "bob@example.com");
-        type("login-password-field", "secret1");
+        type("login-password-field", "sécret€1");
         tap("sign-in-button");
         await(() -> shows("secondary-email-error"));
         assertFalse(MidaLor.isAuthenticated());

@@ -162,9 +162,9 @@ public class SusiServer {
         HttpPost httppost = new HttpPost(mHost + path);
 
         try {
-            // Without an explicit charset, HttpClient 4 encodes the form as ISO-8859-1. If
-            // building the entity throws, the request is still sent, without a body.
-            httppost.setEntity(new UrlEncodedFormEntity(params));
+            // The form is encoded as UTF-8, as the JSON bodies are. If building the entity
+            // throws, the request is still sent, without a body.
+            httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             // setHeader replaces any Content-Type already on the request.
             httppost.setHeader(CONTENT_TYPE, CONTENT_TYPE_XML);
         } catch (Throwable t) {
