@@ -110,6 +110,8 @@ public class ZendeskContactUsActivity extends AppCompatActivity implements Loadi
 				// ignored so the current attachments stay as they are.
 				if (attachmentHandler != null && !uris.isEmpty())
 				{
+					// Each pick replaces the previous selection rather than adding to it.
+					attachmentHandler.clearAttachments();
 					attachmentHandler.onImagesSelected(uris);
 				}
 			}
@@ -167,8 +169,6 @@ public class ZendeskContactUsActivity extends AppCompatActivity implements Loadi
 				attachmentButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Each pick replaces the previous selection rather than adding to it.
-						attachmentHandler.clearAttachments();
 						photoPickerLauncher.launch(new PickVisualMediaRequest.Builder()
 														.setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE)
 														.build());

@@ -111,6 +111,9 @@ public class SupportDeskTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("photo.png", ((TextView) attachments.getChildAt(0).findViewById(R.id.filename)).getText().toString());
+        // Opening the picker again and closing it without a choice keeps the attachment.
+        form.findViewById(R.id.attachments_button).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
         assertNull(send(form));
         Request ticket = lastTicket();
