@@ -86,10 +86,12 @@ class ZendeskImageAttachmentHandler(private val parent: LoadingIndicatorOwner, p
         imagesLeftToUpload = selectedImages.size
 
         val mainHandler = Handler(Looper.getMainLooper())
+        // The thread works on a copy, as the UI may remove or clear attachments meanwhile.
+        val attachments = selectedImages.toList()
 
         Thread {
             // Blocking work (file I/O) happens here on the background thread
-            val resolvedAttachments = selectedImages.map { attachment ->
+            val resolvedAttachments = attachments.map { attachment ->
                 val file = copyUriToTempFile(attachment.uri, attachment.name)
                 attachment.tempFile?.delete()
                 attachment.tempFile = file
