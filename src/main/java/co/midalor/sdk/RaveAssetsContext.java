@@ -415,18 +415,15 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
     }
 
     /**
-     * Runs off the calling thread. Until it sets the path, hasSkinFolderPath() is false and
-     * lookups use assets only. If the directory is null, the path stays null and the next
-     * configuration change tries again.
+     * Runs before the lookup that called it, so that lookup already sees the skin folder. If the
+     * directory is null, the path stays null and the next configuration change tries again.
      */
     private void initUnzippedSkinFolderPath(final Context context) {
         if (unzippedSkinFolderPath == null) {
-            new Thread(() -> {
-                final String thumbsDirectory = Constants.getSkinDefaultDirectoryPath(context);
-                if (thumbsDirectory != null) {
-                    unzippedSkinFolderPath = thumbsDirectory + File.separator;
-                }
-            }).start();
+            final String thumbsDirectory = Constants.getSkinDefaultDirectoryPath(context);
+            if (thumbsDirectory != null) {
+                unzippedSkinFolderPath = thumbsDirectory + File.separator;
+            }
         }
     }
 
