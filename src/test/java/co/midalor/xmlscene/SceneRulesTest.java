@@ -2,8 +2,10 @@ package co.midalor.xmlscene;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -72,6 +74,17 @@ public class SceneRulesTest {
     }
 
     @Test
+    public void aLinearLayoutStacksEachChildAfterThePreviousOnesSizeEvenWhenItWrapsItsContent() {
+        BuildingResult result = new TestScenes().build(context, "<view layout=\"linear vertical 0\">"
+                + "<label id=\"a\" text=\"First\"/><label id=\"b\" text=\"Second\"/></view>");
+        View first = XMLSceneUtils.findXMLViewById(result.view, "a");
+        int below = ((ViewGroup.MarginLayoutParams) XMLSceneUtils.findXMLViewById(result.view, "b").getLayoutParams()).topMargin;
+        first.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(first.getMeasuredHeight() > 0);
+        assertEquals(first.getMeasuredHeight(), below);
+    }
+
+    @Test
     public void unknownElementsBuildNothingAndUnknownAttributesAreIgnored() {
         BuildingResult result = new TestScenes().build(context, "<view>"
                 + "<mystery id=\"m\"><label id=\"inner\"/></mystery>"
@@ -87,7 +100,7 @@ public class SceneRulesTest {
     @Test
     public void valuesThatDoNotParseAreLeftOutAndABrokenSceneGivesNoBuilder() {
         BuildingResult result = new TestScenes().build(context, "<view layout=\"linear vertical auto\">"
-                + "<label id=\"shadow\" text=\"T\" textShadowOffset=\"2\"/></view>");
+                + "<label id=\"shadow\" text=\"T\" textShadowOffset=\"2\" position=\"5\"/></view>");
         assertEquals(0f, ((TextView) XMLSceneUtils.findXMLViewById(result.view, "shadow")).getShadowDx(), 0f);
 
         TestScenes scenes = new TestScenes();

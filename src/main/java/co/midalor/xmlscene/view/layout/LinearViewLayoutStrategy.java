@@ -207,11 +207,14 @@ public class LinearViewLayoutStrategy implements IViewLayoutStrategy {
         // The previous view's params were set by the preceding call, so they are not null here.
         if (childIndex > 0 && null != previousView) {
             final PCustomLayout.LayoutParams previousLayoutParams = (PCustomLayout.LayoutParams) previousView.getLayoutParams();
-            // The offset uses the previous child's declared size plus its own offset, not its
-            // measured size. Example: height 100 and topMargin 20 with margins 10 give topMargin
-            // 130.
-            topRange = previousLayoutParams.height + previousLayoutParams.topMargin;
-            leftRange = previousLayoutParams.width + previousLayoutParams.leftMargin;
+            // The offset uses the previous child's declared size plus its own offset. Example:
+            // height 100 and topMargin 20 with margins 10 give topMargin 130. A size that is not
+            // declared (WRAP_CONTENT or MATCH_PARENT) is measured from the content instead.
+            if (previousLayoutParams.height < 0 || previousLayoutParams.width < 0) {
+                previousView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            }
+            topRange = (previousLayoutParams.height < 0 ? previousView.getMeasuredHeight() : previousLayoutParams.height) + previousLayoutParams.topMargin;
+            leftRange = (previousLayoutParams.width < 0 ? previousView.getMeasuredWidth() : previousLayoutParams.width) + previousLayoutParams.leftMargin;
         }
 
         if (isVertical) {
